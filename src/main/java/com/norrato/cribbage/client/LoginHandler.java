@@ -1,0 +1,10 @@
+package com.norrato.cribbage.client;
+
+/**
+ * Login outcome callbacks; loginFailed receives the failure message.
+ */
+public interface LoginHandler extends BaseHandler {
+    void loggedIn();
+
+    void loginFailed(String m);
+}
