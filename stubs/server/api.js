@@ -17,8 +17,9 @@ function dec(v) {
   if (v == null) return '';
   try { return decodeURIComponent(v.replace(/\+/g, ' ')); } catch (e) { return v; }
 }
+const EMAIL = /^[^@\s|]+@[^@\s|]+\.[^@\s|]+$/;
 const int = v => parseInt(v, 10) || 0;
-const day = ms => new Date(ms || Date.now()).toISOString().slice(0, 10);
+const day = () => { const d = new Date(); return new Date(d - d.getTimezoneOffset() * 60000).toISOString().slice(0, 10); };
 
 // A solid-colour PNG (RGB), the placeholder for custom avatars and the promo banner.
 const crcTable = Array.from({ length: 256 }, (_, n) => {
@@ -64,7 +65,7 @@ const M = {
     const name = dec(b.name), password = dec(b.password), email = dec(b.email);
     if (!p) return 'FAILED|1';
     if (!state.validName(name) || state.nameTaken(name, p.id)) return 'FAILED|2';
-    if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(email)) return 'FAILED|3';
+    if (!EMAIL.test(email)) return 'FAILED|3';
     if (password.length < 3) return 'FAILED|1';
     // A registered player registering another name gets a new account on the same device.
     if (p.registered && p.name.toLowerCase() !== name.toLowerCase()) p = state.create(0, p.deviceId, p.avatarId);
@@ -74,7 +75,7 @@ const M = {
   transRegister(q, b) {           // log in to an existing account on this device
     const p = state.byName(dec(b.name));
     if (!p || !p.registered || !state.passOk(p, dec(b.password))) return 'FAILED|1';
-    p.deviceId = dec(b.simSerial) || p.deviceId;
+    if (b.simSerial) Object.assign(p, { deviceId: dec(b.simSerial), devAt: Date.now() });
     return `Processed|${p.id}|${p.name}|${p.avatarId}|${p.email}|2`;
   },
   resetPass(q, b) {               // name is sent raw; without it, the player id
@@ -122,17 +123,13 @@ const M = {
   updPlayer(q, b) {
     const p = state.get(b.playerId || q.playerId, true);
     if (!p) return 'FAILED|1';
-    if (b.email != null) {
-      const email = dec(b.email);
-      if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(email) || (p.registered && !state.passOk(p, dec(b.pass)))) return 'FAILED|3';
-      p.email = email;
-    }
-    if (b.fn != null) {
-      const a = {};
-      for (const k of ['fn', 'ln', 'a1', 'ci', 'zp', 'st', 'cc']) a[k] = dec(b[k]);
-      if (!a.fn || !a.ln || !a.a1 || !a.cc) return 'FAILED|7';
-      p.address = a;
-    }
+    const email = dec(b.email), a = {};
+    for (const k of ['fn', 'ln', 'a1', 'ci', 'zp', 'st', 'cc']) a[k] = dec(b[k]);
+    if (b.email != null && (!EMAIL.test(email)
+      || (p.registered && !state.passOk(p, dec(b.pass))))) return 'FAILED|3';
+    if (b.fn != null && (!a.fn || !a.ln || !a.a1 || !a.cc)) return 'FAILED|7';
+    if (b.email != null) p.email = email;
+    if (b.fn != null) p.address = a;
     if (q.avatarId != null) p.avatarId = int(q.avatarId);
     p.customAvatar = b.customAvatar === '1';
     p.caid = p.customAvatar ? dec(b.caid) : '';

@@ -10,7 +10,7 @@ function create(id, deviceId, avatarId) {
   nextId = Math.max(nextId, id + 1);
   const p = {
     id, name: '', password: '', tempPassword: '', email: '', registered: false,
-    deviceId: deviceId || '', avatarId: avatarId || 0, customAvatar: false, caid: '', address: null,
+    deviceId: deviceId || '', devAt: Date.now(), avatarId: avatarId || 0, customAvatar: false, caid: '', address: null,
     stats: [],          // finished games: {opponentType, won, score, ..., dt, GUID}
     unfinished: [],     // {type (0 game started, 1 game ended), dt, GUID}
     achievements: {},   // achievementId -> {count, first, last}
@@ -33,7 +33,9 @@ function get(id, orCreate) {
 }
 
 const find = f => { for (const p of players.values()) if (f(p)) return p; return null; };
-const byDevice = dev => dev ? find(p => p.deviceId === dev) : null;
+// The player last placed on a device (created there, or logged in there with transRegister).
+const byDevice = dev => [...players.values()].filter(p => dev && p.deviceId === dev)
+  .reduce((a, p) => !a || p.devAt >= a.devAt ? p : a, null);
 const byName = name => name ? find(p => p.name.toLowerCase() === name.toLowerCase()) : null;
 const validName = name => /^[0-9a-zA-Z]{3,9}$/.test(name || '') && name.toLowerCase() !== 'anonymous';
 const nameTaken = (name, id) => { const o = byName(name); return !!o && o.id !== id; };
