@@ -48,11 +48,13 @@ public class CardHand {
 	
 	/**
 	 * Non-null cards must come first and number at most 8, because each is stored at its own index
-	 * while only the count is kept. Old flags and the slots past the input are not cleared.
+	 * while only the count is kept. Earlier cards and selections are cleared; visibility flags are kept.
 	 */
 	public void setCards(Card[] cards, boolean sort) {
 		cardCount=0;
 		selectedCount=0;
+		this.cards=new Card[8];
+		this.selected=new boolean[8];
 		for (int i=0;i<cards.length;i++) {
 			if (cards[i] != null) {
 				// Each card is copied by ordinal, so the hand never shares Card objects with the

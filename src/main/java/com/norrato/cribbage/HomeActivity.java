@@ -15,8 +15,11 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -44,6 +47,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -96,7 +100,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -368,7 +371,7 @@ public class HomeActivity extends BaseActivity {
 	        log2("App Link Referral: " + byRef + " username: " + byUsername + " referralGuid:" + refHash);
 	        
 	        String hasNotified = prefs.getString("HAS_NOTIFIED_APP_INVITE", "|");
-			if (!hasNotified.contains("|" + refHash + "|") && byRef != null && byUsername != null) {
+			if (!hasNotified.contains("|" + refHash + "|") && byRef != null && byRef.matches("\\d{1,9}") && byUsername != null) {
 		        
 		        byUsername = byUsername.trim();
 				
@@ -706,7 +709,7 @@ public class HomeActivity extends BaseActivity {
 	        if (this.copyrightView != null) {
 		    	Calendar curCal = Calendar.getInstance();
 
-		    	String calendarYear = curCal.getDisplayName(Calendar.YEAR, Calendar.SHORT, Locale.getDefault());
+		    	String calendarYear = String.valueOf(curCal.get(Calendar.YEAR));
 		    	if (calendarYear == null) {
 		    		calendarYear = "2018";
 		    	}
@@ -883,10 +886,60 @@ public class HomeActivity extends BaseActivity {
 	        brut.setSpan(new StyleSpan(Typeface.BOLD), 0, brut.length(), 0);
 	        SpannableString remember = new SpannableString("Remember My Choice");
 	        final float scale = getResources().getDisplayMetrics().density;
-			final CheckableArrayAdapter adapter = new CheckableArrayAdapter(this, R.layout.difficulty_listitem, R.id.difficulty_text1,
-				new SpannableString[] {std, chal, brut, remember}, scale,
-		        new int[] {R.drawable.coin_eagle, R.drawable.coin_doubleeagle, R.drawable.coin_dragon}
-		    );
+	        final int[] iconResIds = new int[] {R.drawable.coin_eagle, R.drawable.coin_doubleeagle, R.drawable.coin_dragon};
+			/*
+			 * Only the last row carries the check box. Every other row shows the icon from iconResIds at its
+			 * own position, so the array needs an entry for each row but the last.
+			 */
+			final CheckableArrayAdapter<SpannableString> adapter = new CheckableArrayAdapter<SpannableString>(this, R.layout.difficulty_listitem, R.id.difficulty_text1,
+				new SpannableString[] {std, chal, brut, remember}) {
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent)
+				{
+					View goodView = super.getView(position, convertView, parent);
+					TextView counter = (TextView)goodView.findViewById(R.id.difficulty_text1);
+					CheckBox cb = (CheckBox)goodView.findViewById(R.id.difficulty_check1);
+					if( position + 1 == getCount() )
+					{
+						cb.setVisibility(View.VISIBLE);
+						cb.setChecked(checkBoxSelected);
+						// Records the check box state on the adapter so that rebinding the last row shows it again.
+						cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+							@Override
+							public void onCheckedChanged(CompoundButton buttonview, boolean ischecked)
+							{
+								checkBoxSelected = ischecked;
+							}
+						});
+						// Listeners are attached on every bind because a recycled row may have held another
+						// position.
+						// Tapping the row's text toggles the same flag that the check box sets.
+						counter.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v)
+							{
+								toggleCheckBoxSelected();
+							}
+						});
+					} else
+					{
+						cb.setVisibility(View.GONE);
+						counter.setOnClickListener(null);
+						counter.setClickable(false);
+						// Icons are 50dp rounded to whole pixels: density 1.5 gives 75 px and density 2.0
+						// gives 100 px. The 10dp padding gives 15 px at density 1.5.
+						int size = (int)(50F * scale + 0.5F);
+						Drawable icon = HomeActivity.this.getResources().getDrawable(iconResIds[position]);
+						// The drawable must be a BitmapDrawable for this cast to succeed.
+						Bitmap bitmap = ((BitmapDrawable)icon).getBitmap();
+						bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
+						icon = new BitmapDrawable(HomeActivity.this.getResources(), bitmap);
+						counter.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+						counter.setCompoundDrawablePadding((int)(10F * scale + 0.5F));
+					}
+					return goodView;
+				}
+			};
 			
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setTitle("Select Difficulty");
@@ -1216,7 +1269,7 @@ public class HomeActivity extends BaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 			builder.setTitle("Registration Required");
-			builder.setMessage("An online account is required to play mulitplayer games.\n\nPlease complete registration or Login with Facebook.");
+			builder.setMessage("An online account is required to play multiplayer games.\n\nPlease complete registration or Login with Facebook.");
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showRegistrationDialog(false);
@@ -2144,7 +2197,7 @@ public class HomeActivity extends BaseActivity {
 		public void launchGamesList(long gamesPlayedToday, double gold) {
 			CribbageApp app = (CribbageApp) getApplicationContext();
 			app.setConnection(connection);
-			app.setGamesPlayedToday(gamesPlayedToday >= 0 ? this.gamesPlayedToday : gamesPlayedToday);
+			app.setGamesPlayedToday(gamesPlayedToday >= 0 ? gamesPlayedToday : this.gamesPlayedToday);
 			app.setGold(gold);
 			app.setOnlineVersion(this.onlineVersion);
 			
@@ -2614,7 +2667,7 @@ public class HomeActivity extends BaseActivity {
 	private Dialog createIncompatibleServerDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Unable to Connect");
-		builder.setMessage("This version of the game is not compatible with the current server your trying to connect to.\n\nThe server will be upgraded, please try again later.");
+		builder.setMessage("This version of the game is not compatible with the current server you're trying to connect to.\n\nThe server will be upgraded, please try again later.");
 			
 		builder.setPositiveButton("OK", null);
 		return builder.create();
@@ -2965,6 +3018,7 @@ public class HomeActivity extends BaseActivity {
 				        	this.loginAttempted = true;
 				        	try {
 					        	log("LoginTask - Attempting a login...");
+					        	connection.setLoginHandler(this);
 					        	connection.login();
 					        	
 		       			} catch (Exception e) {

@@ -67,14 +67,14 @@ public class PlayerUpdateTask extends AsyncTask<Player, Integer, Integer> {
 
         String jsonImageId = null;
         if (customAvatar && player.getCustomAvatarImage()!=null && player.getCustomAvatarImage().isEnabled()) {
-            jsonImageId = ah.toHex(player.getCustomAvatarImage().getId());
+            jsonImageId = CryptoUtils.toHex(player.getCustomAvatarImage().getId());
         }
 
         logMessage("Uploading player data to server...");
 
         HttpURLConnection urlConnection = null;
         try {
-            String urlParams = "playerId=" + playerId + "&avatarId=" + avatarId + "&sig=" + ah.encrypt("Crib" + serial, serial);
+            String urlParams = "playerId=" + playerId + "&avatarId=" + avatarId + "&sig=" + CryptoUtils.encrypt("Crib" + serial, serial);
             urlPostData = "playerId=" + playerId;
 
             // Change Email info to update in the users profile

@@ -211,7 +211,7 @@ public class PromoTask extends AsyncTask<Void, Void, PromoInfo> {
 	    			promo=null;
 	    		}
 			}
-	    	catch (IOException e) {
+	    	catch (Exception e) {
 	    		e.printStackTrace();
 			}
 	    }

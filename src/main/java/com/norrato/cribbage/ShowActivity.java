@@ -190,7 +190,7 @@ public class ShowActivity extends BaseActivity {
 			for (Score cbScore : scores){
 				TableRow tr = new TableRow(this);
 				
-				Card []cards = Hand.sortCards(cbScore.getCards());
+				Card []cards = Hand.sortCards(cbScore.getCards().clone());
 				
 				LinearLayout lltmp = new LinearLayout(this);
 				

@@ -294,6 +294,7 @@ public class ShowGameOverActivity extends BaseActivity
 		if (scoreImproved)
 		{
 			message = message + "\nYour score improved, earning +10 Achievement Points!";
+			scoreImproved = false;
 		}
 		
 		messageText.setText(message);

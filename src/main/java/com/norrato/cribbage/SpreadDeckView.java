@@ -143,10 +143,8 @@ public class SpreadDeckView extends ImageView {
 		if (doubleCardWidth == 0)
 			doubleCardWidth = cardBitmap.getWidth();
 
-		// This is integer division done before the float assignment, so the fraction is dropped.
-		// With vw 480 and width 71, 409 / 52 gives 7, not 7.87. A cardsAvailable of 0 throws
-		// ArithmeticException.
-		float offsetX = (vw - doubleCardWidth) / cardsAvailable;
+		// With vw 480 and width 71, 409 / 52 gives 7.87. cardsAvailable must be above 0.
+		float offsetX = (vw - doubleCardWidth) / (float) cardsAvailable;
 		
 		// Keeps the spacing from the last draw for callers.
 		lastOffsetX = offsetX;

@@ -33,9 +33,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public class AchievementWorker extends Thread {
     /**
      * Created on the worker thread inside run(), so it stays null until the thread has started and
-     * prepared its Looper. Messages sent before then are dropped by sendMessage.
+     * prepared its Looper. sendMessage waits up to a second for it, then drops the message.
      */
-    private Handler childHandler;
+    private volatile Handler childHandler;
     private Context context;
     private Handler resultHandler;
     /**
@@ -53,6 +53,7 @@ public class AchievementWorker extends Thread {
         childHandler = new Handler() {
             public void handleMessage(Message msg) {
                 messageLock.lock();
+                try {
                 ArrayList<Achievement> achievements = null;
                 // Each message code has its own fixed layout for this array, matching the packing
                 // in the queue methods below. Codes 3 and 5 carry null, and their cases never read
@@ -170,8 +171,11 @@ public class AchievementWorker extends Thread {
                     }
                 }
 
-                // Reached only when handling completes normally.
-                messageLock.unlock();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    messageLock.unlock();
+                }
             }
         };
         // Blocks until quit() stops the Looper.
@@ -846,6 +850,13 @@ public class AchievementWorker extends Thread {
         Message msg = new Message();
         msg.what = msgId;
         msg.obj = data;
+        for (int i = 0; childHandler == null && isAlive() && i < 100; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         if (childHandler != null) {
             childHandler.sendMessage(msg);
         } else

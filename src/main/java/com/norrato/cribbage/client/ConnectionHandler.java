@@ -244,11 +244,11 @@ public class ConnectionHandler implements NodeClientListener {
             Log.d("CribbagePro_Connection", "disconnect() with isConnected:" + isConnected());
         }
 
-        // forceClientDisconnect is set before the disconnect message goes out, so the later
-        // peer-state change is not reported as a timeout.
+        // forceClientDisconnect is set once the disconnect message has gone out (send needs the
+        // link up) and before the socket closes, so the peer-state change is not reported as a timeout.
         if (isConnected()) {
-            forceClientDisconnect = true;
             this.sendDisconnect();
+            forceClientDisconnect = true;
             this.doDisconnect();
         } else {
             this.doDisconnect();

@@ -49,6 +49,8 @@ public class Hand implements Serializable
 	public Hand(Hand other)
 	{
 		scored = other.scored;
+		handScore = other.handScore;
+		dealer = other.dealer;
 		manuallyScored = other.manuallyScored;
 		scoreRequested = other.scoreRequested;
 		isCrib = other.isCrib;

@@ -23,4 +23,24 @@ public class PrivateMessage {
 		this.status = status;
 		this.sent = sent;
 	}
+
+	public long getId() {
+		return id;
+	}
+
+	public long getFromPlayerId() {
+		return fromPlayerId;
+	}
+
+	public String getFromName() {
+		return fromName;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public int getStatus() {
+		return status;
+	}
 }

@@ -1,0 +1,1200 @@
+package com.norrato.cribbage;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.norrato.cribbage.achievements.Achievement;
+import com.norrato.cribbage.achievements.AchievementWorker;
+import com.norrato.cribbage.model.Card;
+import com.norrato.cribbage.model.Deck;
+import com.norrato.cribbage.model.Difficulty;
+import com.norrato.cribbage.model.Hand;
+import com.norrato.cribbage.model.OpponentType;
+import com.norrato.cribbage.model.Play;
+import com.norrato.cribbage.model.Score;
+import com.norrato.cribbage.model.Stat;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Random;
+
+/**
+ * The game screen: a game against the computer. It runs as a HomeActivity in that class's "from
+ * game activity" mode, which reads the game preferences for it and gives it insertUnfinStat.
+ * As in the engine, "my" and P0 are the computer, "your" and P1 the player.
+ */
+public class CribbagePro extends HomeActivity {
+	public static final int[] avatarResIds = {R.drawable.ava_00, R.drawable.ava_01, R.drawable.ava_02, R.drawable.ava_03,
+			R.drawable.ava_04, R.drawable.ava_05, R.drawable.ava_06, R.drawable.ava_07, R.drawable.ava_08, R.drawable.ava_09,
+			R.drawable.ava_10, R.drawable.ava_11, R.drawable.ava_12, R.drawable.ava_13, R.drawable.ava_14, R.drawable.ava_15};
+	public static final int[] avatarResIdsAlt = avatarResIds;
+
+	public enum GameEventType {AUTO_PEG, MANUAL_PEG}
+
+	public enum ScoreEventType {HAND, CRIB, PLAY_PEG}
+
+	// the saves.state values; HomeActivity offers a save to resume from STATE_DISCARD on
+	private static final int STATE_CUT_FOR_DEAL = 1, STATE_DEAL = 2, STATE_DISCARD = 3, STATE_CUT = 4, STATE_PLAY = 5,
+			STATE_SHOW = 6, STATE_GAME_OVER = 7;
+	// flags (saves.actionState, with showStep * 16)
+	private static final int PLAYER_TURN = 1, PLAYER_LAST = 2, CLAIM = 4, COUNTED = 8;
+	private static final int REQUEST_GAME_OVER = 4700;
+	private static final String[] HELP = {null,
+			"Cut for the deal: tap the deck. The lower card deals first, and the dealer owns the crib.",
+			null,
+			"Tap two cards to lay away to the crib, then press Discard.",
+			"The pone cuts the deck for the starter. A jack there gives the dealer 2 for his heels.",
+			"The play: lay a card in turn keeping the count at 31 or under. 15 or 31 pegs 2, a pair 2, three of a kind 6, "
+					+ "four 12, a run 1 a card. If you cannot play, press Go; the last to play pegs 1 for the go or the last card.",
+			"The show: pone's hand, then the dealer's, then the crib, each with the starter. Fifteens 2, pairs 2, runs 1 a card, "
+					+ "flush 4 or 5, the jack of the starter's suit 1. Press Show for the count, OK to go on. First to 121 wins; "
+					+ "the loser under 91 is skunked, under 61 double skunked."};
+
+	private Difficulty difficulty;
+	private OpponentType oppType;
+	private boolean tutorial, gameAutoCount, gameMug, compDeals, firstDealerComp, replayGame, scoreImproved, gameOverShown,
+			deckWanted, lastWon;
+	private int state, showStep, flags, claimMax, dealNum, cutPosition, numPlayed, countStart, helpShown;
+	private int highPeg, highHand, count28, count29, lastFinalScore = -1;
+	private final int[] dealPeg = new int[2], dealHands = new int[2];	// [0] computer, [1] player
+	private final Deck deck = new Deck();
+	private final Random random = new Random();
+	private Card[] compSix, playerSix, compDiscards, playerDiscards;
+	private final Card[] played = new Card[8];
+	private Card starter, forDealPlayer, forDealComp;
+	private Hand playerHand, compHand, crib;
+	private Play play;
+	private ArrayList<String> replayDecks;
+	private String p0Text = "", p1Text = "", message = "";
+
+	private CardHand playerCards, compCards, tableCards;
+	private ScoreBoard scoreBoard;
+	private SpreadDeckView deckView;
+	private BoardImage boardImage;
+	private ImageView cutView;
+	private View[] pegs;
+	private TextView p0NameText, p1NameText, p0PlayText, p1PlayText, countText, messageView, helpOverlay;
+	private EditText countEdit;
+	private Button actionButton, showButton;
+	private int cardBackResId;
+	private AchievementWorker worker;
+	private final Handler timer = new Handler();
+	private final Handler uiHandler = new Handler() {
+		@SuppressWarnings("unchecked")
+		public void handleMessage(Message msg) {
+			if (msg.what == 38) {
+				for (Achievement a : (ArrayList<Achievement>) ((Object[]) msg.obj)[0]) {
+					Toast.makeText(getApplicationContext(), "Achievement earned: " + a.getName(CribbagePro.this) + " (+"
+							+ a.getPoints(CribbagePro.this) + " points)", Toast.LENGTH_LONG).show();
+				}
+				sound(9);
+			}
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		Bundle bundle = savedInstanceState != null ? savedInstanceState : new Bundle();
+		bundle.putBoolean("FROM_GAME_ACTIVITY", true);
+		super.onCreate(bundle);
+		setContentView(R.layout.game);
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		String diff = getIntent().getStringExtra("diff");
+		if (diff == null) {
+			diff = prefs.getString("difficulty_preference", "1");
+		}
+		difficulty = "0".equals(diff) ? Difficulty.STANDARD : "1".equals(diff) ? Difficulty.CHALLENGING : Difficulty.BRUTAL;
+		tutorial = getIntent().getBooleanExtra("show_game_help_overlay", false);
+		findGameViews(prefs);
+
+		worker = new AchievementWorker();
+		worker.start();
+		worker.init(getApplicationContext(), uiHandler);
+
+		final boolean load = "load".equals(getIntent().getStringExtra("method")) || savedInstanceState != null;
+		// HomeActivity reads the game preferences in onStart, so the game begins after it
+		timer.post(new Runnable() {
+			public void run() {
+				if (!load || !loadGame()) {
+					newGame(false);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (state != 0) {
+			proceed();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		timer.removeCallbacksAndMessages(null);
+		saveGame();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.removeCallbacksAndMessages(null);
+		worker.quit();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != REQUEST_GAME_OVER) {
+			return;
+		}
+		if (resultCode == 4749) {
+			newGame(true);
+			return;
+		}
+		if (resultCode == 4747) {
+			Intent share = new Intent(Intent.ACTION_SEND);
+			share.setType("text/plain");
+			share.putExtra(Intent.EXTRA_TEXT, message + " Cribbage, final score " + scoreBoard.getYourScore() + " to "
+					+ scoreBoard.getMyScore() + ".");
+			startActivity(Intent.createChooser(share, "Share"));
+		}
+		finish();
+	}
+
+	private void findGameViews(SharedPreferences prefs) {
+		playerCards = new CardHand(findViewById(R.id.playerCard1), cardViews("playerCard", 6));
+		compCards = new CardHand(findViewById(R.id.oppCard1), cardViews("oppCard", 6));
+		tableCards = new CardHand(findViewById(R.id.playCard1), cardViews("playCard", 8));
+		for (int i = 0; i < 6; i++) {
+			final int index = i;
+			playerCards.getCardsViews()[i].setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					onPlayerCard(index);
+				}
+			});
+		}
+		p0NameText = (TextView) findViewById(R.id.p0NameText);
+		p1NameText = (TextView) findViewById(R.id.p1NameText);
+		p0PlayText = (TextView) findViewById(R.id.p0PlayText);
+		p1PlayText = (TextView) findViewById(R.id.p1PlayText);
+		countText = (TextView) findViewById(R.id.countText);
+		messageView = (TextView) findViewById(R.id.gameMessage);
+		helpOverlay = (TextView) findViewById(R.id.helpOverlay);
+		countEdit = (EditText) findViewById(R.id.countEdit);
+		cutView = (ImageView) findViewById(R.id.cutCard);
+		scoreBoard = new ScoreBoard((TextView) findViewById(R.id.p0ScoreText), (TextView) findViewById(R.id.p1ScoreText));
+		pegs = new View[] {findViewById(R.id.pegP0Last), findViewById(R.id.pegP1Last), findViewById(R.id.pegP0),
+				findViewById(R.id.pegP1)};
+		boardImage = (BoardImage) findViewById(R.id.boardImage);
+		boardImage.setOnSizeChangedListener(new BoardImage.OnSizeChangedListener() {
+			public void onSizeChanged(int w, int h) {
+				placePegs();
+			}
+		});
+		deckView = (SpreadDeckView) findViewById(R.id.deckView);
+		deckView.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					int n = deckView.getCardsAvailable();
+					float offset = deckView.getLastOffsetX();
+					int pos = offset > 0 ? (int) ((event.getX() - 1) / offset) : (int) (event.getX() * n / v.getWidth());
+					onDeckCut(Math.max(0, Math.min(n - 1, pos)));
+				}
+				return true;
+			}
+		});
+		actionButton = (Button) findViewById(R.id.actionButton);
+		actionButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				onAction();
+			}
+		});
+		showButton = (Button) findViewById(R.id.showButton);
+		showButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(CribbagePro.this, ShowActivity.class);
+				intent.putExtra("hand", showHand());
+				startActivity(intent);
+			}
+		});
+		helpOverlay.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				helpOverlay.setVisibility(View.GONE);
+			}
+		});
+
+		// card back (CardPreference keeps a position 0-7), board and background styles
+		int back;
+		try {
+			back = prefs.getInt("card_preference", 0);
+		} catch (ClassCastException ex) {
+			back = styleIndex(prefs, "card_preference", 8);
+		}
+		cardBackResId = new int[] {R.drawable.card1, R.drawable.card2, R.drawable.card3, R.drawable.card4, R.drawable.card5,
+				R.drawable.card6, R.drawable.card7, R.drawable.card8}[back >= 0 && back < 8 ? back : 0];
+		deckView.setCardBackPreference(cardBackResId);
+		boardImage.setImageResource(new int[] {R.drawable.board1, R.drawable.board2, R.drawable.board3, R.drawable.board4}
+				[styleIndex(prefs, "board_preference", 4)]);
+		findViewById(R.id.gameRoot).setBackgroundResource(new int[] {R.drawable.background1, R.drawable.background2,
+				R.drawable.background3, R.drawable.background4}[styleIndex(prefs, "background_preference", 4)]);
+	}
+
+	private static int styleIndex(SharedPreferences prefs, String key, int count) {
+		try {
+			int i = Integer.parseInt(prefs.getString(key, "0"));
+			return i >= 0 && i < count ? i : 0;
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+
+	private ImageView[] cardViews(String name, int count) {
+		ImageView[] views = new ImageView[count];
+		for (int i = 0; i < count; i++) {
+			views[i] = (ImageView) findViewById(getResources().getIdentifier(name + (i + 1), "id", getPackageName()));
+		}
+		return views;
+	}
+
+	// ---- the game, step by step ----
+
+	private void newGame(boolean replay) {
+		timer.removeCallbacksAndMessages(null);
+		oppType = OpponentType.values()[difficulty.ordinal()];
+		replayGame = replay;
+		replayDecks = replay ? readReplay(null) : null;
+		if (!replay) {
+			worker.clearGameReplayDB();
+		}
+		gameAutoCount = autoCount;
+		gameMug = mugEnabled;
+		scoreBoard.reset();
+		dealNum = -1;
+		highPeg = highHand = count28 = count29 = 0;
+		scoreImproved = gameOverShown = false;
+		clearDeal();
+		insertUnfinStat(true);
+		if (!gameAutoCount && !ignoreManualCountWarning) {
+			new AlertDialog.Builder(this).setTitle("Manual Counting")
+					.setMessage("Manual counting is on: enter the points of each card you play and of your hand and crib. "
+							+ "Points you miss are lost" + (gameMug ? ", and the computer takes them (muggins)." : "."))
+					.setPositiveButton("OK", null)
+					.setNeutralButton("Don't Show Again", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit()
+									.putBoolean("ignoreManualCountWarning_preference", true).apply();
+						}
+					}).show();
+		}
+		if (replay) {
+			compDeals = firstDealerComp;
+			dealHand();
+		} else {
+			cutForDeal();
+		}
+		saveGame();
+	}
+
+	private void cutForDeal() {
+		state = STATE_CUT_FOR_DEAL;
+		forDealPlayer = null;
+		deck.setNewDeck();
+		deck.shuffle(this, true);
+		proceed();
+	}
+
+	private void clearDeal() {
+		numPlayed = countStart = flags = showStep = claimMax = 0;
+		cutPosition = -1;
+		starter = null;
+		play = null;
+		playerHand = compHand = crib = null;
+		compDiscards = playerDiscards = null;
+		dealPeg[0] = dealPeg[1] = dealHands[0] = dealHands[1] = 0;
+		p0Text = p1Text = "";
+	}
+
+	private void onDeckCut(int pos) {
+		if (state == STATE_CUT_FOR_DEAL && forDealPlayer == null) {
+			forDealPlayer = deck.pullCardAtIndex(pos);
+			int other = 1 + random.nextInt(51);
+			forDealComp = deck.pullCardAtIndex(other);
+			deckView.setHiddenCardPosition(pos);
+			deckView.setSecondHiddenCardPosition(other == pos ? 0 : other);
+			if (forDealPlayer.getType() == forDealComp.getType()) {
+				message = "You cut " + forDealPlayer + ", the computer " + forDealComp + ": a tie, cut again.";
+			} else {
+				compDeals = forDealComp.getType() < forDealPlayer.getType();
+				firstDealerComp = compDeals;
+				message = "You cut " + forDealPlayer + ", the computer " + forDealComp + ": "
+						+ (compDeals ? "the computer deals." : "you deal.");
+			}
+			proceed();
+		} else if (state == STATE_CUT && deckWanted) {
+			cutStarter(pos);
+		}
+	}
+
+	private void dealHand() {
+		dealNum++;
+		if (replayDecks != null && dealNum < replayDecks.size()) {
+			// the same deal again; its deck was kept with the starter at index 12
+			deck.setNewDeck(CryptoUtils.toByte(replayDecks.get(dealNum)), true);
+		} else {
+			deck.setNewDeck();
+			deck.shuffle(this, true);
+		}
+		clearDeal();
+		playerSix = new Card[6];
+		compSix = new Card[6];
+		for (int i = 0; i < 12; i++) {
+			// the pone gets the first card
+			if ((i % 2 == 0) == compDeals) {
+				playerSix[i / 2] = deck.nextCard();
+			} else {
+				compSix[i / 2] = deck.nextCard();
+			}
+		}
+		showDealt();
+		state = STATE_DEAL;
+		message = compDeals ? "The computer deals." : "You deal.";
+		sound(3);
+		int[] from = new int[2];
+		cutView.getLocationInWindow(from);
+		for (int i = 0; i < 12; i++) {
+			ImageView view = ((i % 2 == 0) == compDeals ? playerCards : compCards).getCardsViews()[i / 2];
+			int[] to = new int[2];
+			view.getLocationInWindow(to);
+			DealTranslateAnimation a = new DealTranslateAnimation(Animation.ABSOLUTE, from[0] - to[0], Animation.ABSOLUTE, 0,
+					Animation.ABSOLUTE, from[1] - to[1], Animation.ABSOLUTE, 0);
+			a.setDuration(dealMs());
+			a.setStartOffset(i * dealMs());
+			a.setDestinationImageView(view);
+			a.setLastCard(i == 11);
+			view.startAnimation(a);
+		}
+		proceed();
+	}
+
+	private void showDealt() {
+		playerCards.setCards(playerSix, true);
+		playerCards.setAllVisible(true);
+		compCards.setCards(compSix, false);
+		compCards.setAllVisible(true);
+		compCards.setAllOverturned(true);
+	}
+
+	/** The player's two cards to the crib; the computer lays away its own. */
+	private void discard(Card[] two) {
+		playerDiscards = two;
+		Card[] kept = new Card[4];
+		int k = 0;
+		for (Card c : playerSix) {
+			if (!c.equals(two[0]) && !c.equals(two[1])) {
+				kept[k++] = c;
+			}
+		}
+		compDiscards = new Card[2];
+		compHand = Hand.selectDiscards(compSix, compDiscards, difficulty, compDeals);
+		makeHands(kept);
+		state = STATE_CUT;
+		message = "";
+		proceed();
+	}
+
+	private void makeHands(Card[] kept) {
+		playerHand = new Hand();
+		playerHand.setCards(kept);
+		playerHand.setDealer(!compDeals);
+		compHand.setDealer(compDeals);
+		crib = new Hand();
+		crib.setCards(new Card[] {playerDiscards[0], playerDiscards[1], compDiscards[0], compDiscards[1]});
+		crib.setCrib(true);
+		crib.setDealer(true);
+		playerCards.setCards(kept, true);
+		playerCards.setAllVisible(true);
+		compCards.setCards(Arrays.copyOf(compHand.getCards(), 4), false);
+		compCards.setAllVisible(true);
+		compCards.setAllOverturned(true);
+	}
+
+	/** The starter, cut at pos of the cards left (the pone's cut); his heels; then the play. */
+	private void cutStarter(int pos) {
+		cutPosition = pos;
+		starter = deck.isPreventShuffling() ? deck.nextCard() : deck.pullCardAtIndex(deck.getTopCard() + pos);
+		playerHand.setCut(starter);
+		compHand.setCut(starter);
+		crib.setCut(starter);
+		worker.saveDeckForReplay(deck.toHexString(), compDeals ? 1 : 0);
+		worker.setCutPositionForLastReplayDeck(compDeals ? pos : 0, compDeals ? 0 : pos);
+		play = new Play(compHand, compDiscards, difficulty);
+		state = STATE_PLAY;
+		flags = compDeals ? PLAYER_TURN : 0;
+		message = (compDeals ? "You cut " : "The computer cuts ") + starter + ".";
+		if (starter.getType() == Card.JACK) {
+			message += " His heels: 2 for the dealer.";
+			if (peg(!compDeals, 2, true)) {
+				return;
+			}
+		}
+		proceed();
+	}
+
+	private void playCard(boolean byPlayer, Card c) {
+		Score[] scores = byPlayer ? play.opponentPlay(c) : play.myPlay(c);
+		int points = play.getTotalScore(scores);
+		played[numPlayed++] = c;
+		(byPlayer ? playerCards : compCards).setCardVisible(c, false);
+		flags = byPlayer ? (flags | PLAYER_LAST) & ~PLAYER_TURN : (flags & ~PLAYER_LAST) | PLAYER_TURN;
+		String text = c.toString();
+		for (Score s : scores) {
+			text += ", " + s.getDescription();
+		}
+		if (cardSoundEnabled) {
+			sound(7);
+		}
+		if (byPlayer && !gameAutoCount) {
+			// manual counting: the player pegs this card's points
+			p1Text = c.toString();
+			claimMax = points;
+			flags |= CLAIM;
+		} else {
+			if (byPlayer) {
+				p1Text = text;
+			} else {
+				p0Text = text;
+			}
+			if (points > 0) {
+				if (byPlayer) {
+					worker.checkUserAutoPeg(GameEventType.AUTO_PEG, ScoreEventType.PLAY_PEG, oppType, points, scores, 0);
+				}
+				if (peg(byPlayer, points, true)) {
+					return;
+				}
+			}
+		}
+		proceed();
+	}
+
+	private void sayGo(boolean byPlayer) {
+		if (!legal(byPlayer ? playerCards : compCards, true).isEmpty()) {
+			if (byPlayer) {
+				p1Text = "Go";
+			} else {
+				p0Text = "Go";
+			}
+		}
+		flags = byPlayer ? flags & ~PLAYER_TURN : flags | PLAYER_TURN;
+		proceed();
+	}
+
+	/** A count ends at 31, or with a go when neither can play: the last to play gets the go. */
+	private void endCount(boolean go) {
+		boolean last = (flags & PLAYER_LAST) != 0;
+		play.newCount();
+		countStart = numPlayed;
+		flags = last ? flags & ~PLAYER_TURN : flags | PLAYER_TURN;
+		if (go) {
+			if (last) {
+				p1Text = "Go for 1";
+			} else {
+				p0Text = "Go for 1";
+			}
+			if (peg(last, 1, true)) {
+				return;
+			}
+		}
+		proceed();
+	}
+
+	private void endPlay() {
+		if (play.getTotal() > 0) {
+			boolean last = (flags & PLAYER_LAST) != 0;
+			if (last) {
+				p1Text = "Last card for 1";
+			} else {
+				p0Text = "Last card for 1";
+			}
+			if (peg(last, 1, true)) {
+				return;
+			}
+		}
+		state = STATE_SHOW;
+		showStep = 0;
+		flags = 0;
+		proceed();
+	}
+
+	/** The hand of this show step: pone's hand, dealer's hand, crib. */
+	private Hand showHand() {
+		return showStep == 2 ? crib : (showStep == 0) == compDeals ? playerHand : compHand;
+	}
+
+	private String showLabel(boolean mine) {
+		return (mine ? "Your " : "The computer's ") + (showStep == 2 ? "crib" : "hand");
+	}
+
+	private void handCounted(boolean mine, Hand hand, int points, boolean manual) {
+		if (mine) {
+			if (showStep < 2) {
+				highHand = Math.max(highHand, points);
+				count28 += points == 28 ? 1 : 0;
+				count29 += points == 29 ? 1 : 0;
+			}
+			worker.checkUserAutoPeg(manual ? GameEventType.MANUAL_PEG : GameEventType.AUTO_PEG,
+					showStep == 2 ? ScoreEventType.CRIB : ScoreEventType.HAND, oppType, points, manual ? null : hand.getScores(), 0);
+		}
+	}
+
+	/** The player's own count (manual counting), checked against claimMax; muggins gives what was missed. */
+	private void onClaim() {
+		int points = 0;
+		try {
+			points = Integer.parseInt(countEdit.getText().toString().trim());
+		} catch (NumberFormatException ignore) {
+		}
+		if (points > claimMax) {
+			message = "That is more than there is. Count again.";
+			refresh();
+			return;
+		}
+		countEdit.setText("");
+		flags &= ~CLAIM;
+		boolean show = state == STATE_SHOW;
+		if (show) {
+			flags |= COUNTED;
+			showHand().setManualScore(points, points);
+			message = showLabel(true) + ": " + points;
+			handCounted(true, showHand(), points, true);
+		} else {
+			p1Text += points > 0 ? ", " + points + " pegged" : "";
+			if (points > 0) {
+				worker.checkUserAutoPeg(GameEventType.MANUAL_PEG, ScoreEventType.PLAY_PEG, oppType, points, null, 0);
+			}
+		}
+		if (peg(true, points, !show)) {
+			return;
+		}
+		if (gameMug && points < claimMax) {
+			message = (show ? message + ". " : "") + "Muggins! The computer takes the " + (claimMax - points) + " you missed.";
+			if (peg(false, claimMax - points, !show)) {
+				return;
+			}
+		}
+		proceed();
+	}
+
+	private void endDeal() {
+		int you = scoreBoard.getYourScore(), me = scoreBoard.getMyScore();
+		worker.setHandAndPegTotalForLastReplayDeck(you, you - dealHands[1], you - dealHands[1] - dealPeg[1]);
+		worker.setOppHandAndPegTotalForLastReplayDeck(me, me - dealHands[0], me - dealHands[0] - dealPeg[0]);
+		compDeals = !compDeals;
+		dealHand();
+	}
+
+	/** Pegs points; true when that ends the game, which happens the moment either reaches 121. */
+	private boolean peg(boolean toPlayer, int points, boolean pegging) {
+		int who = toPlayer ? 1 : 0;
+		if (pegging) {
+			dealPeg[who] += points;
+			highPeg = Math.max(highPeg, dealPeg[1]);
+		} else {
+			dealHands[who] += points;
+		}
+		if (toPlayer) {
+			scoreBoard.userAutoPeg(points);
+		} else {
+			scoreBoard.myAutoPeg(points);
+		}
+		if (points > 0) {
+			sound(2);
+		}
+		if (scoreBoard.getYourScore() < 121 && scoreBoard.getMyScore() < 121) {
+			return false;
+		}
+		endGame(toPlayer);
+		return true;
+	}
+
+	private void endGame(boolean playerWon) {
+		state = STATE_GAME_OVER;
+		int score = scoreBoard.getYourScore(), oppScore = scoreBoard.getMyScore();
+		int loser = playerWon ? oppScore : score;
+		int xskunk = loser < 61 ? 1 : 0, skunk = loser < 91 ? 1 - xskunk : 0;
+		worker.checkEndOfGame(new Stat(this, false, 0L, oppType, oppScore, score, count28, count29, playerWon ? 1 : 0,
+				playerWon ? skunk : 0, playerWon ? xskunk : 0, playerWon ? 0 : skunk, playerWon ? 0 : xskunk, highPeg, highHand,
+				new Date(), deviceUuid, playAllowed), true);
+		scoreImproved = replayGame && !lastWon && score > lastFinalScore;
+		if (scoreImproved) {
+			worker.checkEndOfGameReplayBonus();
+		}
+		// in ReplayUploadTask's order: oppDeal, yTotal, oppTotal, opponentType, then the player's and the computer's
+		// pegging and hand averages per deal
+		double[] averages = new double[4];
+		JSONArray decks = new JSONArray();
+		for (String d : readReplay(averages)) {
+			decks.put(d);
+		}
+		worker.sendGameReplayToServer(decks.toString(), firstDealerComp, score, oppScore, oppType.ordinal(), averages[0],
+				averages[1], averages[2], averages[3]);
+		lastFinalScore = score;
+		lastWon = playerWon;
+		insertUnfinStat(false);
+		message = (playerWon ? "You won" : "The computer won") + (xskunk > 0 ? " with a double skunk!" : skunk > 0
+				? " with a skunk!" : "!");
+		sound(playerWon ? 9 : 5);
+		saveGame();
+		proceed();
+	}
+
+	private void showGameOver() {
+		gameOverShown = true;
+		Intent intent = new Intent(this, ShowGameOverActivity.class);
+		intent.putExtra("hand", playerHand);
+		intent.putExtra("oppHand", compHand);
+		intent.putExtra("crib", crib);
+		intent.putExtra("msg", message);
+		intent.putExtra("score", scoreBoard.getYourScore());
+		intent.putExtra("oppScore", scoreBoard.getMyScore());
+		intent.putExtra("myOppType", oppType.ordinal());
+		intent.putExtra("hh", highHand);
+		intent.putExtra("hp", highPeg);
+		intent.putExtra("c8", count28);
+		intent.putExtra("c9", count29);
+		intent.putExtra("lastFinalScoreForReplayImproved", scoreImproved);
+		startActivityForResult(intent, REQUEST_GAME_OVER);
+	}
+
+	// ---- what comes next: the player's input, or the computer's move after a pause ----
+
+	private void proceed() {
+		timer.removeCallbacksAndMessages(null);
+		deckWanted = false;
+		countEdit.setVisibility(View.GONE);
+		showButton.setVisibility(View.GONE);
+		actionButton.setVisibility(View.INVISIBLE);
+		switch (state) {
+			case STATE_CUT_FOR_DEAL:
+				deckWanted = forDealPlayer == null;
+				if (deckWanted) {
+					deckView.setCardsAvailable(52);
+					deckView.setHiddenCardPosition(-1);
+					deckView.setSecondHiddenCardPosition(-1);
+					message = "Tap the deck to cut for the deal.";
+				} else {
+					later(new Runnable() {
+						public void run() {
+							if (forDealPlayer.getType() == forDealComp.getType()) {
+								cutForDeal();
+							} else {
+								dealHand();
+							}
+						}
+					}, 2 * delay());
+				}
+				break;
+			case STATE_DEAL:
+				later(new Runnable() {
+					public void run() {
+						state = STATE_DISCARD;
+						message = "Select two cards for " + (compDeals ? "the computer's crib." : "your crib.");
+						proceed();
+					}
+				}, 12 * dealMs());
+				break;
+			case STATE_DISCARD:
+				action("Discard", playerCards.getNumSelected() == 2);
+				break;
+			case STATE_CUT:
+				if (compDeals && cutEnabled && !deck.isPreventShuffling()) {
+					deckWanted = true;
+					deckView.setCardsAvailable(52 - deck.getTopCard());
+					deckView.setHiddenCardPosition(-1);
+					deckView.setSecondHiddenCardPosition(-1);
+					message = "Tap the deck to cut the starter.";
+				} else {
+					later(new Runnable() {
+						public void run() {
+							cutStarter(random.nextInt(52 - deck.getTopCard()));
+						}
+					}, delay());
+				}
+				break;
+			case STATE_PLAY:
+				proceedPlay();
+				break;
+			case STATE_SHOW:
+				proceedShow();
+				break;
+			case STATE_GAME_OVER:
+				if (!gameOverShown) {
+					later(new Runnable() {
+						public void run() {
+							showGameOver();
+						}
+					}, 2 * delay());
+				}
+				break;
+		}
+		if (tutorial && (helpShown & 1 << state) == 0 && state < HELP.length && HELP[state] != null) {
+			helpShown |= 1 << state;
+			helpOverlay.setText(HELP[state]);
+			helpOverlay.setVisibility(View.VISIBLE);
+		}
+		refresh();
+	}
+
+	private void proceedPlay() {
+		if ((flags & CLAIM) != 0) {
+			claimUi("Peg");
+			return;
+		}
+		if (play.getTotal() == 31 || (numPlayed < 8 && legal(playerCards, false).isEmpty() && legal(compCards, false).isEmpty())) {
+			final boolean go = play.getTotal() != 31;
+			later(new Runnable() {
+				public void run() {
+					endCount(go);
+				}
+			}, delay());
+		} else if (numPlayed == 8) {
+			later(new Runnable() {
+				public void run() {
+					endPlay();
+				}
+			}, delay());
+		} else if ((flags & PLAYER_TURN) != 0) {
+			ArrayList<Card> cards = legal(playerCards, false);
+			final Card only = cards.size() == 1 ? cards.get(0) : null;
+			if (only != null && (playEnabled || (playLimited && legal(playerCards, true).size() == 1))) {
+				later(new Runnable() {
+					public void run() {
+						playCard(true, only);
+					}
+				}, delay());
+			} else if (!cards.isEmpty()) {
+				message = "Your turn: tap a card to play.";
+			} else if (!legal(playerCards, true).isEmpty() && !playEnabled && !playLimited) {
+				message = "You cannot play: press Go.";
+				action("Go", true);
+			} else {
+				later(new Runnable() {
+					public void run() {
+						sayGo(true);
+					}
+				}, delay());
+			}
+		} else {
+			message = "";
+			later(new Runnable() {
+				public void run() {
+					Card c = play.autoPlay();
+					if (c == null) {
+						sayGo(false);
+					} else {
+						playCard(false, c);
+					}
+				}
+			}, delay());
+		}
+	}
+
+	private void proceedShow() {
+		if (showStep > 2) {
+			endDeal();
+			return;
+		}
+		playerCards.setAllVisible(true);
+		compCards.setAllVisible(true);
+		boolean mine = (showStep == 0) == compDeals;
+		Hand hand = showHand();
+		if ((flags & COUNTED) == 0) {
+			if (mine && !gameAutoCount) {
+				flags |= CLAIM;
+				claimMax = hand.score();
+				message = "Count " + showLabel(true).toLowerCase() + ".";
+				claimUi("Count");
+				return;
+			}
+			flags |= COUNTED;
+			int points = hand.score();
+			message = showLabel(mine) + ": " + points;
+			handCounted(mine, hand, points, false);
+			if (peg(mine, points, false)) {
+				return;
+			}
+		}
+		showButton.setVisibility(hand.isManuallyScored() ? View.GONE : View.VISIBLE);
+		action("OK", true);
+	}
+
+	private void onAction() {
+		if (state == STATE_DISCARD && playerCards.getNumSelected() == 2) {
+			discard(playerCards.getSelectedCards());
+		} else if ((flags & CLAIM) != 0) {
+			onClaim();
+		} else if (state == STATE_PLAY && (flags & PLAYER_TURN) != 0 && legal(playerCards, false).isEmpty()) {
+			sayGo(true);
+		} else if (state == STATE_SHOW && (flags & COUNTED) != 0) {
+			showStep++;
+			flags = 0;
+			proceed();
+		}
+	}
+
+	private void onPlayerCard(int index) {
+		Card c = playerCards.getCardByLocation(index);
+		if (c == null || !playerCards.isCardVisible(index)) {
+			return;
+		}
+		if (state == STATE_DISCARD) {
+			boolean select = !playerCards.isCardSelected(index);
+			if (!select || playerCards.getNumSelected() < playerCards.getNumSelectable()) {
+				playerCards.selectCard(c, select);
+				proceed();
+			}
+		} else if (state == STATE_PLAY && (flags & (PLAYER_TURN | CLAIM)) == PLAYER_TURN) {
+			if (play.getScores(c) == null) {
+				message = "That card would take the count past 31.";
+				refresh();
+			} else {
+				playCard(true, c);
+			}
+		}
+	}
+
+	/** The cards still in that hand, or only those that can be played on the count. */
+	private ArrayList<Card> legal(CardHand hand, boolean all) {
+		ArrayList<Card> cards = new ArrayList<Card>();
+		for (int i = 0; i < hand.getNumCards(); i++) {
+			if (hand.isCardVisible(i) && (all || play.getScores(hand.getCardByLocation(i)) != null)) {
+				cards.add(hand.getCardByLocation(i));
+			}
+		}
+		return cards;
+	}
+
+	private void later(Runnable r, long ms) {
+		timer.removeCallbacksAndMessages(null);
+		timer.postDelayed(r, ms);
+	}
+
+	private long delay() {
+		return fastMode ? 300 : 1200;
+	}
+
+	private long dealMs() {
+		return fastMode ? 40 : 120;
+	}
+
+	private void action(String text, boolean enabled) {
+		actionButton.setText(text);
+		actionButton.setEnabled(enabled);
+		actionButton.setVisibility(View.VISIBLE);
+	}
+
+	private void claimUi(String text) {
+		countEdit.setVisibility(View.VISIBLE);
+		action(text, true);
+	}
+
+	private void sound(int index) {
+		if (soundEnabled && SoundManager.isInitialized()) {
+			SoundManager.getInstance().playSound(index, 1f);
+		}
+	}
+
+	// ---- drawing ----
+
+	private void refresh() {
+		tableCards.removeAll();
+		if (state == STATE_CUT_FOR_DEAL && forDealPlayer != null) {
+			tableCards.setCards(new Card[] {forDealPlayer, forDealComp}, false);
+		} else if (state == STATE_PLAY) {
+			tableCards.setCards(Arrays.copyOfRange(played, countStart, numPlayed), false);
+		} else if (state == STATE_SHOW && showStep < 3) {
+			tableCards.setCards(Arrays.copyOf(showHand().getCards(), 4), false);
+		}
+		tableCards.setAllVisible(true);
+		showCards(playerCards, true);
+		showCards(compCards, state == STATE_SHOW);
+		showCards(tableCards, true);
+		cutView.setVisibility(starter == null ? View.INVISIBLE : View.VISIBLE);
+		if (starter != null) {
+			cutView.setImageResource(starter.getImageResourceId(this));
+			cutView.setContentDescription(starter.getDescription());
+		}
+		deckView.setVisibility(deckWanted ? View.VISIBLE : View.GONE);
+		deckView.invalidate();
+		p0NameText.setText("Computer" + (state > STATE_CUT_FOR_DEAL && compDeals ? " (crib)" : ""));
+		p1NameText.setText("You" + (state > STATE_CUT_FOR_DEAL && !compDeals ? " (crib)" : ""));
+		p0PlayText.setText(p0Text);
+		p1PlayText.setText(p1Text);
+		countText.setText(state == STATE_PLAY ? "Count: " + play.getTotal() : "");
+		messageView.setText(message);
+		placePegs();
+	}
+
+	private void showCards(CardHand hand, boolean faceUp) {
+		ImageView[] views = hand.getCardsViews();
+		for (int i = 0; i < views.length; i++) {
+			Card c = hand.getCardByLocation(i);
+			if (i >= hand.getNumCards() || c == null || !hand.isCardVisible(i)) {
+				views[i].setVisibility(View.INVISIBLE);
+				continue;
+			}
+			boolean back = hand.isOverturned(c) && !faceUp;
+			views[i].setVisibility(View.VISIBLE);
+			views[i].setImageResource(back ? cardBackResId : c.getImageResourceId(this));
+			views[i].setContentDescription(back ? "card" : c.getDescription());
+			views[i].setTranslationY(hand.isCardSelected(i) ? -12 * getResources().getDisplayMetrics().density : 0);
+		}
+	}
+
+	private void placePegs() {
+		// ScoreBoard's peg points are in the board image's 433 x 140 space
+		float sx = boardImage.getWidth() / 433f, sy = boardImage.getHeight() / 140f;
+		Point[] points = {scoreBoard.getMyLastPeg(), scoreBoard.getYourLastPeg(), scoreBoard.getMyPeg(), scoreBoard.getYourPeg()};
+		for (int i = 0; i < 4; i++) {
+			pegs[i].setTranslationX(points[i].x * sx - pegs[i].getWidth() / 2f);
+			pegs[i].setTranslationY(points[i].y * sy - pegs[i].getHeight() / 2f);
+		}
+	}
+
+	// ---- the saved game (db_saves.saves, row saveId=1) and the replay decks (db_gamereplay) ----
+
+	private static String hex(Card[] cards) {
+		if (cards == null) {
+			return "";
+		}
+		ArrayList<Card> list = new ArrayList<Card>();
+		for (Card c : cards) {
+			if (c != null) {
+				list.add(c);
+			}
+		}
+		return CryptoUtils.toHex(Card.toByteArray(list.toArray(new Card[list.size()])), true);
+	}
+
+	private static Card[] cards(String hex) {
+		return hex == null || hex.length() == 0 ? new Card[0] : Card.fromByteArray(CryptoUtils.toByte(hex));
+	}
+
+	private void saveGame() {
+		if (state == 0) {
+			return;
+		}
+		SQLiteDatabase db = null;
+		try {
+			db = openOrCreateDatabase("db_saves", 0, null);
+			ContentValues values = new ContentValues();
+			values.put("saveId", 1);
+			values.put("name", playerName);
+			values.put("state", state);
+			values.put("diffLevel", difficulty.ordinal());
+			values.put("myDeal", compDeals ? 1 : 0);
+			values.put("myTotal", scoreBoard.getMyScore());
+			values.put("yourTotal", scoreBoard.getYourScore());
+			values.put("myPrevTotal", scoreBoard.getMyPrevScore());
+			values.put("yourPrevTotal", scoreBoard.getYourPrevScore());
+			values.put("cardsPlayed", numPlayed);
+			values.put("numCardsInPlay", numPlayed - countStart);
+			values.put("playTotal", play == null ? 0 : play.getTotal());
+			values.put("peggingTotal", dealPeg[1]);
+			values.put("oppPeggingTotal", dealPeg[0]);
+			values.put("handTotal", dealHands[1]);
+			values.put("highPeg", highPeg);
+			values.put("highHand", highHand);
+			values.put("count28", count28);
+			values.put("count29", count29);
+			values.put("deckCutPosition", cutPosition);
+			values.put("actionState", showStep * 16 + flags);
+			values.put("p0playText", p0Text);
+			values.put("p1playText", p1Text);
+			values.put("buttonText", actionButton.getText().toString());
+			values.put("lastButtonText", message);
+			values.put("playedCards", hex(Arrays.copyOf(played, numPlayed)));
+			values.put("inPlayCards", hex(Arrays.copyOfRange(played, countStart, numPlayed)));
+			values.put("cutCard", hex(new Card[] {starter}));
+			values.put("myCards", compHand == null ? hex(compSix) : hex(Arrays.copyOf(compHand.getCards(), 4)));
+			values.put("yourCards", playerHand == null ? hex(playerSix) : hex(Arrays.copyOf(playerHand.getCards(), 4)));
+			values.put("myDiscards", hex(compDiscards));
+			values.put("yourDiscards", hex(playerDiscards));
+			values.put("userAutoPeg", gameAutoCount ? 1 : 0);
+			values.put("allowMug", gameMug ? 1 : 0);
+			values.put("maxManualMove", claimMax);
+			values.put("gameReplayDeckID", dealNum);
+			db.replace("saves", null, values);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			if (db != null) {
+				db.close();
+			}
+		}
+	}
+
+	private boolean loadGame() {
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
+		try {
+			db = openOrCreateDatabase("db_saves", 0, null);
+			cursor = db.query("saves", null, "saveId=1 AND state >= ? AND yourTotal<121 AND myTotal<121",
+					new String[] {Integer.toString(STATE_DEAL)}, null, null, null);
+			if (!cursor.moveToFirst()) {
+				return false;
+			}
+			difficulty = Difficulty.values()[integer(cursor, "diffLevel")];
+			oppType = OpponentType.values()[difficulty.ordinal()];
+			state = Math.max(STATE_DISCARD, integer(cursor, "state"));
+			compDeals = integer(cursor, "myDeal") == 1;
+			scoreBoard.reset();
+			scoreBoard.myAutoPeg(integer(cursor, "myPrevTotal"), true);
+			scoreBoard.myAutoPeg(integer(cursor, "myTotal"), true);
+			scoreBoard.userAutoPeg(integer(cursor, "yourPrevTotal"), true);
+			scoreBoard.userAutoPeg(integer(cursor, "yourTotal"), true);
+			dealPeg[1] = integer(cursor, "peggingTotal");
+			dealPeg[0] = integer(cursor, "oppPeggingTotal");
+			dealHands[1] = integer(cursor, "handTotal");
+			highPeg = integer(cursor, "highPeg");
+			highHand = integer(cursor, "highHand");
+			count28 = integer(cursor, "count28");
+			count29 = integer(cursor, "count29");
+			cutPosition = integer(cursor, "deckCutPosition");
+			showStep = integer(cursor, "actionState") / 16;
+			flags = integer(cursor, "actionState") % 16;
+			p0Text = cursor.getString(cursor.getColumnIndex("p0playText"));
+			p1Text = cursor.getString(cursor.getColumnIndex("p1playText"));
+			message = cursor.getString(cursor.getColumnIndex("lastButtonText"));
+			gameAutoCount = integer(cursor, "userAutoPeg") == 1;
+			gameMug = integer(cursor, "allowMug") == 1;
+			claimMax = integer(cursor, "maxManualMove");
+			dealNum = integer(cursor, "gameReplayDeckID");
+			firstDealerComp = compDeals ^ (dealNum % 2 == 1);
+			Card[] mine = cards(cursor.getString(cursor.getColumnIndex("myCards")));
+			Card[] yours = cards(cursor.getString(cursor.getColumnIndex("yourCards")));
+			compDiscards = cards(cursor.getString(cursor.getColumnIndex("myDiscards")));
+			playerDiscards = cards(cursor.getString(cursor.getColumnIndex("yourDiscards")));
+			Card[] cut = cards(cursor.getString(cursor.getColumnIndex("cutCard")));
+			starter = cut.length > 0 ? cut[0] : null;
+			Card[] playedCards = cards(cursor.getString(cursor.getColumnIndex("playedCards")));
+			numPlayed = playedCards.length;
+			System.arraycopy(playedCards, 0, played, 0, numPlayed);
+			countStart = numPlayed - integer(cursor, "numCardsInPlay");
+
+			if (state == STATE_DISCARD) {
+				compSix = mine;
+				playerSix = yours;
+				showDealt();
+			} else {
+				compSix = new Card[] {mine[0], mine[1], mine[2], mine[3], compDiscards[0], compDiscards[1]};
+				playerSix = new Card[] {yours[0], yours[1], yours[2], yours[3], playerDiscards[0], playerDiscards[1]};
+				compHand = new Hand();
+				compHand.setCards(mine);
+				makeHands(yours);
+			}
+			if (starter == null) {
+				// the cards left to cut: a new deck with this deal's cards dealt from it in turn
+				deck.setNewDeck();
+				deck.shuffle(this, true);
+				for (int i = 0; i < 12; i++) {
+					deck.pullCard((i % 2 == 0) == compDeals ? playerSix[i / 2] : compSix[i / 2]);
+				}
+			} else {
+				playerHand.setCut(starter);
+				compHand.setCut(starter);
+				crib.setCut(starter);
+				play = new Play(compHand, compDiscards, difficulty);
+				for (int i = 0; i < numPlayed; i++) {
+					// the cards before this count are each played on a count of their own
+					if (i <= countStart) {
+						play.newCount();
+					}
+					boolean byComp = compHand.contains(played[i]);
+					if (byComp) {
+						play.myPlay(played[i]);
+					} else {
+						play.opponentPlay(played[i]);
+					}
+					(byComp ? compCards : playerCards).setCardVisible(played[i], false);
+				}
+				if (countStart == numPlayed) {
+					play.newCount();
+				}
+			}
+			proceed();
+			return true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (db != null) {
+				db.close();
+			}
+		}
+	}
+
+	private static int integer(Cursor cursor, String column) {
+		return cursor.getInt(cursor.getColumnIndex(column));
+	}
+
+	/** The decks of the last game in deal order; averages, if given, gets the per-deal pegging and hand averages. */
+	private ArrayList<String> readReplay(double[] averages) {
+		ArrayList<String> decks = new ArrayList<String>();
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
+		try {
+			db = openOrCreateDatabase("db_gamereplay", 0, null);
+			cursor = db.rawQuery("SELECT deck, peggingTotal, handTotal, oppPeggingTotal, oppHandTotal FROM gamereplay_deck_saves "
+					+ "ORDER BY rowid", null);
+			int dealsCounted = 0;
+			while (cursor.moveToNext()) {
+				decks.add(cursor.getString(0));
+				dealsCounted += cursor.isNull(2) ? 0 : 1;
+				for (int i = 0; averages != null && !cursor.isNull(2) && i < 4; i++) {
+					averages[i] += cursor.getInt(i + 1);
+				}
+			}
+			for (int i = 0; averages != null && dealsCounted > 0 && i < 4; i++) {
+				averages[i] /= dealsCounted;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (db != null) {
+				db.close();
+			}
+		}
+		return decks;
+	}
+}
