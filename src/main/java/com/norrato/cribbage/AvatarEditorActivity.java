@@ -180,6 +180,8 @@ public class AvatarEditorActivity extends AppCompatActivity {
 		if (intent != null) {
 			if (intent.hasExtra("AVATAR_ID")) {
 				byte[] avatarId = intent.getByteArrayExtra("AVATAR_ID");
+				// Applied once, so a later resume keeps the edits made since.
+				intent.removeExtra("AVATAR_ID");
 				log("onResume customized avatar with id: " + CryptoUtils.toHex(avatarId));
 				// Ids of two bytes or fewer are ignored and the current avatar is kept.
 				if (avatarId != null && avatarId.length > 2) {

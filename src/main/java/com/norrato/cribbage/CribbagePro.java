@@ -73,8 +73,8 @@ public class CribbagePro extends HomeActivity {
 
 	private Difficulty difficulty;
 	private OpponentType oppType;
-	private boolean tutorial, gameAutoCount, gameMug, compDeals, firstDealerComp, replayGame, scoreImproved, gameOverShown,
-			deckWanted, lastWon;
+	private boolean loadRequested, tutorial, gameAutoCount, gameMug, compDeals, firstDealerComp, replayGame, scoreImproved,
+			gameOverShown, deckWanted, lastWon;
 	private int state, showStep, flags, claimMax, dealNum, cutPosition, numPlayed, countStart, helpShown;
 	private int highPeg, highHand, count28, count29, lastFinalScore = -1;
 	private final int[] dealPeg = new int[2], dealHands = new int[2];	// [0] computer, [1] player
@@ -133,15 +133,7 @@ public class CribbagePro extends HomeActivity {
 		worker.start();
 		worker.init(getApplicationContext(), uiHandler);
 
-		final boolean load = "load".equals(getIntent().getStringExtra("method")) || savedInstanceState != null;
-		// HomeActivity reads the game preferences in onStart, so the game begins after it
-		timer.post(new Runnable() {
-			public void run() {
-				if (!load || !loadGame()) {
-					newGame(false);
-				}
-			}
-		});
+		loadRequested = "load".equals(getIntent().getStringExtra("method")) || savedInstanceState != null;
 	}
 
 	@Override
@@ -149,6 +141,9 @@ public class CribbagePro extends HomeActivity {
 		super.onResume();
 		if (state != 0) {
 			proceed();
+		} else if (!loadRequested || !loadGame()) {
+			// after HomeActivity's onStart has read the game preferences
+			newGame(false);
 		}
 	}
 
@@ -457,7 +452,7 @@ public class CribbagePro extends HomeActivity {
 		flags = compDeals ? PLAYER_TURN : 0;
 		message = (compDeals ? "You cut " : "The computer cuts ") + starter + ".";
 		if (starter.getType() == Card.JACK) {
-			message += " His heels: 2 for the dealer.";
+			say(!compDeals, "His heels for 2");
 			if (peg(!compDeals, 2, true)) {
 				return;
 			}
@@ -484,11 +479,7 @@ public class CribbagePro extends HomeActivity {
 			claimMax = points;
 			flags |= CLAIM;
 		} else {
-			if (byPlayer) {
-				p1Text = text;
-			} else {
-				p0Text = text;
-			}
+			say(byPlayer, text);
 			if (points > 0) {
 				if (byPlayer) {
 					worker.checkUserAutoPeg(GameEventType.AUTO_PEG, ScoreEventType.PLAY_PEG, oppType, points, scores, 0);
@@ -501,13 +492,17 @@ public class CribbagePro extends HomeActivity {
 		proceed();
 	}
 
+	private void say(boolean player, String text) {
+		if (player) {
+			p1Text = text;
+		} else {
+			p0Text = text;
+		}
+	}
+
 	private void sayGo(boolean byPlayer) {
 		if (!legal(byPlayer ? playerCards : compCards, true).isEmpty()) {
-			if (byPlayer) {
-				p1Text = "Go";
-			} else {
-				p0Text = "Go";
-			}
+			say(byPlayer, "Go");
 		}
 		flags = byPlayer ? flags & ~PLAYER_TURN : flags | PLAYER_TURN;
 		proceed();
@@ -520,11 +515,7 @@ public class CribbagePro extends HomeActivity {
 		countStart = numPlayed;
 		flags = last ? flags & ~PLAYER_TURN : flags | PLAYER_TURN;
 		if (go) {
-			if (last) {
-				p1Text = "Go for 1";
-			} else {
-				p0Text = "Go for 1";
-			}
+			say(last, "Go for 1");
 			if (peg(last, 1, true)) {
 				return;
 			}
@@ -535,11 +526,7 @@ public class CribbagePro extends HomeActivity {
 	private void endPlay() {
 		if (play.getTotal() > 0) {
 			boolean last = (flags & PLAYER_LAST) != 0;
-			if (last) {
-				p1Text = "Last card for 1";
-			} else {
-				p0Text = "Last card for 1";
-			}
+			say(last, "Last card for 1");
 			if (peg(last, 1, true)) {
 				return;
 			}
@@ -601,7 +588,7 @@ public class CribbagePro extends HomeActivity {
 			return;
 		}
 		if (gameMug && points < claimMax) {
-			message = (show ? message + ". " : "") + "Muggins! The computer takes the " + (claimMax - points) + " you missed.";
+			p0Text = "Muggins for " + (claimMax - points);
 			if (peg(false, claimMax - points, !show)) {
 				return;
 			}

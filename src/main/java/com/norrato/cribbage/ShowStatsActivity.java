@@ -169,6 +169,8 @@ public class ShowStatsActivity extends BaseActivity {
 					avatarImage.setDefaultImageResId(CribbagePro.avatarResIds[playerInfo.getAvatarId()]);
 					avatarImage.setErrorImageResId(CribbagePro.avatarResIds[playerInfo.getAvatarId()]);
 					avatarImage.setImageUrl(null, imageLoader);
+					// A null url turns local mode on, whose null bitmap would blank the avatar on layout.
+					avatarImage.setLocalImageBitmap(null);
 				}
 			}
 			loadStats();

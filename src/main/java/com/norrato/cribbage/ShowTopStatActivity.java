@@ -254,9 +254,10 @@ public class ShowTopStatActivity extends BaseActivity
 		super.onResume();
         if (playerId != null && playerId > 0)
         {
-        	// Sync allTime with the radio button before fetching, since the field can differ from
-        	// what the button shows.
+        	// Sync allTime and multiPlayer with the radio buttons before fetching, since the fields
+        	// can differ from what the buttons show (onStart resets multiPlayer from the extra).
         	allTime = topFilterGroup.getCheckedRadioButtonId() == R.id.radioButtonAllTime;
+        	multiPlayer = gameTypeGroup.getCheckedRadioButtonId() == R.id.radioButtonMulti;
         	Log.d("ShowTopStats", "Fetching new stat data...");
     		loadStats();
         }
