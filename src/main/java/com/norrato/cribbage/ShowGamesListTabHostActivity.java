@@ -3,19 +3,19 @@ package com.norrato.cribbage;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TabHost;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrato.cribbage.client.ChatListener;
@@ -65,6 +65,8 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	private FriendListAdapter friendAdapter;
 	private ArrayAdapter<String> chatAdapter;
 	private BaseNotificationView notice;
+	private BadgeTabWidget tabWidget;
+	private View[] tabContents;
 
 	private final Runnable hideNotice = new Runnable() {
 		public void run() {
@@ -84,12 +86,27 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		myId = Long.parseLong(connection.getUserName());
 		setContentView(R.layout.lobby);
 
-		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
-		tabHost.addTab(tabHost.newTabSpec("games").setIndicator("Games").setContent(R.id.lobbyGamesTab));
-		tabHost.addTab(tabHost.newTabSpec("players").setIndicator("Players").setContent(R.id.lobbyPlayersList));
-		tabHost.addTab(tabHost.newTabSpec("friends").setIndicator("Friends").setContent(R.id.lobbyFriendsList));
-		BadgeTabManager.init((BadgeTabWidget) tabHost.getTabWidget());
+		tabWidget = (BadgeTabWidget) findViewById(R.id.lobbyTabs);
+		tabContents = new View[] {findViewById(R.id.lobbyGamesTab), findViewById(R.id.lobbyPlayersList), findViewById(R.id.lobbyFriendsList)};
+		String[] tabNames = {"Games", "Players", "Friends"};
+		int padding = (int) (12 * getResources().getDisplayMetrics().density);
+		for (int i = 0; i < tabNames.length; i++) {
+			TextView tab = new TextView(this);
+			tab.setText(tabNames[i]);
+			tab.setGravity(Gravity.CENTER);
+			tab.setTextColor(Color.WHITE);
+			tab.setPadding(0, padding, 0, padding);
+			tabWidget.addView(tab);
+			// Replaces TabWidget's own listener, which expects a TabHost.
+			final int index = i;
+			tab.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					showTab(index);
+				}
+			});
+		}
+		BadgeTabManager.init(tabWidget);
+		showTab(TAB_GAMES);
 
 		roomAdapter = new RoomListAdapter(this, rooms);
 		ListView gamesList = (ListView) findViewById(R.id.lobbyGamesList);
@@ -164,6 +181,14 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		super.onDestroy();
 	}
 
+	private void showTab(int index) {
+		tabWidget.setCurrentTab(index);
+		for (int i = 0; i < tabContents.length; i++) {
+			tabContents[i].setVisibility(i == index ? View.VISIBLE : View.GONE);
+			tabWidget.getChildTabViewAt(i).setBackgroundColor(i == index ? 0xFF1565C0 : 0xFF78909C);
+		}
+	}
+
 	private void joinLobby() {
 		connection.setLobbyHandler(this);
 		connection.sendRequestLobbyData();
@@ -224,7 +249,7 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		} else if (!room.isPrivate()) {
 			connection.sendJoinRoom(room, myId);
 		} else {
-			final EditText input = new EditText(this);
+			final EditText input = (EditText) getLayoutInflater().inflate(R.layout.lobby_input, null);
 			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			new AlertDialog.Builder(this).setTitle("Private Game").setMessage("Enter the game's password:").setView(input)
 					.setPositiveButton("Join", new DialogInterface.OnClickListener() {
@@ -377,12 +402,8 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	}
 
 	private void showRateDialog(final PlayerInfo player) {
-		final RatingBar stars = new RatingBar(this);
-		stars.setNumStars(5);
-		stars.setStepSize(1);
-		stars.setRating(3);
-		LinearLayout starsLayout = new LinearLayout(this);
-		starsLayout.addView(stars, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		View starsLayout = getLayoutInflater().inflate(R.layout.lobby_rate, null);
+		final RatingBar stars = (RatingBar) starsLayout.findViewById(R.id.lobbyRating);
 		final int[] description = new int[1];
 		new AlertDialog.Builder(this).setTitle("Rate " + player.getName()).setView(starsLayout)
 				.setSingleChoiceItems(R.array.entries_player_rating, 0, new DialogInterface.OnClickListener() {
@@ -432,7 +453,7 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	}
 
 	private void showMessageDialog(final PlayerInfo friend) {
-		final EditText input = new EditText(this);
+		final EditText input = (EditText) getLayoutInflater().inflate(R.layout.lobby_input, null);
 		new AlertDialog.Builder(this).setTitle("Message to " + friend.getName()).setView(input)
 				.setPositiveButton("Send", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -445,6 +466,9 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	}
 
 	private void updateBadges() {
+		if (isFinishing()) {
+			return;
+		}
 		int friendCount = 0;
 		for (PlayerInfo friend : friends) {
 			friendCount += friend.getFriendType() == 0 ? 1 : friend.getUnreadPrivateMessageCount();
