@@ -14,6 +14,7 @@ import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -130,6 +131,9 @@ public class Preferences extends PreferenceActivity {
 		boolean custom = kind > 0 && id != null && id.length > 2;
 		showCustomAvatar(custom);
 		customPref.setAvatarImageFromCustomId(custom ? id : null);
+		// The shown rows are bound again, as a row bound earlier may not be the one on screen.
+		PreferenceScreen account = (PreferenceScreen) findPreference("account_options");
+		((BaseAdapter) (account != null ? account : getPreferenceScreen()).getRootAdapter()).notifyDataSetChanged();
 		String hex = custom ? CryptoUtils.toHex(id) : "";
 		boolean saved = custom && kind == 2 && saveAvatarImage(new Avatar(id));
 		prefs.edit().putString("customavatar_image_id", kind == 1 ? hex : "")
