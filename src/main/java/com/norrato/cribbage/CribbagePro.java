@@ -750,7 +750,7 @@ public class CribbagePro extends HomeActivity {
 		}
 		if (tutorial && (helpShown & 1 << state) == 0 && state < HELP.length && HELP[state] != null) {
 			helpShown |= 1 << state;
-			helpOverlay.setText(HELP[state]);
+			helpOverlay.setText(HELP[state] + " (Tap to close.)");
 			helpOverlay.setVisibility(View.VISIBLE);
 		}
 		refresh();
@@ -758,17 +758,20 @@ public class CribbagePro extends HomeActivity {
 
 	private void proceedPlay() {
 		if ((flags & CLAIM) != 0) {
+			message = "Enter the points of your " + p1Text + ", then press Peg.";
 			claimUi("Peg");
 			return;
 		}
 		if (play.getTotal() == 31 || (numPlayed < 8 && legal(playerCards, false).isEmpty() && legal(compCards, false).isEmpty())) {
 			final boolean go = play.getTotal() != 31;
+			message = "";
 			later(new Runnable() {
 				public void run() {
 					endCount(go);
 				}
 			}, delay());
 		} else if (numPlayed == 8) {
+			message = "";
 			later(new Runnable() {
 				public void run() {
 					endPlay();

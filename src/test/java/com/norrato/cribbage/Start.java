@@ -66,8 +66,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The app's start (./run), not a test: Robolectric hosts the app as a phone would. It launches the
  * manifest's launcher activity, then keeps the activity stack (starts, finishes, results) and
  * answers one command a line from standard input:
- * show | shot NAME | click X | longclick X | type X TEXT | item N | item TEXT | tap X FX FY | back |
- * wait MS | quit. X is a view's id name or text (a WebView's link by its text); the app's log goes to
+ * show | shot NAME | click X | longclick X | type X TEXT | item N | item TEXT | item LIST N|TEXT |
+ * tap X FX FY | back | wait MS | open LINK (an app link tapped elsewhere) | quit. X is a view's id name or text (a WebView's link by its text); the app's log goes to
  * target/logcat.txt. main hands the class to JUnit's runner, which Robolectric needs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +177,15 @@ public class Start
 		}
 		else if( cmd.equals("item") )
 			item(arg);
+		else if( cmd.equals("open") )
+		{
+			// a tapped app link opens the launcher activity with it, as the sign-in SDK's app delivers one
+			Application app = RuntimeEnvironment.getApplication();
+			Bundle appLink = new Bundle();
+			appLink.putString("target_url", arg);
+			appLink.putBundle("extras", new Bundle());
+			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("al_applink_data", appLink), -1);
+		}
 		else if( cmd.equals("tap") )
 		{
 			Matcher a = Pattern.compile("(.+)\\s+(\\S+)\\s+(\\S+)").matcher(arg);
@@ -524,10 +533,17 @@ public class Start
 			target.performClick();
 	}
 
-	/** Clicks a row (by position or by text) of the first list, grid, gallery or spinner on top. */
+	/** Clicks a row (by position or by text) of the first list, grid, gallery or spinner on top, or of list L ("item L N"). */
 	private void item(String x)
 	{
+		String[] w = x.split("\\s+", 2);
+		View named = null;
 		for( View v : all(window(), true) )
+			if( v instanceof AdapterView && w.length > 1 && w[0].equals(idName(v)) )
+				named = v;
+		if( named != null )
+			x = w[1];
+		for( View v : named != null ? Collections.singletonList(named) : all(window(), true) )
 		{
 			if( !(v instanceof AdapterView) )
 				continue;
