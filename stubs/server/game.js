@@ -3,8 +3,9 @@
 // tokens (state.js). It answers the client's two emits, opCustom(opCode, params) and
 // opJoin(lobby, rejoin), with OpResponse {opCode, returnCode, params} and event {opCode, params}
 // as client/ConnectionHandler.java reads them (notes: shared/notes/client.md sections 1-2).
-// Lobby, rooms, friends, messages and ratings are kept in memory; multiplayer results go to
-// the players' stats in state.js. Messages are objects keyed by decimal strings; key 10 is the
+// Lobby, rooms, friends, messages and ratings are kept in memory; a game left unfinished goes to
+// the players' stats in state.js (lost by the one who left). The clients end a game at 121 and
+// keep that result themselves. Messages are objects keyed by decimal strings; key 10 is the
 // command.
 const crypto = require('crypto');
 
@@ -237,16 +238,17 @@ module.exports = function (io, state) {
       r.players.forEach((id, i) => send(id, EV_ROOM, { 10: C.GAME_START, 11: ++r.key, 12: i ? 0 : 1 }));
       toLobby({ 10: C.GAME_START, 11: r.id }, r.players);
     }),
-    [C.DEAL_CUT_CARD]: p => inGame(p, r => {
+    // The cuts take the card at the position the player tapped (12) of those left.
+    [C.DEAL_CUT_CARD]: (p, m) => inGame(p, r => {
       if (!r.cuts || !r.cuts.length) r.cuts = deck();
-      toRoom(r, { 10: C.DEAL_CUT_CARD, 12: r.cuts.pop(), 13: p.id });
+      toRoom(r, { 10: C.DEAL_CUT_CARD, 12: r.cuts.splice((m[12] >>> 0) % r.cuts.length, 1)[0], 13: p.id });
     }),
     [C.DEAL_CARDS]: p => inGame(p, r => {
       Object.assign(r, { deck: deck(), hands: {}, crib: {} });
       for (const id of r.players) { r.hands[id] = r.deck.splice(0, 6); send(id, EV_GAME, { 10: C.CARD_DATA, 11: ++r.key, 12: r.hands[id] }); }
     }),
     [C.PLAYER_DISCARD]: (p, m) => inGame(p, (r, o) => { (r.crib || (r.crib = {}))[p.id] = [m[12], m[13]]; send(o, EV_GAME, { 10: C.PLAYER_DISCARD, 11: ++r.key }); }),
-    [C.CUT_CARD]: p => inGame(p, r => { if (r.deck) toRoom(r, { 10: C.CUT_CARD, 12: r.deck.pop() }); }),
+    [C.CUT_CARD]: (p, m) => inGame(p, r => { if (r.deck) toRoom(r, { 10: C.CUT_CARD, 12: r.deck.splice((m[12] >>> 0) % r.deck.length, 1)[0] }); }),
     [C.CARD_PLAY]: toOpp(EV_ROOM, C.CARD_PLAY, (p, m) => ({ 12: m[12], 13: m[13], 14: p.id })),
     [C.PLAY_GO]: toOpp(EV_ROOM, C.PLAY_GO, p => ({ 12: p.id })),
     // The show: own four, the other's four, the other's two discards.
@@ -265,6 +267,15 @@ module.exports = function (io, state) {
       toRoom(r, { 10: C.MUG_SCORE_RESULT, 12: o, 13: m[12], 14: m[13] | 0, 15: r.totals[p.id] });
     }),
     [C.PLAYER_READY]: toOpp(EV_GAME, C.PLAYER_READY),
+    // The turn limit (the room's time limit, 99 none): a player waiting on the other asks; once the
+    // room has had no move for the limit, the other's time has expired and it leaves the game,
+    // else the asker gets the seconds since the last move.
+    [C.REQUEST_OPP_TIMER]: p => inGame(p, (r, o) => {
+      const idle = Math.floor((Date.now() - (r.moved || 0)) / 1000);
+      if (r.limit >= 99 || idle < r.limit) return send(p.id, EV_GAME, { 10: C.TIMER_OFFSET, 11: ++r.key, 12: idle });
+      send(o, EV_GAME, { 10: C.PLAY_TIME_EXPIRED });
+      leave(state.get(o));
+    }),
     // Play again or not is asked once a game is over, so leaving after it loses nothing.
     [C.PLAY_AGAIN]: (p, m) => { inGame(p, r => { r.over = true; }); toOpp(EV_GAME, C.PLAY_AGAIN)(p, m); },
     [C.PLAY_AGAIN_REJECTED]: (p, m) => { inGame(p, r => { r.over = true; }); toOpp(EV_GAME, C.PLAY_AGAIN_REJECTED)(p, m); },
@@ -292,6 +303,8 @@ module.exports = function (io, state) {
         else if (a[13] != null) create(me, a);
         else join(me, id, a);
       } else if (op === '110' && H[m[10]]) {
+        const r = m[10] !== C.CHAT && m[10] !== C.REQUEST_OPP_TIMER && roomOf(me);
+        if (r) r.moved = Date.now();
         H[m[10]](me, m);
       }
     });

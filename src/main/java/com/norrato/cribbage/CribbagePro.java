@@ -12,23 +12,31 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrato.cribbage.achievements.Achievement;
 import com.norrato.cribbage.achievements.AchievementWorker;
+import com.norrato.cribbage.client.ClientRoom;
+import com.norrato.cribbage.client.ConnectionHandler;
+import com.norrato.cribbage.client.GameHandler;
 import com.norrato.cribbage.model.Card;
 import com.norrato.cribbage.model.Deck;
 import com.norrato.cribbage.model.Difficulty;
 import com.norrato.cribbage.model.Hand;
 import com.norrato.cribbage.model.OpponentType;
 import com.norrato.cribbage.model.Play;
+import com.norrato.cribbage.model.PlayerInfo;
 import com.norrato.cribbage.model.Score;
 import com.norrato.cribbage.model.Stat;
 
@@ -37,14 +45,19 @@ import org.json.JSONArray;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Random;
 
 /**
  * The game screen: a game against the computer. It runs as a HomeActivity in that class's "from
  * game activity" mode, which reads the game preferences for it and gives it insertUnfinStat.
  * As in the engine, "my" and P0 are the computer, "your" and P1 the player.
+ * Opened by the lobby with a room (extra "room", a ClientRoom), P0 is a human opponent instead:
+ * the screen is the connection's game handler, the server deals and cuts, and the moves of each
+ * go to the other through it (the callbacks come on the socket's thread).
  */
-public class CribbagePro extends HomeActivity {
+public class CribbagePro extends HomeActivity implements GameHandler {
 	public static final int[] avatarResIds = {R.drawable.ava_00, R.drawable.ava_01, R.drawable.ava_02, R.drawable.ava_03,
 			R.drawable.ava_04, R.drawable.ava_05, R.drawable.ava_06, R.drawable.ava_07, R.drawable.ava_08, R.drawable.ava_09,
 			R.drawable.ava_10, R.drawable.ava_11, R.drawable.ava_12, R.drawable.ava_13, R.drawable.ava_14, R.drawable.ava_15};
@@ -87,6 +100,17 @@ public class CribbagePro extends HomeActivity {
 	private Play play;
 	private ArrayList<String> replayDecks;
 	private String p0Text = "", p1Text = "", message = "";
+	// a human opponent: passes are the goes said in a row, oppCount its own counts of the show steps
+	private ClientRoom room;
+	private ConnectionHandler connection;
+	private ReconnectTask reconnect;
+	private long myId, oppId;
+	private String oppName = "Opponent";
+	private boolean oppDiscarded, oppClaim, ready, oppReady, again, oppAgain, told;
+	private int passes, turnSeconds;
+	private final int[] oppCount = new int[3];
+	private final ArrayList<String> chat = new ArrayList<String>();
+	private TimerView turnTimer;
 
 	private CardHand playerCards, compCards, tableCards;
 	private ScoreBoard scoreBoard;
@@ -134,6 +158,20 @@ public class CribbagePro extends HomeActivity {
 		worker.init(getApplicationContext(), uiHandler);
 
 		loadRequested = "load".equals(getIntent().getStringExtra("method")) || savedInstanceState != null;
+		room = (ClientRoom) getIntent().getSerializableExtra("room");
+		if (room != null) {
+			connection = ((CribbageApp) getApplicationContext()).getConnection();
+			if (connection == null) {
+				finish();
+				return;
+			}
+			myId = Long.parseLong(connection.getUserName());
+			connection.setGameHandler(this);
+			findOnlineViews();
+			if (room.getPlayerCount() > 1) {
+				opponentJoined();
+			}
+		}
 	}
 
 	@Override
@@ -141,6 +179,10 @@ public class CribbagePro extends HomeActivity {
 		super.onResume();
 		if (state != 0) {
 			proceed();
+		} else if (room != null) {
+			// the game starts when both are there (gameStart)
+			message = "Waiting for " + (room.getPlayerCount() < 2 ? "an opponent to join." : oppName + ".");
+			refresh();
 		} else if (!loadRequested || !loadGame()) {
 			// after HomeActivity's onStart has read the game preferences
 			newGame(false);
@@ -158,6 +200,9 @@ public class CribbagePro extends HomeActivity {
 	protected void onDestroy() {
 		timer.removeCallbacksAndMessages(null);
 		worker.quit();
+		if (turnTimer != null) {
+			turnTimer.removeCallbacks(tick);
+		}
 		super.onDestroy();
 	}
 
@@ -167,7 +212,7 @@ public class CribbagePro extends HomeActivity {
 		if (requestCode != REQUEST_GAME_OVER) {
 			return;
 		}
-		if (resultCode == 4749) {
+		if (resultCode == 4749 && room == null) {
 			newGame(true);
 			return;
 		}
@@ -178,7 +223,27 @@ public class CribbagePro extends HomeActivity {
 					+ scoreBoard.getMyScore() + ".");
 			startActivity(Intent.createChooser(share, "Share"));
 		}
+		if (room != null) {
+			askPlayAgain();
+			return;
+		}
 		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (room == null) {
+			super.onBackPressed();
+		} else if (state == 0 || state == STATE_GAME_OVER) {
+			leave();
+		} else {
+			new AlertDialog.Builder(this).setTitle("Leave Game").setMessage("Leave the game? A game left unfinished is lost.")
+					.setPositiveButton("Leave", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							leave();
+						}
+					}).setNegativeButton("Stay", null).show();
+		}
 	}
 
 	private void findGameViews(SharedPreferences prefs) {
@@ -280,24 +345,26 @@ public class CribbagePro extends HomeActivity {
 
 	private void newGame(boolean replay) {
 		timer.removeCallbacksAndMessages(null);
-		oppType = OpponentType.values()[difficulty.ordinal()];
+		oppType = room != null ? OpponentType.HUMAN : OpponentType.values()[difficulty.ordinal()];
 		replayGame = replay;
 		replayDecks = replay ? readReplay(null) : null;
 		if (!replay) {
 			worker.clearGameReplayDB();
 		}
-		gameAutoCount = autoCount;
-		gameMug = mugEnabled;
+		gameAutoCount = room != null ? room.isUserAutoPeg() : autoCount;
+		gameMug = room != null ? room.isAllowMug() : mugEnabled;
 		scoreBoard.reset();
 		dealNum = -1;
 		highPeg = highHand = count28 = count29 = 0;
 		scoreImproved = gameOverShown = false;
 		clearDeal();
-		insertUnfinStat(true);
+		if (room == null) {
+			insertUnfinStat(true);
+		}
 		if (!gameAutoCount && !ignoreManualCountWarning) {
 			new AlertDialog.Builder(this).setTitle("Manual Counting")
 					.setMessage("Manual counting is on: enter the points of each card you play and of your hand and crib. "
-							+ "Points you miss are lost" + (gameMug ? ", and the computer takes them (muggins)." : "."))
+							+ "Points you miss are lost" + (gameMug ? ", and " + opp(false) + " takes them (muggins)." : "."))
 					.setPositiveButton("OK", null)
 					.setNeutralButton("Don't Show Again", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +384,7 @@ public class CribbagePro extends HomeActivity {
 
 	private void cutForDeal() {
 		state = STATE_CUT_FOR_DEAL;
-		forDealPlayer = null;
+		forDealPlayer = forDealComp = null;
 		deck.setNewDeck();
 		deck.shuffle(this, true);
 		proceed();
@@ -332,27 +399,40 @@ public class CribbagePro extends HomeActivity {
 		compDiscards = playerDiscards = null;
 		dealPeg[0] = dealPeg[1] = dealHands[0] = dealHands[1] = 0;
 		p0Text = p1Text = "";
+		oppDiscarded = oppClaim = false;
+		passes = 0;
+		Arrays.fill(oppCount, -1);
 	}
 
 	private void onDeckCut(int pos) {
-		if (state == STATE_CUT_FOR_DEAL && forDealPlayer == null) {
+		if (state == STATE_CUT_FOR_DEAL && forDealPlayer == null && room != null) {
+			// the server cuts for each (dealCutCard)
+			connection.sendDealCutCard(pos);
+		} else if (state == STATE_CUT_FOR_DEAL && forDealPlayer == null) {
 			forDealPlayer = deck.pullCardAtIndex(pos);
 			int other = 1 + random.nextInt(51);
 			forDealComp = deck.pullCardAtIndex(other);
 			deckView.setHiddenCardPosition(pos);
 			deckView.setSecondHiddenCardPosition(other == pos ? 0 : other);
-			if (forDealPlayer.getType() == forDealComp.getType()) {
-				message = "You cut " + forDealPlayer + ", the computer " + forDealComp + ": a tie, cut again.";
-			} else {
-				compDeals = forDealComp.getType() < forDealPlayer.getType();
-				firstDealerComp = compDeals;
-				message = "You cut " + forDealPlayer + ", the computer " + forDealComp + ": "
-						+ (compDeals ? "the computer deals." : "you deal.");
-			}
+			dealerByCut();
 			proceed();
 		} else if (state == STATE_CUT && deckWanted) {
 			cutStarter(pos);
 		}
+	}
+
+	/** Both have cut for the deal: the lower card deals; true on a tie (cut again). */
+	private boolean dealerByCut() {
+		boolean tie = forDealPlayer.getType() == forDealComp.getType();
+		message = "You cut " + forDealPlayer + ", " + opp(false) + " " + forDealComp + ": ";
+		if (tie) {
+			message += "a tie, cut again.";
+		} else {
+			compDeals = forDealComp.getType() < forDealPlayer.getType();
+			firstDealerComp = compDeals;
+			message += compDeals ? opp(false) + " deals." : "you deal.";
+		}
+		return tie;
 	}
 
 	private void dealHand() {
@@ -365,19 +445,22 @@ public class CribbagePro extends HomeActivity {
 			deck.shuffle(this, true);
 		}
 		clearDeal();
-		playerSix = new Card[6];
-		compSix = new Card[6];
-		for (int i = 0; i < 12; i++) {
-			// the pone gets the first card
-			if ((i % 2 == 0) == compDeals) {
-				playerSix[i / 2] = deck.nextCard();
-			} else {
-				compSix[i / 2] = deck.nextCard();
+		if (room == null) {
+			// with a human opponent the server has dealt (cardData)
+			playerSix = new Card[6];
+			compSix = new Card[6];
+			for (int i = 0; i < 12; i++) {
+				// the pone gets the first card
+				if ((i % 2 == 0) == compDeals) {
+					playerSix[i / 2] = deck.nextCard();
+				} else {
+					compSix[i / 2] = deck.nextCard();
+				}
 			}
 		}
 		showDealt();
 		state = STATE_DEAL;
-		message = compDeals ? "The computer deals." : "You deal.";
+		message = compDeals ? opp(true) + " deals." : "You deal.";
 		sound(3);
 		int[] from = new int[2];
 		cutView.getLocationInWindow(from);
@@ -404,7 +487,7 @@ public class CribbagePro extends HomeActivity {
 		compCards.setAllOverturned(true);
 	}
 
-	/** The player's two cards to the crib; the computer lays away its own. */
+	/** The player's two cards to the crib; the computer lays away its own, a human opponent (playerDiscard) unseen. */
 	private void discard(Card[] two) {
 		playerDiscards = two;
 		Card[] kept = new Card[4];
@@ -415,7 +498,10 @@ public class CribbagePro extends HomeActivity {
 			}
 		}
 		compDiscards = new Card[2];
-		compHand = Hand.selectDiscards(compSix, compDiscards, difficulty, compDeals);
+		if (room != null) {
+			connection.sendDiscard(two);
+		}
+		compHand = room != null ? new Hand() : Hand.selectDiscards(compSix, compDiscards, difficulty, compDeals);
 		makeHands(kept);
 		state = STATE_CUT;
 		message = "";
@@ -433,24 +519,34 @@ public class CribbagePro extends HomeActivity {
 		crib.setDealer(true);
 		playerCards.setCards(kept, true);
 		playerCards.setAllVisible(true);
-		compCards.setCards(Arrays.copyOf(compHand.getCards(), 4), false);
+		// a human opponent's unknown cards show as backs (compSix holds the player's own, cardData)
+		compCards.setCards(Arrays.copyOf(room != null ? compSix : compHand.getCards(), 4), false);
 		compCards.setAllVisible(true);
 		compCards.setAllOverturned(true);
 	}
 
-	/** The starter, cut at pos of the cards left (the pone's cut); his heels; then the play. */
+	/** The starter, cut at pos of the cards left (the pone's cut; the server's with a human opponent, cutCard). */
 	private void cutStarter(int pos) {
 		cutPosition = pos;
+		if (room != null) {
+			connection.sendCutCard(pos);
+			return;
+		}
 		starter = deck.isPreventShuffling() ? deck.nextCard() : deck.pullCardAtIndex(deck.getTopCard() + pos);
+		starterCut();
+	}
+
+	/** His heels; then the play. */
+	private void starterCut() {
 		playerHand.setCut(starter);
 		compHand.setCut(starter);
 		crib.setCut(starter);
 		worker.saveDeckForReplay(deck.toHexString(), compDeals ? 1 : 0);
-		worker.setCutPositionForLastReplayDeck(compDeals ? pos : 0, compDeals ? 0 : pos);
+		worker.setCutPositionForLastReplayDeck(compDeals ? cutPosition : 0, compDeals ? 0 : cutPosition);
 		play = new Play(compHand, compDiscards, difficulty);
 		state = STATE_PLAY;
 		flags = compDeals ? PLAYER_TURN : 0;
-		message = (compDeals ? "You cut " : "The computer cuts ") + starter + ".";
+		message = (compDeals ? "You cut " : opp(true) + " cuts ") + starter + ".";
 		if (starter.getType() == Card.JACK) {
 			say(!compDeals, "His heels for 2");
 			if (peg(!compDeals, 2, true)) {
@@ -461,9 +557,13 @@ public class CribbagePro extends HomeActivity {
 	}
 
 	private void playCard(boolean byPlayer, Card c) {
+		if (byPlayer && room != null) {
+			connection.sendCardPlay(c, false);
+		}
 		Score[] scores = byPlayer ? play.opponentPlay(c) : play.myPlay(c);
 		int points = play.getTotalScore(scores);
 		played[numPlayed++] = c;
+		passes = 0;
 		(byPlayer ? playerCards : compCards).setCardVisible(c, false);
 		flags = byPlayer ? (flags | PLAYER_LAST) & ~PLAYER_TURN : (flags & ~PLAYER_LAST) | PLAYER_TURN;
 		String text = c.toString();
@@ -473,11 +573,15 @@ public class CribbagePro extends HomeActivity {
 		if (cardSoundEnabled) {
 			sound(7);
 		}
-		if (byPlayer && !gameAutoCount) {
-			// manual counting: the player pegs this card's points
-			p1Text = c.toString();
+		if (!gameAutoCount && (byPlayer || room != null)) {
+			// manual counting: the player pegs this card's points, a human opponent its own (manualScoreResult)
+			say(byPlayer, c.toString());
 			claimMax = points;
-			flags |= CLAIM;
+			if (byPlayer) {
+				flags |= CLAIM;
+			} else {
+				oppClaim = true;
+			}
 		} else {
 			say(byPlayer, text);
 			if (points > 0) {
@@ -504,6 +608,10 @@ public class CribbagePro extends HomeActivity {
 		if (!legal(byPlayer ? playerCards : compCards, true).isEmpty()) {
 			say(byPlayer, "Go");
 		}
+		if (byPlayer && room != null) {
+			connection.sendPlayGo();
+		}
+		passes++;
 		flags = byPlayer ? flags & ~PLAYER_TURN : flags | PLAYER_TURN;
 		proceed();
 	}
@@ -513,6 +621,7 @@ public class CribbagePro extends HomeActivity {
 		boolean last = (flags & PLAYER_LAST) != 0;
 		play.newCount();
 		countStart = numPlayed;
+		passes = 0;
 		flags = last ? flags & ~PLAYER_TURN : flags | PLAYER_TURN;
 		if (go) {
 			say(last, "Go for 1");
@@ -534,6 +643,9 @@ public class CribbagePro extends HomeActivity {
 		state = STATE_SHOW;
 		showStep = 0;
 		flags = 0;
+		if (room != null) {
+			connection.sendDoShow();
+		}
 		proceed();
 	}
 
@@ -543,7 +655,12 @@ public class CribbagePro extends HomeActivity {
 	}
 
 	private String showLabel(boolean mine) {
-		return (mine ? "Your " : "The computer's ") + (showStep == 2 ? "crib" : "hand");
+		return (mine ? "Your " : opp(true) + "'s ") + (showStep == 2 ? "crib" : "hand");
+	}
+
+	/** The opponent in a sentence. */
+	private String opp(boolean capital) {
+		return room != null ? oppName : capital ? "The computer" : "the computer";
 	}
 
 	private void handCounted(boolean mine, Hand hand, int points, boolean manual) {
@@ -584,10 +701,14 @@ public class CribbagePro extends HomeActivity {
 				worker.checkUserAutoPeg(GameEventType.MANUAL_PEG, ScoreEventType.PLAY_PEG, oppType, points, null, 0);
 			}
 		}
+		if (room != null) {
+			// score types: 0 the play, 1 a hand, 2 the crib; a human opponent's client asks for muggins
+			connection.sendManualScore((byte) (!show ? 0 : showStep == 2 ? 2 : 1), points);
+		}
 		if (peg(true, points, !show)) {
 			return;
 		}
-		if (gameMug && points < claimMax) {
+		if (gameMug && points < claimMax && room == null) {
 			p0Text = "Muggins for " + (claimMax - points);
 			if (peg(false, claimMax - points, !show)) {
 				return;
@@ -601,7 +722,18 @@ public class CribbagePro extends HomeActivity {
 		worker.setHandAndPegTotalForLastReplayDeck(you, you - dealHands[1], you - dealHands[1] - dealPeg[1]);
 		worker.setOppHandAndPegTotalForLastReplayDeck(me, me - dealHands[0], me - dealHands[0] - dealPeg[0]);
 		compDeals = !compDeals;
-		dealHand();
+		if (room == null) {
+			dealHand();
+			return;
+		}
+		// the server deals (cardData), asked by the dealer
+		ready = oppReady = false;
+		state = STATE_DEAL;
+		playerSix = null;
+		if (!compDeals) {
+			connection.sendDealCards();
+		}
+		proceed();
 	}
 
 	/** Pegs points; true when that ends the game, which happens the moment either reaches 121. */
@@ -633,7 +765,7 @@ public class CribbagePro extends HomeActivity {
 		int score = scoreBoard.getYourScore(), oppScore = scoreBoard.getMyScore();
 		int loser = playerWon ? oppScore : score;
 		int xskunk = loser < 61 ? 1 : 0, skunk = loser < 91 ? 1 - xskunk : 0;
-		worker.checkEndOfGame(new Stat(this, false, 0L, oppType, oppScore, score, count28, count29, playerWon ? 1 : 0,
+		worker.checkEndOfGame(new Stat(this, false, room != null ? oppId : 0L, oppType, oppScore, score, count28, count29, playerWon ? 1 : 0,
 				playerWon ? skunk : 0, playerWon ? xskunk : 0, playerWon ? 0 : skunk, playerWon ? 0 : xskunk, highPeg, highHand,
 				new Date(), deviceUuid, playAllowed), true);
 		scoreImproved = replayGame && !lastWon && score > lastFinalScore;
@@ -651,8 +783,10 @@ public class CribbagePro extends HomeActivity {
 				averages[1], averages[2], averages[3]);
 		lastFinalScore = score;
 		lastWon = playerWon;
-		insertUnfinStat(false);
-		message = (playerWon ? "You won" : "The computer won") + (xskunk > 0 ? " with a double skunk!" : skunk > 0
+		if (room == null) {
+			insertUnfinStat(false);
+		}
+		message = (playerWon ? "You won" : opp(true) + " won") + (xskunk > 0 ? " with a double skunk!" : skunk > 0
 				? " with a skunk!" : "!");
 		sound(playerWon ? 9 : 5);
 		saveGame();
@@ -681,6 +815,7 @@ public class CribbagePro extends HomeActivity {
 
 	private void proceed() {
 		timer.removeCallbacksAndMessages(null);
+		turnSeconds = 0;
 		deckWanted = false;
 		countEdit.setVisibility(View.GONE);
 		showButton.setVisibility(View.GONE);
@@ -692,8 +827,11 @@ public class CribbagePro extends HomeActivity {
 					deckView.setCardsAvailable(52);
 					deckView.setHiddenCardPosition(-1);
 					deckView.setSecondHiddenCardPosition(-1);
-					message = "Tap the deck to cut for the deal.";
-				} else {
+					message = (message.endsWith("cut again.") ? message + " " : "") + "Tap the deck to cut for the deal.";
+				} else if (room != null && forDealComp == null) {
+					// with a human opponent the server deals once both have cut (dealCutCard, cardData)
+					message = "Waiting for " + oppName + " to cut.";
+				} else if (room == null) {
 					later(new Runnable() {
 						public void run() {
 							if (forDealPlayer.getType() == forDealComp.getType()) {
@@ -706,10 +844,14 @@ public class CribbagePro extends HomeActivity {
 				}
 				break;
 			case STATE_DEAL:
+				if (playerSix == null) {
+					message = "Waiting for the deal.";
+					break;
+				}
 				later(new Runnable() {
 					public void run() {
 						state = STATE_DISCARD;
-						message = "Select two cards for " + (compDeals ? "the computer's crib." : "your crib.");
+						message = "Select two cards for " + (compDeals ? opp(false) + "'s crib." : "your crib.");
 						proceed();
 					}
 				}, 12 * dealMs());
@@ -718,7 +860,9 @@ public class CribbagePro extends HomeActivity {
 				action("Discard", playerCards.getNumSelected() == 2);
 				break;
 			case STATE_CUT:
-				if (compDeals && cutEnabled && !deck.isPreventShuffling()) {
+				if (room != null && (!oppDiscarded || !compDeals)) {
+					message = "Waiting for " + oppName + (oppDiscarded ? " to cut." : " to discard.");
+				} else if (compDeals && cutEnabled && !deck.isPreventShuffling()) {
 					deckWanted = true;
 					deckView.setCardsAvailable(52 - deck.getTopCard());
 					deckView.setHiddenCardPosition(-1);
@@ -762,7 +906,13 @@ public class CribbagePro extends HomeActivity {
 			claimUi("Peg");
 			return;
 		}
-		if (play.getTotal() == 31 || (numPlayed < 8 && legal(playerCards, false).isEmpty() && legal(compCards, false).isEmpty())) {
+		if (oppClaim) {
+			message = "Waiting for " + oppName + " to peg.";
+			return;
+		}
+		// a human opponent's cards are unknown: a count ends when both have said go in a row
+		if (play.getTotal() == 31 || (numPlayed < 8 && (room != null ? passes > 1
+				: legal(playerCards, false).isEmpty() && legal(compCards, false).isEmpty()))) {
 			final boolean go = play.getTotal() != 31;
 			message = "";
 			later(new Runnable() {
@@ -798,6 +948,8 @@ public class CribbagePro extends HomeActivity {
 					}
 				}, delay());
 			}
+		} else if (room != null) {
+			message = "Waiting for " + oppName + ".";
 		} else {
 			message = "";
 			later(new Runnable() {
@@ -815,7 +967,20 @@ public class CribbagePro extends HomeActivity {
 
 	private void proceedShow() {
 		if (showStep > 2) {
-			endDeal();
+			// a human opponent: the next deal once both are ready
+			if (room != null && !ready) {
+				ready = true;
+				connection.sendPlayerReady();
+			}
+			if (room == null || oppReady) {
+				endDeal();
+			} else {
+				message = "Waiting for " + oppName + ".";
+			}
+			return;
+		}
+		if (compDiscards[0] == null) {
+			message = "Waiting for the show.";	// a human opponent's cards (doShow)
 			return;
 		}
 		playerCards.setAllVisible(true);
@@ -830,8 +995,18 @@ public class CribbagePro extends HomeActivity {
 				claimUi("Count");
 				return;
 			}
-			flags |= COUNTED;
 			int points = hand.score();
+			if (!mine && !gameAutoCount && room != null) {
+				// a human opponent's own count, muggins for what it missed
+				if (oppCount[showStep] < 0) {
+					message = "Waiting for " + oppName + " to count.";
+					return;
+				}
+				mug(showStep == 2 ? 2 : 1, oppCount[showStep], points);
+				points = oppCount[showStep];
+				hand.setManualScore(points, points);
+			}
+			flags |= COUNTED;
 			message = showLabel(mine) + ": " + points;
 			handCounted(mine, hand, points, false);
 			if (peg(mine, points, false)) {
@@ -940,7 +1115,7 @@ public class CribbagePro extends HomeActivity {
 		}
 		deckView.setVisibility(deckWanted ? View.VISIBLE : View.GONE);
 		deckView.invalidate();
-		p0NameText.setText("Computer" + (state > STATE_CUT_FOR_DEAL && compDeals ? " (crib)" : ""));
+		p0NameText.setText((room != null ? oppName : "Computer") + (state > STATE_CUT_FOR_DEAL && compDeals ? " (crib)" : ""));
 		p1NameText.setText("You" + (state > STATE_CUT_FOR_DEAL && !compDeals ? " (crib)" : ""));
 		p0PlayText.setText(p0Text);
 		p1PlayText.setText(p1Text);
@@ -995,7 +1170,7 @@ public class CribbagePro extends HomeActivity {
 	}
 
 	private void saveGame() {
-		if (state == 0) {
+		if (state == 0 || room != null) {
 			return;
 		}
 		SQLiteDatabase db = null;
@@ -1186,5 +1361,511 @@ public class CribbagePro extends HomeActivity {
 			}
 		}
 		return decks;
+	}
+
+	// ---- a human opponent (the lobby's room): the connection's game handler ----
+
+	private void findOnlineViews() {
+		getLayoutInflater().inflate(R.layout.game_online, (ViewGroup) findViewById(R.id.gameRoot));
+		turnTimer = (TimerView) findViewById(R.id.gameTimer);
+		if (room.getLimitSeconds() < 99) {
+			turnTimer.updateSecondsTotal(room.getLimitSeconds());
+			turnTimer.setTimerActive(true);
+			turnTimer.setVisibility(View.VISIBLE);
+			turnTimer.postDelayed(tick, 1000);
+		}
+		View chatButton = findViewById(R.id.gameChatButton);
+		chatButton.setVisibility(room.isGameChat() ? View.VISIBLE : View.GONE);
+		chatButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showChat();
+			}
+		});
+	}
+
+	/**
+	 * The turn timer: seconds since the last move (proceed). Past the room's limit while the
+	 * opponent is to move, the server is asked to look at its time (timerOffset, playTimeExpired).
+	 */
+	private final Runnable tick = new Runnable() {
+		public void run() {
+			turnTimer.updateSecondsPassed(++turnSeconds);
+			turnTimer.invalidate();
+			boolean mine = !oppClaim && (actionButton.getVisibility() == View.VISIBLE || deckWanted
+					|| state == STATE_PLAY && (flags & PLAYER_TURN) != 0);
+			if (turnSeconds >= room.getLimitSeconds() && !mine && state != 0 && state != STATE_GAME_OVER && !told) {
+				connection.sendRequestOpponentTimer();
+			}
+			turnTimer.postDelayed(this, 1000);
+		}
+	};
+
+	private void opponentJoined() {
+		oppId = room.getOpponentPlayerId(myId);
+		oppName = room.getOpponentName(myId);
+		connection.sendGameStart();
+	}
+
+	/** Back to the lobby, telling the server; a finished game is not to be played again. */
+	private void leave() {
+		if (state == STATE_GAME_OVER) {
+			connection.sendPlayAgainRejected();
+		}
+		connection.sendAbandon(true);
+		finish();
+	}
+
+	/** The game ends early (the opponent left, the time ran out, the link broke): told once, then back to the lobby. */
+	private void tell(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (told || isFinishing()) {
+					return;
+				}
+				told = true;
+				timer.removeCallbacksAndMessages(null);
+				message = text;
+				refresh();
+				new AlertDialog.Builder(CribbagePro.this).setTitle("Game Over").setMessage(text).setCancelable(false)
+						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								leave();
+							}
+						}).show();
+			}
+		});
+	}
+
+	/** Muggins: what the opponent's own count missed is asked for (mugScoreResult). */
+	private void mug(int type, int claimed, int points) {
+		if (gameMug && claimed < points) {
+			connection.sendMug((byte) type, points - claimed);
+		}
+	}
+
+	/** After the game-over screen: play again (when both want to), rate the opponent, or leave. */
+	private void askPlayAgain() {
+		if (told || isFinishing()) {
+			return;
+		}
+		new AlertDialog.Builder(this).setTitle("Another Game").setMessage("Play another game with " + oppName + "?").setCancelable(false)
+				.setPositiveButton("Play Again", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						again = true;
+						connection.sendPlayAgain();
+						startAgain();
+					}
+				}).setNeutralButton("Rate", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						rateOpponent();
+					}
+				}).setNegativeButton("Leave", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						leave();
+					}
+				}).show();
+	}
+
+	private void startAgain() {
+		if (again && oppAgain) {
+			again = oppAgain = false;
+			connection.sendGameStart();
+		} else if (again) {
+			message = "Waiting for " + oppName + " to play again.";
+			refresh();
+		}
+	}
+
+	private void rateOpponent() {
+		View starsLayout = getLayoutInflater().inflate(R.layout.lobby_rate, null);
+		final RatingBar stars = (RatingBar) starsLayout.findViewById(R.id.lobbyRating);
+		final int[] description = new int[1];
+		new AlertDialog.Builder(this).setTitle("Rate " + oppName).setView(starsLayout).setCancelable(false)
+				.setSingleChoiceItems(R.array.entries_player_rating, 0, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						description[0] = which;
+					}
+				}).setPositiveButton("Rate", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						connection.sendRatePlayer(oppId, (int) stars.getRating(), description[0]);
+						Toast.makeText(getApplicationContext(), "Rating sent.", Toast.LENGTH_SHORT).show();
+						askPlayAgain();
+					}
+				}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						askPlayAgain();
+					}
+				}).show();
+	}
+
+	private void showChat() {
+		final EditText input = (EditText) getLayoutInflater().inflate(R.layout.lobby_input, null);
+		new AlertDialog.Builder(this).setTitle("Chat").setMessage(chat.isEmpty() ? "No messages yet." : TextUtils.join("\n", chat))
+				.setView(input).setPositiveButton("Send", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						String text = input.getText().toString().trim();
+						if (text.length() > 0) {
+							connection.sendChat(text, false);
+						}
+					}
+				}).setNegativeButton("Close", null).show();
+	}
+
+	public long getPlayerId() {
+		return myId;
+	}
+
+	public void roomJoined(final PlayerInfo player) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				room.addPlayer(player, myId);
+				opponentJoined();
+				message = "Waiting for " + oppName + ".";
+				refresh();
+			}
+		});
+	}
+
+	/** Both are there (the creator's flag is set; the first dealer comes from the cut). */
+	public void gameStart(boolean creator) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				again = oppAgain = false;
+				newGame(false);
+			}
+		});
+	}
+
+	public void dealCutCard(final Card c, final long cutterId) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (state != STATE_CUT_FOR_DEAL || forDealPlayer != null && forDealComp != null) {
+					return;
+				}
+				if (cutterId == myId) {
+					forDealPlayer = c;
+				} else {
+					forDealComp = c;
+				}
+				if (forDealPlayer != null && forDealComp != null) {
+					if (dealerByCut()) {
+						forDealPlayer = forDealComp = null;
+					} else if (!compDeals) {
+						connection.sendDealCards();
+					}
+				}
+				proceed();
+			}
+		});
+	}
+
+	/** The player's six; the opponent's show as backs (the player's own serve). */
+	public void cardData(final Card[] cards) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				playerSix = cards;
+				compSix = cards.clone();
+				dealHand();
+			}
+		});
+	}
+
+	public void playerDiscard() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				oppDiscarded = true;
+				compCards.setCards(Arrays.copyOf(compSix, 4), false);
+				proceed();
+			}
+		});
+	}
+
+	public void cutCard(final Card c) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (state == STATE_CUT) {
+					starter = c;
+					starterCut();
+				}
+			}
+		});
+	}
+
+	/** The opponent's card; its go flag is not needed here. */
+	public void cardPlay(final Card c, boolean isForward) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (state != STATE_PLAY) {
+					return;
+				}
+				for (int i = 0; i < compCards.getNumCards(); i++) {
+					if (compCards.isCardVisible(i)) {
+						compCards.setCardVisible(compCards.getCardByLocation(i), false);
+						break;
+					}
+				}
+				playCard(false, c);
+			}
+		});
+	}
+
+	public void playGo() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (state == STATE_PLAY) {
+					sayGo(false);
+				}
+			}
+		});
+	}
+
+	/** The show: the player's four, the opponent's four, then the opponent's two discards. */
+	public void doShow(final Card[] cards) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (cards == null || state != STATE_SHOW) {
+					return;
+				}
+				compSix = Arrays.copyOfRange(cards, 4, 10);
+				compDiscards = Arrays.copyOfRange(cards, 8, 10);
+				compHand.setCards(compSix);
+				crib.setCards(new Card[] {playerDiscards[0], playerDiscards[1], cards[8], cards[9]});
+				compCards.setCards(Arrays.copyOf(compSix, 4), false);
+				proceed();
+			}
+		});
+	}
+
+	/** A count of the opponent's own; its arguments are (player id, score type, points, running total). */
+	public void manualScoreResult(final long playerId, final byte type, final int points, int total) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (playerId == myId || state == STATE_GAME_OVER) {
+					return;
+				}
+				if (type != 0) {
+					// taken when the show comes to that hand (proceedShow)
+					oppCount[type == 2 ? 2 : compDeals ? 1 : 0] = points;
+					if (state == STATE_SHOW) {
+						proceed();
+					}
+					return;
+				}
+				oppClaim = false;
+				p0Text += points > 0 ? ", " + points + " pegged" : "";
+				if (!peg(false, points, true)) {
+					mug(0, points, claimMax);
+					proceed();
+				}
+			}
+		});
+	}
+
+	/** Muggins; its arguments are (id of the player mugged, score type, points, running total). */
+	public void mugScoreResult(final long whoseMug, final byte type, final int points, int total) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (state == STATE_GAME_OVER) {
+					return;
+				}
+				say(whoseMug != myId, "Muggins for " + points);
+				if (!peg(whoseMug != myId, points, type == 0)) {
+					refresh();
+				}
+			}
+		});
+	}
+
+	public void playerReady() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				oppReady = true;
+				proceed();
+			}
+		});
+	}
+
+	public void playAgain() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				oppAgain = true;
+				if (!again) {
+					Toast.makeText(getApplicationContext(), oppName + " wants to play again.", Toast.LENGTH_SHORT).show();
+				}
+				startAgain();
+			}
+		});
+	}
+
+	public void playAgainRejected() {
+		tell(oppName + " does not want to play again.");
+	}
+
+	public void roomLeft(PlayerInfo player, boolean clean) {
+		tell(oppName + " has left the game.");
+	}
+
+	/** Its argument is the id of the player who left. */
+	public void finalRoomLeft(long roomId) {
+		roomLeft(null, true);
+	}
+
+	public void oppForfeit() {
+		tell(oppName + " has forfeited the game.");
+	}
+
+	public void playTimeExpired() {
+		// the connection is closed right after: the lobby has none to go back to
+		((CribbageApp) getApplicationContext()).setConnection(null);
+		tell("Your time to move has run out, and the game is lost.");
+	}
+
+	public void timerOffset(final int offset) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				turnSeconds = offset;
+			}
+		});
+	}
+
+	public void incomingChat(final String line) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				chat.add(line);
+				Toast.makeText(getApplicationContext(), line, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	public void disconnected(boolean clean, final String reason) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (told || isFinishing()) {
+					return;
+				}
+				reconnect = new ReconnectTask(CribbagePro.this, connection, myId) {
+					@Override
+					protected void onPostExecute(Long result) {
+						dismissProgress();
+						connection = getConnection();
+						((CribbageApp) getApplicationContext()).setConnection(loginSucceeded ? connection : null);
+						// the server ends a game when a player's link breaks
+						tell(loginSucceeded ? "The connection to the server was lost, and the game with it."
+								: "Unable to reconnect to the server.");
+					}
+				};
+				reconnect.execute();
+			}
+		});
+	}
+
+	/** A reconnect with the game handler set comes here, not to the ReconnectTask. */
+	public void reconnected() {
+		if (reconnect != null) {
+			reconnect.reconnected();
+		}
+	}
+
+	public void notifyPM(long fromID, int privilege, final String fromName, String toName, final String chatData, long time) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), "Message from " + fromName + ": " + chatData, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	public void goldUpdate(double gold, double delta) {
+		((CribbageApp) getApplicationContext()).setGold(gold);
+	}
+
+	public void log(String string) {
+		Log.d("CribbagePro_Game", string);
+	}
+
+	public void serverMessage(String title, String message, long time, Date start, long contestId, double amount) {
+	}
+
+	public void notifyInvite(long playerId, int allowShowPeg, String roomId, int roomGameTime) {
+	}
+
+	public void roomRejoinFailed(String title, String reason) {
+		tell(reason);
+	}
+
+	public void roomRejoined(String roomId) {
+	}
+
+	// saved games, resumed with their cached moves: the stand-in server has none
+
+	public void setCreator(boolean creator) {
+	}
+
+	public void setDealer(boolean dealer) {
+	}
+
+	public void setGameOwner() {
+	}
+
+	public void setScores(int myCount, int oppCount, int myPegs, int oppPegs) {
+	}
+
+	public void startLoadingSavedGame() {
+	}
+
+	public boolean isLoadingSavedGame() {
+		return false;
+	}
+
+	public void finishLoadingSavedGame(boolean gameJoined) {
+	}
+
+	public void simulateOK() {
+	}
+
+	public void simulateMyDeal() {
+	}
+
+	public void simulateMyCut() {
+	}
+
+	public void simulateGameStart() {
+	}
+
+	public void simulateScore() {
+	}
+
+	public void simulateMyDiscard(Card[] cards) {
+	}
+
+	public void simulateShow() {
+	}
+
+	public void simulateCardPlay(Card card, boolean playerFirst) {
+	}
+
+	public void simulatePlayGo() {
+	}
+
+	public void gameOver() {
+	}
+
+	// friends and ratings are asked for in the lobby
+
+	public void friendRequestSent(int status) {
+	}
+
+	public void friendConfirmSent() {
+	}
+
+	public void friendIgnoreSent() {
+	}
+
+	public void setFriendList(List<PlayerInfo> list) {
+	}
+
+	public void ratingDetails(long playerId, String name, float rating, Hashtable<Integer, Integer> ratingBoxes) {
+	}
+
+	public void playerRatedStatus(long ratedPlayerId, long ratingPlayerId, boolean isRated, boolean isInitial) {
 	}
 }

@@ -56,6 +56,7 @@ public class ReconnectTask extends AsyncTask<String, Integer, Long> implements L
 		if (activity.isFinishing()) return 1L;
 				
 		boolean usePerf = connection.isAddTokenKey();
+		GameHandler gameHandler = connection.getGameHandler();
 		
 		Log.d("CribbagePro_Recon", "Clearing old connection");
 		try {
@@ -72,7 +73,6 @@ public class ReconnectTask extends AsyncTask<String, Integer, Long> implements L
 		long lastClientMessageKey = connection.getLastClientMessageKey();
 		int playerMsgCacheCount = connection.getPlayerCacheCount();
 		MessageCacheVO[] playerMsgCache = connection.getPlayerMsgCache();
-		GameHandler gameHandler = connection.getGameHandler();
 		String encToken = null;
 		
 		try {

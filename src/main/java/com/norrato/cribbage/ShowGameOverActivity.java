@@ -273,14 +273,17 @@ public class ShowGameOverActivity extends BaseActivity
 		CribbageApp app = ((CribbageApp)getApplicationContext());
 		
 		OpponentType opp = null;
-		// 0 maps to standard and 1 to challenging. Any other value, including an unknown one, maps
-		// to brutal.
+		// 0 maps to standard, 1 to challenging and 3 to a human opponent. Any other value,
+		// including an unknown one, maps to brutal.
 		switch(opponentType) {
 			case 0:
 			opp = OpponentType.COMPUTER_STANDARD;
 			break;
 			case 1:
 			opp = OpponentType.COMPUTER_CHALLENGING;
+			break;
+			case 3:
+			opp = OpponentType.HUMAN;
 			break;
 			default:
 			opp = OpponentType.COMPUTER_BRUTAL;

@@ -783,7 +783,7 @@ public class ConnectionHandler implements NodeClientListener {
                 // doShow is called.
                 this.sendLogError("NULL_SHOWCARD", e.toString());
             }
-            if (tokens != null && tokens.length > 8) {
+            if (tokens != null && tokens.length > 9) {
                 // Any failure building the ten cards passes null to doShow.
                 try {
                     data = new Card[]{new Card(tokens[0].byteValue()), new Card(tokens[1].byteValue()), new Card(tokens[2].byteValue()), new Card(tokens[3].byteValue()), new Card(tokens[4].byteValue()), new Card(tokens[5].byteValue()), new Card(tokens[6].byteValue()), new Card(tokens[7].byteValue()), new Card(tokens[8].byteValue()), new Card(tokens[9].byteValue())};

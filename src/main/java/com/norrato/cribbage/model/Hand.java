@@ -488,6 +488,9 @@ public class Hand implements Serializable
 			@Override
 			public int compare(Card arg0, Card arg1)
 			{
+				// A null slot (a card not known) sorts last.
+				if (arg0 == null || arg1 == null)
+					return (arg0 == null ? 1 : 0) - (arg1 == null ? 1 : 0);
 				return arg0.getType() - arg1.getType();
 			}
 		});

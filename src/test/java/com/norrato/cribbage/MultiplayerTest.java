@@ -1,0 +1,258 @@
+package com.norrato.cribbage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.norrato.cribbage.client.ConnectionHandler;
+import com.norrato.cribbage.client.LoginHandler;
+import com.norrato.cribbage.client.NodeClient;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Issue 8: two players (two connections in one JVM, as in LobbyTest) play a game on CribbagePro
+ * from the lobby, through the stand-in game server. Each plays the first card it can.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerTest {
+	private static int count;
+
+	private static class Player {
+		long id;
+		String name;
+		ConnectionHandler conn;
+		ShowGamesListTabHostActivity lobby;
+		CribbagePro game;
+		Intent over;
+		boolean mugged;
+	}
+
+	private Player a, b;
+
+	@Before
+	public void twoPlayersInTheLobby() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("fast_preference", true)
+				.putBoolean("ignoreManualCountWarning_preference", true).putBoolean("GAME_OVERVIEW_SHOWN", true).commit();
+		Robolectric.buildActivity(HomeActivity.class).setup();	// the app's databases
+		a = player();
+		b = player();
+	}
+
+	@After
+	public void logOut() {
+		a.conn.disconnect();
+		b.conn.disconnect();
+	}
+
+	@Test
+	public void aWholeGameToBothGameOverScreens() throws Exception {
+		startGame(false);
+		playToTheEnd(null);
+		assertEquals(121, Math.max(a.over.getIntExtra("score", 0), a.over.getIntExtra("oppScore", 0)));
+		assertEquals(a.over.getIntExtra("score", 0), b.over.getIntExtra("oppScore", 0));
+		assertEquals(a.over.getIntExtra("oppScore", 0), b.over.getIntExtra("score", 0));
+		assertEquals(3, a.over.getIntExtra("myOppType", 0));
+		// both players' stats are in this JVM's one database: a win and a loss against a HUMAN opponent
+		until(() -> stat("wins") == 1 && stat("losses") == 1);
+	}
+
+	@Test
+	public void aWholeGameWithManualCounting() throws Exception {
+		startGame(true);
+		playToTheEnd("0");	// each claims nothing: with muggins the other takes it all
+		assertTrue(a.mugged && b.mugged);
+		assertEquals(a.over.getIntExtra("score", 0), b.over.getIntExtra("oppScore", 0));
+	}
+
+	@Test
+	public void oneLeavesMidwayAndTheOtherIsTold() throws Exception {
+		startGame(false);
+		for (int i = 0; i < 500 && text(a.game, R.id.countText).isEmpty(); i++) {
+			round(null);
+		}
+		a.game.onBackPressed();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.game.isFinishing());
+		until(() -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.name + " has left the game."));
+	}
+
+	// ---- helpers ----
+
+	/** a creates a game in the lobby (no time limit), b joins it; each lobby opens its game screen. */
+	private void startGame(boolean manual) throws Exception {
+		a.lobby.findViewById(R.id.lobbyCreateButton).performClick();
+		Intent create = shadowOf(a.lobby).getNextStartedActivityForResult().intent;
+		CreateGameActivity form = Robolectric.buildActivity(CreateGameActivity.class, create).setup().get();
+		((EditText) form.findViewById(R.id.gameNameText)).setText(a.name + " game");
+		((Spinner) form.findViewById(R.id.timeLimitSpinner)).setSelection(3);
+		((CheckBox) form.findViewById(R.id.gameChkCount)).setChecked(manual);
+		((CheckBox) form.findViewById(R.id.gameChkMug)).setChecked(manual);
+		form.findViewById(R.id.createGameButton).performClick();
+		shadowOf(a.lobby).receiveResult(create, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		a.game = open(a);
+		until(() -> has(b.lobby, a.name + " game"));
+		ListView games = (ListView) b.lobby.findViewById(R.id.lobbyGamesList);
+		games.performItemClick(null, 0, games.getAdapter().getItemId(0));
+		b.game = open(b);
+	}
+
+	private CribbagePro open(Player p) throws Exception {
+		until(() -> shadowOf(p.lobby).peekNextStartedActivity() != null && shadowOf(p.lobby).peekNextStartedActivity().hasExtra("room"));
+		((CribbageApp) RuntimeEnvironment.getApplication()).setConnection(p.conn);
+		return Robolectric.buildActivity(CribbagePro.class, shadowOf(p.lobby).getNextStartedActivity()).setup().get();
+	}
+
+	private void playToTheEnd(String count) throws Exception {
+		for (int i = 0; i < 4000 && (a.over == null || b.over == null); i++) {
+			round(count);
+		}
+		assertTrue(a.over != null && b.over != null);
+	}
+
+	private void round(String count) throws Exception {
+		// Robolectric keeps one list of started activities for all: each game-over screen goes to the
+		// player whose score it shows
+		for (Intent started; (started = shadowOf(a.game).getNextStartedActivity()) != null; ) {
+			for (Player p : new Player[] {a, b}) {
+				if (started.getComponent().getClassName().endsWith("ShowGameOverActivity")
+						&& text(p.game, R.id.p1ScoreText).equals("" + started.getIntExtra("score", -1))) {
+					p.over = started;
+				}
+			}
+		}
+		for (Player p : new Player[] {a, b}) {
+			p.mugged |= text(p.game, R.id.p0PlayText).startsWith("Muggins") || text(p.game, R.id.p1PlayText).startsWith("Muggins");
+			if (p.over == null) {
+				step(p.game, count);
+			}
+		}
+		Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** What a player does next, as GameTest's. */
+	private static void step(CribbagePro game, String count) {
+		Button action = (Button) game.findViewById(R.id.actionButton);
+		View deck = game.findViewById(R.id.deckView);
+		if (deck.getVisibility() == View.VISIBLE) {
+			deck.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, deck.getWidth() / 2f, 10, 0));
+		} else if (action.getVisibility() == View.VISIBLE && text(game, R.id.actionButton).equals("Discard") && !action.isEnabled()) {
+			card(game, 1).performClick();
+			card(game, 2).performClick();
+		} else if (game.findViewById(R.id.countEdit).getVisibility() == View.VISIBLE) {
+			((TextView) game.findViewById(R.id.countEdit)).setText(count);
+			action.performClick();
+		} else if (action.getVisibility() == View.VISIBLE && action.isEnabled()) {
+			action.performClick();
+		} else {
+			for (int i = 1; i <= 6 && (text(game, R.id.gameMessage).startsWith("Your turn") || text(game, R.id.gameMessage).startsWith("That card")); i++) {
+				if (card(game, i).getVisibility() == View.VISIBLE) {
+					card(game, i).performClick();
+				}
+			}
+		}
+	}
+
+	private static View card(CribbagePro game, int i) {
+		return game.findViewById(game.getResources().getIdentifier("playerCard" + i, "id", game.getPackageName()));
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View v) {
+		StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			s.append(text(((android.view.ViewGroup) v).getChildAt(i)));
+		}
+		return s.toString();
+	}
+
+	private static boolean has(Activity lobby, String text) {
+		ListView list = (ListView) lobby.findViewById(R.id.lobbyGamesList);
+		return list.getAdapter().getCount() > 0 && String.valueOf(list.getAdapter().getItem(0)).contains(text);
+	}
+
+	private static int stat(String column) {
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("db_stats", 0, null);
+		Cursor c = db.rawQuery("SELECT " + column + " FROM stats_local WHERE opponentType = 3", null);
+		int value = c.moveToFirst() ? c.getInt(0) : -1;
+		c.close();
+		db.close();
+		return value;
+	}
+
+	/** A registered player, logged in to the game server and in the lobby, as in LobbyTest. */
+	private Player player() throws Exception {
+		Player p = new Player();
+		p.name = String.format("M%08d", (System.currentTimeMillis() / 10 + count++) % 100000000);
+		p.id = Long.parseLong(post("newPlayer", "simSerial=mptest-" + p.name + "&avatarId=1").split("\\|")[1]);
+		post("registerPlayer", "playerId=" + p.id + "&name=" + p.name + "&password=secret&email=" + p.name + "@example.com");
+		String token = AuthTokenFetcher.getToken(p.id, "secret", false, 1, 35, false, "device");
+		p.conn = new ConnectionHandler(2);
+		p.conn.setUserName(Long.toString(p.id));
+		p.conn.setBasePassword("secret", false);
+		p.conn.setPassword(CryptoUtils.generateSHA1(CryptoUtils.generateSHA1("secret".getBytes("UTF-8"), true) + token, true));
+		final StringBuffer calls = new StringBuffer();
+		p.conn.setLoginHandler((LoginHandler) Proxy.newProxyInstance(LoginHandler.class.getClassLoader(), new Class<?>[] {LoginHandler.class},
+				(proxy, method, args) -> calls.append(method.getName()) == null ? null : null));
+		Field instance = NodeClient.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		p.conn.login();
+		until(() -> calls.indexOf("serverMessage") >= 0);
+		p.conn.sendLoginAck();
+		((CribbageApp) RuntimeEnvironment.getApplication()).setConnection(p.conn);
+		p.lobby = Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup().get();
+		return p;
+	}
+
+	private static String post(String method, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.cardgame.example/controller_22.php?v=2.6.5&m=" + method).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.getBytes("UTF-8"));
+		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().trim();
+	}
+
+	private static void until(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
