@@ -93,7 +93,7 @@ public class MultiplayerTest {
 		startGame(true);
 		playToTheEnd("0");	// each claims nothing: with muggins the other takes it all
 		assertTrue(a.mugged && b.mugged);
-		assertEquals(a.over.getIntExtra("score", 0), b.over.getIntExtra("oppScore", 0));
+		assertEquals(121, Math.max(a.over.getIntExtra("score", 0), a.over.getIntExtra("oppScore", 0)));
 	}
 
 	@Test
