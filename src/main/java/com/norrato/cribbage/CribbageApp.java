@@ -177,10 +177,6 @@ public class CribbageApp extends Application {
 		this.connection = connection;
 	}
 
-	public long getGamesPlayedToday() {
-		return gamesPlayedToday;
-	}
-
 	public void setGamesPlayedToday(long gamesPlayedToday) {
 		this.gamesPlayedToday = gamesPlayedToday;
 	}
