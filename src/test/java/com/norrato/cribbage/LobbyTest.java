@@ -181,14 +181,14 @@ public class LobbyTest {
 		return conn;
 	}
 
-	private static String post(String method, String body) throws Exception {
+	static String post(String method, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("https://api.cardgame.example/controller_22.php?v=2.6.5&m=" + method).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(body.getBytes("UTF-8"));
 		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().trim();
 	}
 
-	private static void until(BooleanSupplier condition) throws Exception {
+	static void until(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

@@ -1,5 +1,7 @@
 package com.norrato.cribbage;
 
+import static com.norrato.cribbage.LobbyTest.post;
+import static com.norrato.cribbage.LobbyTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +28,7 @@ import com.norrato.cribbage.client.NodeClient;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -239,20 +237,5 @@ public class MultiplayerTest {
 		((CribbageApp) RuntimeEnvironment.getApplication()).setConnection(p.conn);
 		p.lobby = Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup().get();
 		return p;
-	}
-
-	private static String post(String method, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.cardgame.example/controller_22.php?v=2.6.5&m=" + method).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().trim();
-	}
-
-	private static void until(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }
