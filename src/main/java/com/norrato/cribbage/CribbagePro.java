@@ -87,7 +87,7 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 	private Difficulty difficulty;
 	private OpponentType oppType;
 	private boolean loadRequested, tutorial, gameAutoCount, gameMug, compDeals, firstDealerComp, replayGame, scoreImproved,
-			gameOverShown, deckWanted, lastWon;
+			gameOverShown, deckWanted, lastWon, won;
 	private int state, showStep, flags, claimMax, dealNum, cutPosition, numPlayed, countStart, helpShown;
 	private int highPeg, highHand, count28, count29, lastFinalScore = -1;
 	private final int[] dealPeg = new int[2], dealHands = new int[2];	// [0] computer, [1] player
@@ -356,7 +356,7 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 		scoreBoard.reset();
 		dealNum = -1;
 		highPeg = highHand = count28 = count29 = 0;
-		scoreImproved = gameOverShown = false;
+		scoreImproved = gameOverShown = ready = oppReady = false;
 		clearDeal();
 		if (room == null) {
 			insertUnfinStat(true);
@@ -753,6 +753,9 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 		if (points > 0) {
 			sound(2);
 		}
+		if (state == STATE_GAME_OVER) {
+			return true;	// a human opponent's count that was on its way when the game ended
+		}
 		if (scoreBoard.getYourScore() < 121 && scoreBoard.getMyScore() < 121) {
 			return false;
 		}
@@ -762,6 +765,20 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 
 	private void endGame(boolean playerWon) {
 		state = STATE_GAME_OVER;
+		won = playerWon;
+		if (room == null) {
+			scoreGame();
+		} else {
+			// a human opponent's ready follows its last counts: the game is scored at the game-over screen, once
+			// both are in, so that both screens agree
+			ready = true;
+			connection.sendPlayerReady();
+		}
+		proceed();
+	}
+
+	private void scoreGame() {
+		boolean playerWon = won;
 		int score = scoreBoard.getYourScore(), oppScore = scoreBoard.getMyScore();
 		int loser = playerWon ? oppScore : score;
 		int xskunk = loser < 61 ? 1 : 0, skunk = loser < 91 ? 1 - xskunk : 0;
@@ -790,11 +807,13 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 				? " with a skunk!" : "!");
 		sound(playerWon ? 9 : 5);
 		saveGame();
-		proceed();
 	}
 
 	private void showGameOver() {
 		gameOverShown = true;
+		if (room != null) {
+			scoreGame();
+		}
 		Intent intent = new Intent(this, ShowGameOverActivity.class);
 		intent.putExtra("hand", playerHand);
 		intent.putExtra("oppHand", compHand);
@@ -883,7 +902,7 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 				proceedShow();
 				break;
 			case STATE_GAME_OVER:
-				if (!gameOverShown) {
+				if (!gameOverShown && (room == null || oppReady)) {
 					later(new Runnable() {
 						public void run() {
 							showGameOver();
@@ -996,20 +1015,23 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 				return;
 			}
 			int points = hand.score();
-			if (!mine && !gameAutoCount && room != null) {
-				// a human opponent's own count, muggins for what it missed
+			// a human opponent's own count, pegged as it came (manualScoreResult); muggins for what it missed
+			boolean pegged = !mine && !gameAutoCount && room != null;
+			if (pegged) {
 				if (oppCount[showStep] < 0) {
 					message = "Waiting for " + oppName + " to count.";
 					return;
 				}
-				mug(showStep == 2 ? 2 : 1, oppCount[showStep], points);
+				if (mug(showStep == 2 ? 2 : 1, oppCount[showStep], points)) {
+					return;
+				}
 				points = oppCount[showStep];
 				hand.setManualScore(points, points);
 			}
 			flags |= COUNTED;
 			message = showLabel(mine) + ": " + points;
 			handCounted(mine, hand, points, false);
-			if (peg(mine, points, false)) {
+			if (!pegged && peg(mine, points, false)) {
 				return;
 			}
 		}
@@ -1436,11 +1458,14 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 		});
 	}
 
-	/** Muggins: what the opponent's own count missed is asked for (mugScoreResult). */
-	private void mug(int type, int claimed, int points) {
-		if (gameMug && claimed < points) {
-			connection.sendMug((byte) type, points - claimed);
+	/** Muggins: what the opponent's own count missed is the player's; true when that ends the game. */
+	private boolean mug(int type, int claimed, int points) {
+		if (!gameMug || claimed >= points) {
+			return false;
 		}
+		connection.sendMug((byte) type, points - claimed);
+		say(true, "Muggins for " + (points - claimed));
+		return peg(true, points - claimed, type == 0);
 	}
 
 	/** After the game-over screen: play again (when both want to), rate the opponent, or leave. */
@@ -1640,21 +1665,20 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 	public void manualScoreResult(final long playerId, final byte type, final int points, int total) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (playerId == myId || state == STATE_GAME_OVER) {
+				if (playerId == myId || gameOverShown) {
 					return;
 				}
 				if (type != 0) {
-					// taken when the show comes to that hand (proceedShow)
+					// shown when the show comes to that hand (proceedShow)
 					oppCount[type == 2 ? 2 : compDeals ? 1 : 0] = points;
-					if (state == STATE_SHOW) {
+					if (!peg(false, points, false) && state == STATE_SHOW) {
 						proceed();
 					}
 					return;
 				}
 				oppClaim = false;
 				p0Text += points > 0 ? ", " + points + " pegged" : "";
-				if (!peg(false, points, true)) {
-					mug(0, points, claimMax);
+				if (!peg(false, points, true) && !mug(0, points, claimMax)) {
 					proceed();
 				}
 			}
@@ -1665,11 +1689,11 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 	public void mugScoreResult(final long whoseMug, final byte type, final int points, int total) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (state == STATE_GAME_OVER) {
-					return;
+				if (whoseMug != myId || gameOverShown) {
+					return;	// the player's own muggins is pegged when asked for (mug)
 				}
-				say(whoseMug != myId, "Muggins for " + points);
-				if (!peg(whoseMug != myId, points, type == 0)) {
+				say(false, "Muggins for " + points);
+				if (!peg(false, points, type == 0)) {
 					refresh();
 				}
 			}

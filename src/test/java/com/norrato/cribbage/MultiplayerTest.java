@@ -92,6 +92,8 @@ public class MultiplayerTest {
 		playToTheEnd("0");	// each claims nothing: with muggins the other takes it all
 		assertTrue(a.mugged && b.mugged);
 		assertEquals(121, Math.max(a.over.getIntExtra("score", 0), a.over.getIntExtra("oppScore", 0)));
+		assertEquals(a.over.getIntExtra("score", 0), b.over.getIntExtra("oppScore", 0));
+		assertEquals(a.over.getIntExtra("oppScore", 0), b.over.getIntExtra("score", 0));
 	}
 
 	@Test
