@@ -281,7 +281,7 @@ public class GameTest {
 		return CryptoUtils.toHex(Card.toByteArray(c), true);
 	}
 
-	private static int stat(String column, int opponentType) {
+	static int stat(String column, int opponentType) {
 		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("db_stats", 0, null);
 		Cursor c = db.rawQuery("SELECT " + column + " FROM stats_local WHERE opponentType = ?", new String[] {"" + opponentType});
 		int value = c.moveToFirst() ? c.getInt(0) : -1;

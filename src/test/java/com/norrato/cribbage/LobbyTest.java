@@ -48,7 +48,7 @@ public class LobbyTest {
 	private static final String PASSWORD = "secret";
 	private static int count;
 
-	private static class Player {
+	static class Player {
 		long id;
 		String name;
 		ConnectionHandler conn;
@@ -59,8 +59,8 @@ public class LobbyTest {
 
 	@Before
 	public void twoPlayersInTheLobby() throws Exception {
-		a = player();
-		b = player();
+		a = player(new Player());
+		b = player(new Player());
 	}
 
 	@After
@@ -150,8 +150,8 @@ public class LobbyTest {
 
 	// ---- helpers ----
 
-	private Player player() throws Exception {
-		Player p = new Player();
+	/** A registered player, logged in to the game server and in the lobby. */
+	static <P extends Player> P player(P p) throws Exception {
 		p.name = String.format("L%08d", (System.currentTimeMillis() / 10 + count++) % 100000000);
 		p.id = Long.parseLong(post("newPlayer", "simSerial=lobbytest-" + p.name + "&avatarId=1").split("\\|")[1]);
 		post("registerPlayer", "playerId=" + p.id + "&name=" + p.name + "&password=" + PASSWORD + "&email=" + p.name + "@example.com");
@@ -204,11 +204,11 @@ public class LobbyTest {
 		return -1;
 	}
 
-	private static boolean has(Activity activity, int listId, String text) {
+	static boolean has(Activity activity, int listId, String text) {
 		return row(activity, listId, text) >= 0;
 	}
 
-	private static void click(Activity activity, int listId, String text) {
+	static void click(Activity activity, int listId, String text) {
 		ListView list = (ListView) activity.findViewById(listId);
 		int i = row(activity, listId, text);
 		list.performItemClick(null, i, list.getAdapter().getItemId(i));
@@ -239,7 +239,7 @@ public class LobbyTest {
 		return d == null ? null : d.getWindow().getDecorView();
 	}
 
-	private static View find(View v, Class<?> type) {
+	static View find(View v, Class<?> type) {
 		if (type.isInstance(v)) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View found = find(((ViewGroup) v).getChildAt(i), type);
@@ -249,7 +249,7 @@ public class LobbyTest {
 	}
 
 	/** The texts of a view and its children, and the items of a list. */
-	private static String text(View v) {
+	static String text(View v) {
 		StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
 		for (int i = 0; v instanceof ListView && i < ((ListView) v).getCount(); i++) s.append(((ListView) v).getItemAtPosition(i)).append('\n');
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(text(((ViewGroup) v).getChildAt(i)));

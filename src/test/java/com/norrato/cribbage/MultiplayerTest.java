@@ -1,6 +1,9 @@
 package com.norrato.cribbage;
 
-import static com.norrato.cribbage.LobbyTest.post;
+import static com.norrato.cribbage.GameTest.stat;
+import static com.norrato.cribbage.LobbyTest.player;
+import static com.norrato.cribbage.LobbyTest.click;
+import static com.norrato.cribbage.LobbyTest.has;
 import static com.norrato.cribbage.LobbyTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -18,16 +19,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.norrato.cribbage.client.ConnectionHandler;
-import com.norrato.cribbage.client.LoginHandler;
-import com.norrato.cribbage.client.NodeClient;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.After;
@@ -45,13 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerTest {
-	private static int count;
-
-	private static class Player {
-		long id;
-		String name;
-		ConnectionHandler conn;
-		ShowGamesListTabHostActivity lobby;
+	private static class Player extends LobbyTest.Player {
 		CribbagePro game;
 		Intent over;
 		boolean mugged;
@@ -64,8 +52,8 @@ public class MultiplayerTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("fast_preference", true)
 				.putBoolean("ignoreManualCountWarning_preference", true).putBoolean("GAME_OVERVIEW_SHOWN", true).commit();
 		Robolectric.buildActivity(HomeActivity.class).setup();	// the app's databases
-		a = player();
-		b = player();
+		a = player(new Player());
+		b = player(new Player());
 	}
 
 	@After
@@ -83,7 +71,7 @@ public class MultiplayerTest {
 		assertEquals(a.over.getIntExtra("oppScore", 0), b.over.getIntExtra("score", 0));
 		assertEquals(3, a.over.getIntExtra("myOppType", 0));
 		// both players' stats are in this JVM's one database: a win and a loss against a HUMAN opponent
-		until(() -> stat("wins") == 1 && stat("losses") == 1);
+		until(() -> stat("wins", 3) == 1 && stat("losses", 3) == 1);
 	}
 
 	@Test
@@ -106,7 +94,7 @@ public class MultiplayerTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.game.isFinishing());
-		until(() -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.name + " has left the game."));
+		until(() -> LobbyTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.name + " has left the game."));
 	}
 
 	// ---- helpers ----
@@ -123,9 +111,8 @@ public class MultiplayerTest {
 		form.findViewById(R.id.createGameButton).performClick();
 		shadowOf(a.lobby).receiveResult(create, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		a.game = open(a);
-		until(() -> has(b.lobby, a.name + " game"));
-		ListView games = (ListView) b.lobby.findViewById(R.id.lobbyGamesList);
-		games.performItemClick(null, 0, games.getAdapter().getItemId(0));
+		until(() -> has(b.lobby, R.id.lobbyGamesList, a.name + " game"));
+		click(b.lobby, R.id.lobbyGamesList, a.name + " game");
 		b.game = open(b);
 	}
 
@@ -192,52 +179,5 @@ public class MultiplayerTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v) {
-		StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			s.append(text(((android.view.ViewGroup) v).getChildAt(i)));
-		}
-		return s.toString();
-	}
-
-	private static boolean has(Activity lobby, String text) {
-		ListView list = (ListView) lobby.findViewById(R.id.lobbyGamesList);
-		return list.getAdapter().getCount() > 0 && String.valueOf(list.getAdapter().getItem(0)).contains(text);
-	}
-
-	private static int stat(String column) {
-		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("db_stats", 0, null);
-		Cursor c = db.rawQuery("SELECT " + column + " FROM stats_local WHERE opponentType = 3", null);
-		int value = c.moveToFirst() ? c.getInt(0) : -1;
-		c.close();
-		db.close();
-		return value;
-	}
-
-	/** A registered player, logged in to the game server and in the lobby, as in LobbyTest. */
-	private Player player() throws Exception {
-		Player p = new Player();
-		p.name = String.format("M%08d", (System.currentTimeMillis() / 10 + count++) % 100000000);
-		p.id = Long.parseLong(post("newPlayer", "simSerial=mptest-" + p.name + "&avatarId=1").split("\\|")[1]);
-		post("registerPlayer", "playerId=" + p.id + "&name=" + p.name + "&password=secret&email=" + p.name + "@example.com");
-		String token = AuthTokenFetcher.getToken(p.id, "secret", false, 1, 35, false, "device");
-		p.conn = new ConnectionHandler(2);
-		p.conn.setUserName(Long.toString(p.id));
-		p.conn.setBasePassword("secret", false);
-		p.conn.setPassword(CryptoUtils.generateSHA1(CryptoUtils.generateSHA1("secret".getBytes("UTF-8"), true) + token, true));
-		final StringBuffer calls = new StringBuffer();
-		p.conn.setLoginHandler((LoginHandler) Proxy.newProxyInstance(LoginHandler.class.getClassLoader(), new Class<?>[] {LoginHandler.class},
-				(proxy, method, args) -> calls.append(method.getName()) == null ? null : null));
-		Field instance = NodeClient.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		p.conn.login();
-		until(() -> calls.indexOf("serverMessage") >= 0);
-		p.conn.sendLoginAck();
-		((CribbageApp) RuntimeEnvironment.getApplication()).setConnection(p.conn);
-		p.lobby = Robolectric.buildActivity(ShowGamesListTabHostActivity.class).setup().get();
-		return p;
 	}
 }

@@ -1,5 +1,6 @@
 package com.norrato.cribbage;
 
+import static com.norrato.cribbage.LobbyTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -145,15 +146,6 @@ public class PreferencesTest {
 		View game = Robolectric.buildActivity(CribbagePro.class).setup().get().getWindow().getDecorView();
 		assertEquals(R.drawable.card4, ((SpreadDeckView) find(game, SpreadDeckView.class)).getCardBackPreference());
 		assertEquals(R.drawable.board2, shadowOf(((BoardImage) find(game, BoardImage.class)).getDrawable()).getCreatedFromResId());
-	}
-
-	private static View find(View v, Class<?> type) {
-		if (type.isInstance(v)) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	@Test
