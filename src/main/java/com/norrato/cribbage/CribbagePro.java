@@ -771,7 +771,6 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 		} else {
 			// a human opponent's ready follows its last counts: the game is scored at the game-over screen, once
 			// both are in, so that both screens agree
-			ready = true;
 			connection.sendPlayerReady();
 		}
 		proceed();
