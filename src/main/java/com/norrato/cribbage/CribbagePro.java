@@ -402,6 +402,8 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 		oppDiscarded = oppClaim = false;
 		passes = 0;
 		Arrays.fill(oppCount, -1);
+		playerCards.removeAll();
+		compCards.removeAll();
 	}
 
 	private void onDeckCut(int pos) {
@@ -614,6 +616,19 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 		passes++;
 		flags = byPlayer ? flags & ~PLAYER_TURN : flags | PLAYER_TURN;
 		proceed();
+	}
+
+	/**
+	 * The opponent's move may come while this screen's count end still waits (later, proceedPlay):
+	 * that count is closed first, with its go. True when its go ends the game.
+	 */
+	private boolean endPendingCount() {
+		if (play.getTotal() != 31 && (numPlayed == 8 || passes < 2)) {
+			return false;
+		}
+		timer.removeCallbacksAndMessages(null);
+		endCount(play.getTotal() != 31);
+		return state != STATE_PLAY;
 	}
 
 	/** A count ends at 31, or with a go when neither can play: the last to play gets the go. */
@@ -1622,6 +1637,9 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 				if (state != STATE_PLAY) {
 					return;
 				}
+				if (endPendingCount()) {
+					return;
+				}
 				for (int i = 0; i < compCards.getNumCards(); i++) {
 					if (compCards.isCardVisible(i)) {
 						compCards.setCardVisible(compCards.getCardByLocation(i), false);
@@ -1636,7 +1654,7 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 	public void playGo() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (state == STATE_PLAY) {
+				if (state == STATE_PLAY && !endPendingCount()) {
 					sayGo(false);
 				}
 			}

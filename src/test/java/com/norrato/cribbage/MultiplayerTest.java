@@ -64,7 +64,7 @@ public class MultiplayerTest {
 
 	@Test
 	public void aWholeGameToBothGameOverScreens() throws Exception {
-		startGame(false);
+		startGame(false, false);
 		playToTheEnd(null);
 		assertEquals(121, Math.max(a.over.getIntExtra("score", 0), a.over.getIntExtra("oppScore", 0)));
 		assertEquals(a.over.getIntExtra("score", 0), b.over.getIntExtra("oppScore", 0));
@@ -76,7 +76,7 @@ public class MultiplayerTest {
 
 	@Test
 	public void aWholeGameWithManualCounting() throws Exception {
-		startGame(true);
+		startGame(true, false);
 		playToTheEnd("0");	// each claims nothing: with muggins the other takes it all
 		assertTrue(a.mugged && b.mugged);
 		assertEquals(121, Math.max(a.over.getIntExtra("score", 0), a.over.getIntExtra("oppScore", 0)));
@@ -85,8 +85,29 @@ public class MultiplayerTest {
 	}
 
 	@Test
+	public void theNextCountsLeadComesBeforeThisScreensCountEnd() throws Exception {
+		// issue 12: a at the normal pace, b on Fast Mode leads a new count while a's count end still waits
+		startGame(false, true);
+		playToTheEnd(null);
+		assertEquals(a.over.getIntExtra("score", 0), b.over.getIntExtra("oppScore", 0));
+		assertEquals(a.over.getIntExtra("oppScore", 0), b.over.getIntExtra("score", 0));
+		// Play Again on both: the new game's cut for deal shows no cards
+		for (Player p : new Player[] {a, b}) {
+			shadowOf(p.game).receiveResult(p.over, 4748, p.over);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		until(() -> text(a.game, R.id.gameMessage).endsWith("cut for the deal.") && text(b.game, R.id.gameMessage).endsWith("cut for the deal."));
+		for (Player p : new Player[] {a, b}) {
+			for (int i = 1; i <= 6; i++) {
+				assertEquals(View.INVISIBLE, card(p.game, i).getVisibility());
+				assertEquals(View.INVISIBLE, p.game.findViewById(p.game.getResources().getIdentifier("oppCard" + i, "id", p.game.getPackageName())).getVisibility());
+			}
+		}
+	}
+
+	@Test
 	public void oneLeavesMidwayAndTheOtherIsTold() throws Exception {
-		startGame(false);
+		startGame(false, false);
 		for (int i = 0; i < 500 && text(a.game, R.id.countText).isEmpty(); i++) {
 			round(null);
 		}
@@ -99,8 +120,8 @@ public class MultiplayerTest {
 
 	// ---- helpers ----
 
-	/** a creates a game in the lobby (no time limit), b joins it; each lobby opens its game screen. */
-	private void startGame(boolean manual) throws Exception {
+	/** a creates a game in the lobby (no time limit), b joins it; each lobby opens its game screen, a's at the normal pace when slow. */
+	private void startGame(boolean manual, boolean slow) throws Exception {
 		a.lobby.findViewById(R.id.lobbyCreateButton).performClick();
 		Intent create = shadowOf(a.lobby).getNextStartedActivityForResult().intent;
 		CreateGameActivity form = Robolectric.buildActivity(CreateGameActivity.class, create).setup().get();
@@ -110,7 +131,9 @@ public class MultiplayerTest {
 		((CheckBox) form.findViewById(R.id.gameChkMug)).setChecked(manual);
 		form.findViewById(R.id.createGameButton).performClick();
 		shadowOf(a.lobby).receiveResult(create, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("fast_preference", !slow).commit();
 		a.game = open(a);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("fast_preference", true).commit();
 		until(() -> has(b.lobby, R.id.lobbyGamesList, a.name + " game"));
 		click(b.lobby, R.id.lobbyGamesList, a.name + " game");
 		b.game = open(b);
