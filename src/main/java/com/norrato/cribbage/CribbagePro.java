@@ -1634,10 +1634,7 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 	public void cardPlay(final Card c, boolean isForward) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (state != STATE_PLAY) {
-					return;
-				}
-				if (endPendingCount()) {
+				if (state != STATE_PLAY || endPendingCount()) {
 					return;
 				}
 				for (int i = 0; i < compCards.getNumCards(); i++) {
