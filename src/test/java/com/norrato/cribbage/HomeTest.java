@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -17,6 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mopub.common.MoPub;
+import com.norrato.cribbage.util.SendLogActivity;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +86,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void helpShowsSendLogOnTheAboutPage() {
+	public void helpShowsSendLogOnTheAboutPage() throws Exception {
 		home.findViewById(R.id.helpBtn).performClick();
 		Intent help = nextStarted();
 		assertEquals(HelpAboutActivity.class.getName(), help.getComponent().getClassName());
@@ -94,7 +99,18 @@ public class HomeTest {
 		assertEquals(View.VISIBLE, sendLog.getVisibility());
 		sendLog.performClick();
 		Intent send = shadowOf(about).getNextStartedActivity();
-		assertEquals(com.norrato.cribbage.util.SendLogActivity.class.getName(), send.getComponent().getClassName());
+		assertEquals(SendLogActivity.class.getName(), send.getComponent().getClassName());
+		// issue 13: OK collects the app's log (logcat, stubs/logcat) and mails it under its label
+		SendLogActivity activity = Robolectric.buildActivity(SendLogActivity.class, send).setup().get();
+		press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		Field task = SendLogActivity.class.getDeclaredField("logTask");
+		task.setAccessible(true);
+		String log = ((AsyncTask<?, ?, ?>) task.get(activity)).get(20, TimeUnit.SECONDS).toString();
+		assertTrue(log, log.contains("D/CribbagePro_SL: CollectLogTask, starting..."));
+		ShadowLooper.idleMainLooper();
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Cribbage Pro Log:\n"));
 	}
 
 	@Test

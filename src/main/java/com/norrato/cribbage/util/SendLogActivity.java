@@ -376,7 +376,7 @@ public class SendLogActivity extends Activity {
 					try {
 						byte[] data = baos.toByteArray();
 
-						String message = isMultiplayer ? "Cribbage Pro" : "Cribbage Pro Multiplayer";
+						String message = isMultiplayer ? "Cribbage Pro Multiplayer" : "Cribbage Pro";
 						emailIntent.putExtra(Intent.EXTRA_TEXT, message + " Log:\n" + new String(Base64.encode(data, Base64.DEFAULT), "UTF-8"));
 					} catch (Exception e2) {
 						e2.printStackTrace();
