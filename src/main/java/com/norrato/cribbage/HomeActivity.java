@@ -1269,7 +1269,7 @@ public class HomeActivity extends BaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 			builder.setTitle("Registration Required");
-			builder.setMessage("An online account is required to play multiplayer games.\n\nPlease complete registration or Login with Facebook.");
+			builder.setMessage("An online account is required to play mulitplayer games.\n\nPlease complete registration or Login with Facebook.");
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showRegistrationDialog(false);
@@ -1765,6 +1765,11 @@ public class HomeActivity extends BaseActivity {
 				    			showWelcomePrompt();
 							}
 						}
+		            }
+
+		            // the licence agreement, on top of the first start's other prompts until accepted
+		            if (!getSharedPreferences("eula", Activity.MODE_PRIVATE).getBoolean("eula.accepted", false)) {
+		            	showDialog(0);
 		            }
 			        
 					if (savedGameExists() != null) {
@@ -2667,7 +2672,7 @@ public class HomeActivity extends BaseActivity {
 	private Dialog createIncompatibleServerDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Unable to Connect");
-		builder.setMessage("This version of the game is not compatible with the current server you're trying to connect to.\n\nThe server will be upgraded, please try again later.");
+		builder.setMessage("This version of the game is not compatible with the current server your trying to connect to.\n\nThe server will be upgraded, please try again later.");
 			
 		builder.setPositiveButton("OK", null);
 		return builder.create();

@@ -43,6 +43,7 @@ public class GameTest {
 	public void home() {
 		prefs().edit().putBoolean("GAME_OVERVIEW_SHOWN", true).commit();
 		homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeTest.press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);	// the licence agreement
 		home = homeController.get();
 		idle(500);
 	}

@@ -59,8 +59,26 @@ public class HomeTest {
 		return shadowOf(home).getNextStartedActivity();
 	}
 
+	/** The last dialog shown that is still showing. */
+	static Dialog showing() {
+		Dialog top = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			top = d.isShowing() ? d : top;
+		return top;
+	}
+
 	@Test
 	public void startSetsUpTheAppAndGetsAPlayerId() throws Exception {
+		// issue 14: the licence agreement over the first start's other prompts; OK accepts it, and
+		// the next start does not show it again
+		Dialog eula = showing();
+		assertTrue(((TextView) eula.findViewById(android.R.id.message)).getText().toString().startsWith("End-User License Agreement\n"));
+		press(eula, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(home.getSharedPreferences("eula", 0).getBoolean("eula.accepted", false));
+		assertEquals("Personalized Ads", ((TextView) showing().findViewById(R.id.alertTitle)).getText().toString());
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		assertFalse(eula.isShowing());
+		assertEquals("Personalized Ads", ((TextView) showing().findViewById(R.id.alertTitle)).getText().toString());
 		CribbageApp app = (CribbageApp) home.getApplication();
 		assertFalse(app.isOnlineVersion());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.homeLogoPurchaseText).getVisibility());
@@ -77,7 +95,8 @@ public class HomeTest {
 	@Test
 	public void consentDialogRecordsTheAnswer() {
 		assertTrue(MoPub.isSdkInitialized());
-		Dialog d = ShadowDialog.getLatestDialog();
+		press(showing(), DialogInterface.BUTTON_POSITIVE);	// the licence agreement
+		Dialog d = showing();
 		assertTrue(d.isShowing());
 		assertTrue(MoPub.getPersonalInformationManager().shouldShowConsentDialog());
 		press(d, DialogInterface.BUTTON_NEGATIVE);

@@ -52,6 +52,7 @@ public class MultiplayerTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("fast_preference", true)
 				.putBoolean("ignoreManualCountWarning_preference", true).putBoolean("GAME_OVERVIEW_SHOWN", true).commit();
 		Robolectric.buildActivity(HomeActivity.class).setup();	// the app's databases
+		HomeTest.press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);	// the licence agreement
 		a = player(new Player());
 		b = player(new Player());
 	}
