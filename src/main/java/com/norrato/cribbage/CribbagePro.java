@@ -1554,9 +1554,13 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 		return myId;
 	}
 
+	/** The opponent joins this room; the lobby's news of a join into another room comes here too (its room is full). */
 	public void roomJoined(final PlayerInfo player) {
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (room.getPlayerCount() > 1) {
+					return;
+				}
 				room.addPlayer(player, myId);
 				opponentJoined();
 				message = "Waiting for " + oppName + ".";

@@ -6,6 +6,7 @@ import static com.norrato.cribbage.LobbyTest.click;
 import static com.norrato.cribbage.LobbyTest.has;
 import static com.norrato.cribbage.LobbyTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class MultiplayerTest {
 
 	@Test
 	public void aWholeGameToBothGameOverScreens() throws Exception {
-		startGame(false, false);
+		startGame(a, b, false, false);
 		playToTheEnd(null);
 		assertEquals(121, Math.max(a.over.getIntExtra("score", 0), a.over.getIntExtra("oppScore", 0)));
 		assertEquals(a.over.getIntExtra("score", 0), b.over.getIntExtra("oppScore", 0));
@@ -77,7 +78,7 @@ public class MultiplayerTest {
 
 	@Test
 	public void aWholeGameWithManualCounting() throws Exception {
-		startGame(true, false);
+		startGame(a, b, true, false);
 		playToTheEnd("0");	// each claims nothing: with muggins the other takes it all
 		assertTrue(a.mugged && b.mugged);
 		assertEquals(121, Math.max(a.over.getIntExtra("score", 0), a.over.getIntExtra("oppScore", 0)));
@@ -88,7 +89,7 @@ public class MultiplayerTest {
 	@Test
 	public void theNextCountsLeadComesBeforeThisScreensCountEnd() throws Exception {
 		// issue 12: a at the normal pace, b on Fast Mode leads a new count while a's count end still waits
-		startGame(false, true);
+		startGame(a, b, false, true);
 		playToTheEnd(null);
 		assertEquals(a.over.getIntExtra("score", 0), b.over.getIntExtra("oppScore", 0));
 		assertEquals(a.over.getIntExtra("oppScore", 0), b.over.getIntExtra("score", 0));
@@ -108,7 +109,7 @@ public class MultiplayerTest {
 
 	@Test
 	public void oneLeavesMidwayAndTheOtherIsTold() throws Exception {
-		startGame(false, false);
+		startGame(a, b, false, false);
 		for (int i = 0; i < 500 && text(a.game, R.id.countText).isEmpty(); i++) {
 			round(null);
 		}
@@ -119,10 +120,31 @@ public class MultiplayerTest {
 		until(() -> LobbyTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.name + " has left the game."));
 	}
 
+	@Test
+	public void aJoinInAnotherRoomLeavesTheGameAsItWas() throws Exception {
+		startGame(a, b, false, false);
+		for (int i = 0; i < 500 && text(a.game, R.id.countText).isEmpty(); i++) {
+			round(null);
+		}
+		// the lobby tells every player of d joining c's room, a and b too
+		Player c = player(new Player()), d = player(new Player());
+		try {
+			startGame(c, d, false, false);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			// not a new game at its cut for the deal
+			assertFalse(text(a.game, R.id.gameMessage).endsWith("cut for the deal."));
+			assertFalse(text(b.game, R.id.gameMessage).endsWith("cut for the deal."));
+		} finally {
+			c.conn.disconnect();
+			d.conn.disconnect();
+		}
+	}
+
 	// ---- helpers ----
 
 	/** a creates a game in the lobby (no time limit), b joins it; each lobby opens its game screen, a's at the normal pace when slow. */
-	private void startGame(boolean manual, boolean slow) throws Exception {
+	private static void startGame(Player a, Player b, boolean manual, boolean slow) throws Exception {
 		a.lobby.findViewById(R.id.lobbyCreateButton).performClick();
 		Intent create = shadowOf(a.lobby).getNextStartedActivityForResult().intent;
 		CreateGameActivity form = Robolectric.buildActivity(CreateGameActivity.class, create).setup().get();
@@ -140,7 +162,7 @@ public class MultiplayerTest {
 		b.game = open(b);
 	}
 
-	private CribbagePro open(Player p) throws Exception {
+	private static CribbagePro open(Player p) throws Exception {
 		until(() -> shadowOf(p.lobby).peekNextStartedActivity() != null && shadowOf(p.lobby).peekNextStartedActivity().hasExtra("room"));
 		((CribbageApp) RuntimeEnvironment.getApplication()).setConnection(p.conn);
 		return Robolectric.buildActivity(CribbagePro.class, shadowOf(p.lobby).getNextStartedActivity()).setup().get();
