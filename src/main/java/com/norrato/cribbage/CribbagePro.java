@@ -623,12 +623,18 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 	 * that count is closed first, with its go. True when its go ends the game.
 	 */
 	private boolean endPendingCount() {
-		if (play.getTotal() != 31 && (numPlayed == 8 || passes < 2)) {
+		if (!countOver()) {
 			return false;
 		}
 		timer.removeCallbacksAndMessages(null);
 		endCount(play.getTotal() != 31);
 		return state != STATE_PLAY;
+	}
+
+	/** The count is at 31, or neither can play; a human opponent's cards are unknown: both have said go in a row. */
+	private boolean countOver() {
+		return play.getTotal() == 31 || (numPlayed < 8 && (room != null ? passes > 1
+				: legal(playerCards, false).isEmpty() && legal(compCards, false).isEmpty()));
 	}
 
 	/** A count ends at 31, or with a go when neither can play: the last to play gets the go. */
@@ -943,9 +949,7 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 			message = "Waiting for " + oppName + " to peg.";
 			return;
 		}
-		// a human opponent's cards are unknown: a count ends when both have said go in a row
-		if (play.getTotal() == 31 || (numPlayed < 8 && (room != null ? passes > 1
-				: legal(playerCards, false).isEmpty() && legal(compCards, false).isEmpty()))) {
+		if (countOver()) {
 			final boolean go = play.getTotal() != 31;
 			message = "";
 			later(new Runnable() {
