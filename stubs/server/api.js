@@ -78,17 +78,17 @@ const M = {
     if (b.simSerial) Object.assign(p, { deviceId: dec(b.simSerial), devAt: Date.now() });
     return `Processed|${p.id}|${p.name}|${p.avatarId}|${p.email}|2`;
   },
-  resetPass(q, b) {               // name is sent raw; without it, the player id
-    const p = b.name ? state.byName(b.name) : state.get(b.playerId || q.playerId);
+  resetPass(q, b) {               // without a name, the player id
+    const p = b.name ? state.byName(dec(b.name)) : state.get(b.playerId || q.playerId);
     if (!p || !p.registered || !p.email) return 'FAILED';
     p.tempPassword = crypto.randomBytes(4).toString('hex');
     console.log(`mail to ${p.email}: player ${p.name}, temporary password ${p.tempPassword}`);
     return 'Processed';
   },
-  changePass(q, b) {              // oldPass and newPass are sent raw
+  changePass(q, b) {
     const p = state.get(b.playerId || q.playerId);
-    if (!p || !state.passOk(p, b.oldPass) || (b.newPass || '').length < 3) return 'FAILED';
-    Object.assign(p, { password: b.newPass, tempPassword: '' });
+    if (!p || !state.passOk(p, dec(b.oldPass)) || dec(b.newPass).length < 3) return 'FAILED';
+    Object.assign(p, { password: dec(b.newPass), tempPassword: '' });
     return 'Processed';
   },
   freq(q, b) {                    // msg: hex of AES-128-CBC("from|to"), HomeActivity.handleAppLink
@@ -104,10 +104,10 @@ const M = {
     if (!to.friendRequests.some(r => r.from === from.id)) to.friendRequests.push({ from: from.id, dt: Date.now() });
     return 'Processed|1';
   },
-  accDel(q, b) {                  // password and devId are sent raw
+  accDel(q, b) {                  // devId is sent raw
     const p = state.get(b.playerId || q.playerId);
     if (!p) return 'FAILED|1';
-    if (p.registered && !state.passOk(p, b.password)) return 'FAILED|3';
+    if (p.registered && !state.passOk(p, dec(b.password))) return 'FAILED|3';
     if (p.deviceId && b.devId !== p.deviceId) return 'FAILED|4';
     state.remove(p.id);
     return 'Processed|0';
@@ -226,10 +226,10 @@ const M = {
 // Other paths: (query, body, res) -> reply lines, or null when they answered themselves.
 const PATHS = {
   '/controller_22.php': (q, b) => M[q.m || b.m] ? M[q.m || b.m](q, b) : null,
-  '/authtoken_2.php'(q, b) {      // p is sent raw
+  '/authtoken_2.php'(q, b) {
     const p = state.get(b.i || q.i);
     if (!p || !p.registered) return 'FAILED|10';
-    if (!state.passOk(p, b.p)) return 'FAILED|7';
+    if (!state.passOk(p, dec(b.p))) return 'FAILED|7';
     return `Processed|0|${state.newToken(p)}`;
   },
   '/random/get.php': q => crypto.randomBytes(Math.min(Math.max(int(q.s), 1), 1024)).toString('hex').toUpperCase(),

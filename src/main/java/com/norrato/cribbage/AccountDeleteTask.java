@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -71,7 +72,7 @@ public class AccountDeleteTask extends AsyncTask<Void, Integer, Integer>
             // Without this, string concatenation would send the literal text "null".
             if (password == null)
                 password = "";
-            params += "&password=" + password;
+            params += "&password=" + URLEncoder.encode(password, "UTF-8");
             params += "&devId=" + devId;
             params += "&" + "sig=" + deviceIdEnc;
             URL url = new URL("https://www.cardserver.example/controller_22.php?v=2.6.5&m=accDel&" + request);

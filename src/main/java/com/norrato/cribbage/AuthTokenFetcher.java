@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -41,7 +42,7 @@ public class AuthTokenFetcher {
 					"onlineVersion="+Integer.toString(onlineVersion ? 1:0)+"&"+"useCount="+Integer.toString(deviceUseCount)+"&"+
 					"sdkInt="+Integer.toString(deviceOsVersion)+"&"+"store="+"G");
 	        // The password is sent only in the POST body, never in the URL query string.
-	        byte[] requestParams = ("i="+id+"&"+"p="+password+"&"+"onlineVersion="+Integer.toString(onlineVersion ? 1:0)+"&"+
+	        byte[] requestParams = ("i="+id+"&"+"p="+URLEncoder.encode(password, "UTF-8")+"&"+"onlineVersion="+Integer.toString(onlineVersion ? 1:0)+"&"+
 	        		"useCount="+Integer.toString(deviceUseCount)+"&"+"sdkInt="+Integer.toString(deviceOsVersion)+"&"+"store="+"G"+"&"+
 	        		"fb="+Integer.toString(fbLinked ? 1 : 0)+"&v="+"2.6.5"+"&d="+deviceUid).getBytes();
 			logMessage("Fetching authToken...");

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -69,8 +70,8 @@ public class ChangePasswordTask extends AsyncTask<Object, Integer, Boolean> {
 
             StringBuffer buff = new StringBuffer();
             buff.append("playerId=" + playerId + "&");
-            buff.append("oldPass=" + oldPassword + "&");
-            buff.append("newPass=" + newPassword + "&");
+            buff.append("oldPass=" + URLEncoder.encode(oldPassword, "UTF-8") + "&");
+            buff.append("newPass=" + URLEncoder.encode(newPassword, "UTF-8") + "&");
             String postData = buff.toString();
 
             byte[] postDataBytes = postData.getBytes();

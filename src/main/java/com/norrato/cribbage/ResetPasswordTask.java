@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -64,9 +65,9 @@ public class ResetPasswordTask extends AsyncTask<Player, Integer, Boolean> {
             StringBuffer buff = new StringBuffer();
             buff.append("playerId=").append(playerId).append("&");
             // A null name leaves the name field out of the body entirely. Any other value is
-            // appended as it is.
+            // appended URL-encoded.
             if (name != null) {
-                buff.append("name=").append(name).append("&");
+                buff.append("name=").append(URLEncoder.encode(name, "UTF-8")).append("&");
             }
 
             byte[] postDataBytes = buff.toString().getBytes();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -204,18 +205,20 @@ public class PreferencesTest {
 		standIn("controller_22.php?m=stats", "playerId=" + id + "&opponentType=0&won=1&GUID=g" + id + "&dt=2024-01-01");
 		Preferences a = open("account_options");
 
-		confirm(a, "password_preference", "pw1", "pw2");
+		String password = "p&w+2";  // characters with a meaning in a form body
+		confirm(a, "password_preference", "pw1", password);
 		waitForToast("password was changed");
-		assertTrue(standIn("authtoken_2.php", "i=" + id + "&p=pw2").startsWith("Processed|0|"));
+		assertTrue(standIn("authtoken_2.php", "i=" + id + "&p=" + URLEncoder.encode(password, "UTF-8")).startsWith("Processed|0|"));
+		assertNotNull(AuthTokenFetcher.getToken(id, password, false, 1, 35, false, "device"));
 
 		assertTrue(standIn("controller_22.php?m=playerStats&playerId=" + id, "").contains("wins:1"));
-		confirm(a, "stats_reset", "pw2", "");
+		confirm(a, "stats_reset", password, "");
 		waitForToast("statistics were reset");
 		assertTrue(standIn("controller_22.php?m=playerStats&playerId=" + id, "").contains("wins:0"));
 
-		confirm(a, "account_delete", "pw2", "");
+		confirm(a, "account_delete", password, "");
 		waitFor(() -> a.isFinishing());
 		assertTrue(prefs().getBoolean("ACCOUNT_DELETED", false));
-		assertEquals("FAILED|10", standIn("authtoken_2.php", "i=" + id + "&p=pw2"));
+		assertEquals("FAILED|10", standIn("authtoken_2.php", "i=" + id + "&p=" + URLEncoder.encode(password, "UTF-8")));
 	}
 }
