@@ -218,6 +218,9 @@ public class PlayerUpdateTask extends AsyncTask<Player, Integer, Integer> {
         long elapsed = 0;
         long start = System.currentTimeMillis();
         for (Player player : finalPlayerInfo) {
+            statusCode = -199;
+            elapsed = 0;
+            start = System.currentTimeMillis();
             while ((statusCode <= -199) && (elapsed < (1000 * 10))) { // 10 second timeout max
                 if (iteration > 0) {
                     try {

@@ -20,10 +20,10 @@ import java.util.Date;
 public class ReconnectTask extends AsyncTask<String, Integer, Long> implements LoginHandler {
 	protected Activity activity;
 	protected ConnectionHandler connection;
-	protected boolean loginSucceeded;
+	protected volatile boolean loginSucceeded;
 	protected long playerId;
 	protected ProgressDialog progressDialog;
-	protected boolean reconnecting;
+	protected volatile boolean reconnecting;
 
 	public ReconnectTask(Activity activity, ConnectionHandler connection, long playerId) {
 		Log.d("CribbagePro_Recon", "Building Reconnection...");
