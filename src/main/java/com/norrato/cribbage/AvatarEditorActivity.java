@@ -91,6 +91,8 @@ public class AvatarEditorActivity extends AppCompatActivity {
 						// Spinner position 0 is male; any other position is female.
 						boolean male = position > 0 ? false : true;
 
+						// The section list on show still follows the gender before this change.
+						boolean wasMale = avatar.isMale();
 						avatar.setMale(male);
 
 						final Spinner sectionSpinner = (Spinner) findViewById(R.id.sectionSpinner);
@@ -110,9 +112,15 @@ public class AvatarEditorActivity extends AppCompatActivity {
 									} else {
 										adapter.addAll(Arrays.asList(femaleSections));
 
-										// Switching to female with male position 5 (layer 7)
-										// selected moves to index 6, stepping past Beard.
-										if (currentSectionPosition + 2 == 7)
+										// Switching from male, a position past Beard (5) steps
+										// back one to the same name in the female list, and Beard
+										// becomes Glasses. As a section, a female position from 5
+										// on then moves one up, stepping past Beard (layer 7).
+										if (wasMale && currentSectionPosition > 5) {
+											currentSectionPosition -= 1;
+											sectionSpinner.setSelection(currentSectionPosition);
+										}
+										if (currentSectionPosition + 2 >= 7)
 											currentSectionPosition += 1;
 
 									}

@@ -388,7 +388,8 @@ public class ShowAchievementsActivity extends BaseActivity {
 		
 		/**
 		 * Parses "id~count" entries separated by commas. The count is stored negated, so "12~3"
-		 * saves achievement 12 with earned count -3. Blank entries are skipped.
+		 * saves achievement 12 with earned count -3. Blank entries are skipped, and so are entries
+		 * without "~" or with a value that is not a number.
 		 */
 		private void saveServerAchievements(String serverAchSync) {
 			logDebug("processServerAchSync:"+ serverAchSync);
@@ -401,6 +402,7 @@ public class ShowAchievementsActivity extends BaseActivity {
 	  	    		logDebug("Saving achievement from server sync:"+ str);
 	  	    		String[] val = str.split("\\"+"~"); 	//"~" separates id and earned count
 	  			    	
+	  	    		try {
 	  			    int achId = Integer.parseInt(val[0]);
 	  			    int earnedCount = Integer.parseInt(val[1]) * -1;
 	  			    
@@ -409,6 +411,9 @@ public class ShowAchievementsActivity extends BaseActivity {
 		  			
 	  			    //Now save the achievement locally
 	  			    AchievementStore.saveAchievement(entry, context, false);
+	  	    		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+	  	    			e.printStackTrace();
+	  	    		}
 	  	    	}  			    
 			}
 		}

@@ -72,7 +72,8 @@ public class ShowTopStatActivity extends BaseActivity
     	
         headingText.setText("Loading...");
         
-        gameTypeSelection = 0;
+        // The game type starts as the extra asks, which onStart has read before this runs.
+        gameTypeSelection = multiPlayer ? 1 : 0;
 		topSelection = 0;
 		
     	gameTypeGroup.check(gameTypeSelection > 0 ? R.id.radioButtonMulti : R.id.radioButtonSingle);

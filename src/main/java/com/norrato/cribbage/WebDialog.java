@@ -30,10 +30,9 @@ public class WebDialog extends Dialog {
     static final FrameLayout.LayoutParams FILL_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 	/**
-	 * Static, so all instances share one URL. Building a second dialog changes what an earlier one
-	 * loads on its next onStart.
+	 * Each dialog keeps its own URL, which it loads on every onStart.
 	 */
-	private static String url = null;
+	private String url = null;
 	private String spinnerText = "";
     private WebView webView;
     private LinearLayout container;

@@ -20,8 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.norrato.cribbage.model.Avatar;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -170,6 +174,31 @@ public class PreferencesTest {
 		assertEquals(hex, prefs().getString("customavatar_image_id", ""));
 		home.pause().stop().restart().start().resume();
 		waitFor(() -> !standIn("avatar.php?f=1&i=" + id, "").startsWith("HTTP"));  // 404 without a public custom avatar
+	}
+
+	@Test
+	public void avatarEditorKeepsSectionAndEdits() {
+		Avatar start = new Avatar();
+		start.setEnabled(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AvatarEditorActivity.class).putExtra("AVATAR_ID", start.getId());
+		ActivityController<AvatarEditorActivity> c = Robolectric.buildActivity(AvatarEditorActivity.class, intent).setup();
+		Activity e = c.get();
+		// Necklace, then Female: the list loses Beard, and the spinner still names the layer edited.
+		Spinner sections = (Spinner) e.findViewById(R.id.sectionSpinner);
+		sections.setSelection(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) e.findViewById(R.id.genderSpinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Necklace", sections.getSelectedItem());
+		// An edit outlives leaving the app and coming back.
+		((GridView) e.findViewById(R.id.gridview)).performItemClick(null, 3, 3);
+		c.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Necklace", sections.getSelectedItem());
+		e.findViewById(R.id.saveButton).performClick();
+		byte[] id = shadowOf(e).getResultIntent().getByteArrayExtra("AVATAR_ID");
+		assertEquals(3, id[Avatar.necklaceFactor]);
+		assertEquals(1, id[Avatar.genderFactor]);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -359,6 +360,11 @@ public class WebApiTest {
 		assertEquals("Player Statistics for: " + first, text(s));
 		assertEquals(CribbagePro.avatarResIds[other.getAvatarId()],
 				shadowOf(((ImageView) s.findViewById(R.id.avatar)).getDrawable()).getCreatedFromResId());
+		// Opened for multiplayer, the screen shows Multiplayer checked.
+		Intent multi = new Intent(app(), ShowTopStatActivity.class).putExtra("playerId", playerId()).putExtra("multiPlayer", true);
+		ShowTopStatActivity m = Robolectric.buildActivity(ShowTopStatActivity.class, multi).setup().get();
+		assertTrue(((RadioButton) m.findViewById(R.id.radioButtonMulti)).isChecked());
+		waitFor("multiplayer list", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
