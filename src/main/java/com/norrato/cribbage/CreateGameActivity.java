@@ -255,6 +255,8 @@ public class CreateGameActivity extends Activity {
 					if (isContest && pos >= 3) {
 						Toast.makeText(getApplicationContext(), "Contests must have a turn limit set.", Toast.LENGTH_LONG).show();
 						timeLimitSpinner.setSelection(timeLimit, true);
+					} else {
+						timeLimit = pos;
 					}
 				}
 

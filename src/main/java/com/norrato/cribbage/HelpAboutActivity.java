@@ -1,5 +1,6 @@
 package com.norrato.cribbage;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -133,7 +134,12 @@ public class HelpAboutActivity extends BaseActivity
 				else
 				{
 					Log.d("CribWebView", "NOT loading this ourselves:" + url); 
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					// A link that no installed app can open is ignored.
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 
 				return true;

@@ -1637,6 +1637,8 @@ public class HomeActivity extends BaseActivity {
 		protected void onDestroy()  {
 	    	log2("**** HomeActivity - onDestroy");
 			super.onDestroy();
+			// Lets a sound set-up already scheduled run, then ends this screen's executor thread.
+			scheduler.shutdown();
 
 			try {
 				if (this.dialogTracker != null) {

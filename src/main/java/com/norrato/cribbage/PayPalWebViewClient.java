@@ -1,5 +1,6 @@
 package com.norrato.cribbage;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -48,7 +49,12 @@ class PayPalWebViewClient extends WebViewClient {
         } else {
             Log.d("PayPalWebViewClient", "NOT loading this ourselves:" + url);
             // setPpDialog must have been called before any off-site link is followed.
-            payPalDialog.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            // A link that no installed app can open is ignored.
+            try {
+                payPalDialog.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
 
         // True tells the WebView not to load the url itself.

@@ -365,6 +365,9 @@ public class RoomListAdapter extends BaseAdapter {
 			} else {
 				convertView.setEnabled(true);
 			}
+		} else {
+			// A recycled row may come from a disabled room.
+			convertView.setEnabled(true);
 		}
 		
 		return convertView;

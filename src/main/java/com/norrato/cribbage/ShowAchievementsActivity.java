@@ -184,6 +184,8 @@ public class ShowAchievementsActivity extends BaseActivity {
 							// unavailable toast, unless doInBackground later resets the flag.
 							fetchSucceeded = true;
 
+							// The dialog cannot be cancelled, so it is closed here with its screen.
+							dialog.dismiss();
 							finish();
 						}
 						// Returning false leaves the key to the dialog's default handling as well.

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -222,7 +223,7 @@ public class ShowActivity extends BaseActivity {
 				tv1.setTextColor(Color.WHITE);
 				tv1.setGravity(Gravity.CENTER_VERTICAL);
 				if (useXLarge) {
-					tv1.setTextSize(24*density + 0.5f);
+					tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24*density + 0.5f);
 				}
 				
 				lltmp.addView(tv1);

@@ -354,8 +354,8 @@ public class ShowStatsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Fetches the player's per-opponent stats rows in the background. It replaces the activity's
-	 * statsRows, and onPostExecute redraws them.
+	 * Fetches the player's per-opponent stats rows in the background into its own list, which
+	 * onPostExecute puts in the activity's statsRows before redrawing them.
 	 */
 	private class StatsLoadTask extends AsyncTask<String, Integer, Long> {
 
@@ -363,6 +363,7 @@ public class ShowStatsActivity extends BaseActivity {
 		private Context context;
 		private long playerId;
 		private boolean loadSucceeded;
+		private ArrayList<Map<String, Object>> rows;
 
 		public StatsLoadTask(Context context, long playerId) {
 			this.context = context;
@@ -384,6 +385,8 @@ public class ShowStatsActivity extends BaseActivity {
 						// leaves the key unconsumed.
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							loadSucceeded = true;
+							// The dialog cannot be cancelled, so it is closed here with its screen.
+							dialog.dismiss();
 							ShowStatsActivity.this.finish();
 						}
 						return false;
@@ -483,7 +486,7 @@ public class ShowStatsActivity extends BaseActivity {
 				Log.d("ShowStats_HttpConn", "Response code:" + responseCode);
 				if (responseCode == 200) {
 
-					statsRows = new ArrayList<Map<String, Object>>();
+					rows = new ArrayList<Map<String, Object>>();
 					Log.d("ShowStats_HttpConn", "Processing response...");
 
 					String encoding = urlConnection.getContentEncoding();
@@ -530,7 +533,7 @@ public class ShowStatsActivity extends BaseActivity {
 									percent = Math.round(wins/(wins+losses)*100);
 								row.put("percent", percent);
 								row.put("diffText", "Total for "+diffText);
-								statsRows.add(row);
+								rows.add(row);
 								loadSucceeded = true;
 							}
 						}
@@ -553,7 +556,7 @@ public class ShowStatsActivity extends BaseActivity {
 			timeSpent = System.currentTimeMillis() - start;
 			// A null list makes showStats hide the stats layout.
 			if (!loadSucceeded) {
-				statsRows = null;
+				rows = null;
 			}
 
 			try {
@@ -586,6 +589,7 @@ public class ShowStatsActivity extends BaseActivity {
 				this.progressDialog = null;
 			}
 
+			statsRows = rows;
 			if (loadSucceeded) {
 				ShowStatsActivity.this.showStats();
 			} else {

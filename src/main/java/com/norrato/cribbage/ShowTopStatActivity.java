@@ -391,6 +391,8 @@ public class ShowTopStatActivity extends BaseActivity
     						// It also keeps the "unavailable" toast from appearing when the task
     						// ends.
     						dataLoaded = true;
+    						// The dialog cannot be cancelled, so it is closed here with its screen.
+    						dialog.dismiss();
     						ShowTopStatActivity.this.finish();
     					}
     					// Returning false leaves the key to the dialog's own handling.
