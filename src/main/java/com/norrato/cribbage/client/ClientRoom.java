@@ -294,9 +294,8 @@ public class ClientRoom implements Serializable, Comparable<ClientRoom> {
                 //reorder
                 PlayerInfo secondPlayer = players.get(1);
                 if (secondPlayer != null && secondPlayer.getPlayerId() == playerId) {
-                    players.clear();
-                    players.add(secondPlayer);
-                    players.add(creatorPlayer);
+                    players.set(0, secondPlayer);
+                    players.set(1, creatorPlayer);
                 }
             }
         }
@@ -465,12 +464,14 @@ public class ClientRoom implements Serializable, Comparable<ClientRoom> {
                 if (minutesUntil <= SevenDaysInMinutes) {
                     Date today = new Date(now);
                     Date game = new Date(scheduledStartTime);
-                    //set day to today
+                    //set day to today (from the 1st, so a 31st does not roll into the next month)
+                    game.setDate(1);
                     game.setYear(today.getYear());
                     game.setMonth(today.getMonth());
                     game.setDate(today.getDate());
-                    //if within 30 minutes of this time
-                    ret = (Math.abs(game.getTime() - today.getTime()) / MinuteInMilliseconds) <= 30;
+                    //if within 30 minutes of this time, either way round midnight
+                    long gap = Math.abs(game.getTime() - today.getTime()) / MinuteInMilliseconds;
+                    ret = Math.min(gap, 24 * 60 - gap) <= 30;
                 }
             } else {
                 //otherwise if within 30 minutes

@@ -1636,7 +1636,7 @@ public class ConnectionHandler implements NodeClientListener {
         // decrement hands that key back. A counter at 5 goes to 6 in sendDealCards and back to 5
         // here.
         if (gameHandler != null && gameHandler.isLoadingSavedGame()) {
-            if (addToCache && messageKey > 0) {
+            if (addToCache && messageKey >= 0) {
                 lastClientMessageKey--;
             }
             return true;

@@ -54,11 +54,11 @@ public class NodeClient {
 	}
 
 	public static NodeClient getInstance(boolean newInstance){
-		// Passing true replaces the current instance. The old socket is disconnected first only
-		// when it reports itself connected.
+		// Passing true replaces the current instance. The old socket is disconnected first, also
+		// while it is still connecting.
 		if((instance == null) || newInstance){
 			try {
-				if(instance != null && instance.mSocket != null && instance.mSocket.connected()){
+				if(instance != null && instance.mSocket != null){
 					instance.mSocket.disconnect();
 					instance = null;
 				}
