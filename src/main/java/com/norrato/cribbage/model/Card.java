@@ -149,6 +149,12 @@ public class Card implements Serializable, Comparable<Card>{
 		return false;
 	}
 
+	@Override
+	public int hashCode(){
+		// Equal cards share an ordinal, so they hash alike.
+		return ordinal;
+	}
+
 	public int getImageResourceId(Context ctx) {
 		// -1 marks "not looked up yet". A failed lookup is not cached, so it is retried on every
 		// call.

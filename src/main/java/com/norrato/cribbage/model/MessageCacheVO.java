@@ -96,6 +96,6 @@ public class MessageCacheVO implements Serializable, Comparable<MessageCacheVO>
 	{
 		// Orders by ascending messageKey; a null argument sorts after this entry.
 		return o == null ? -1 :
-				(int) (messageKey - o.getMessageKey());
+				(messageKey < o.getMessageKey() ? -1 : (messageKey == o.getMessageKey() ? 0 : 1));
 	}
 }

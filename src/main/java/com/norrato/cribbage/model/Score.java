@@ -35,8 +35,8 @@ public class Score implements Serializable {
 		this.description=clonemePlease.description;
 		this.type=clonemePlease.type;
 		
-		// The copy always has five slots, whatever length the source array has.
-		this.cards = new Card[5];
+		// The copy has as many slots as the source.
+		this.cards = new Card[clonemePlease.cards.length];
 		for (int i=0; i<clonemePlease.cards.length; i++) {
 			// Empty source slots stay null in the copy.
 			if (clonemePlease.cards[i]==null) continue;

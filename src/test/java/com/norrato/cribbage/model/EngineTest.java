@@ -48,6 +48,21 @@ public class EngineTest {
 	}
 
 	@Test
+	public void copiesAndKeys() {
+		Hand h = new Hand();
+		h.setCards(cards("5H", "5D", "5C", "JS"));
+		h.setCut(new Card("5S"));
+		h.score();
+		assertEquals(29, new Hand(h).score());  // a scored hand's copy keeps its total
+		Score run = new Score(21, "Run of 6", cards("AH", "2S", "3D", "4C", "5H", "6S"), Score.ScoreType.RUN);
+		assertEquals(6, new Score(run).getCards().length);  // a six-card score copies whole
+		assertEquals(1, new java.util.HashSet<Card>(java.util.Arrays.asList(cards("QH", "QH"))).size());  // equal cards hash alike
+		MessageCacheVO low = new MessageCacheVO(1L, MessageCacheVO.MessageType.PLAYER, null);
+		assertTrue(low.compareTo(new MessageCacheVO(3000000000L, MessageCacheVO.MessageType.PLAYER, null)) < 0);  // keys past the int range
+		assertTrue(low.compareTo(new MessageCacheVO(1L + (1L << 32), MessageCacheVO.MessageType.PLAYER, null)) < 0);
+	}
+
+	@Test
 	public void computerDiscardsTwoForEachDifficulty() {
 		for (Difficulty d : Difficulty.values()) {
 			Card[] dealt = cards("5H", "5D", "JS", "KC", "2S", "9D");
