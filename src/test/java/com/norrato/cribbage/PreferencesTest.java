@@ -167,6 +167,9 @@ public class PreferencesTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);  // public
 		Intent editor = shadowOf(a).getNextStartedActivityForResult().intent;
 		Activity e = Robolectric.buildActivity(AvatarEditorActivity.class, editor).setup().get();
+		((Spinner) e.findViewById(R.id.sectionSpinner)).setSelection(8);  // Shirt: its first cell is a shirt, not "none"
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Avatar.getAvatarComponentResourceId(0, Avatar.shirtFactor, 0), ((GridView) e.findViewById(R.id.gridview)).getItemIdAtPosition(0));
 		e.findViewById(R.id.saveButton).performClick();
 		shadowOf(a).receiveResult(editor, Activity.RESULT_OK, shadowOf(e).getResultIntent());
 		String hex = prefs().getString("customized_customavatar_preference", "");

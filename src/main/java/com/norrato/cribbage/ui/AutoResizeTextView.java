@@ -66,11 +66,12 @@ public class AutoResizeTextView extends AppCompatTextView {
     }
 
     /**
-     * Only records the upper bound for the search; the size actually shown is set in resizeText.
+     * Only records the upper bound for the search, given in scaled points and stored in pixels; the
+     * size actually shown is set in resizeText.
      */
     @Override
     public void setTextSize(float size) {
-        textSize = size;
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         textSizeCache.clear();
         refitText();
     }
@@ -159,8 +160,9 @@ public class AutoResizeTextView extends AppCompatTextView {
         availableBounds.bottom = targetHeight;
 
         // Limits the wrapping view to the number of space-separated words. For example, "one two
-        // three" with maxLines 5 gives 3. The maxLines field itself is not changed.
-        int preferredLineCount = Math.min(text.split(" ").length, maxLines);
+        // three" with maxLines 5, or with no limit (-1), gives 3. The maxLines field itself is not
+        // changed.
+        int preferredLineCount = maxLines == -1 ? text.split(" ").length : Math.min(text.split(" ").length, maxLines);
         super.setMaxLines(preferredLineCount);
 
         // The casts truncate. Sizes from minTextSize up to one below textSize are tried.

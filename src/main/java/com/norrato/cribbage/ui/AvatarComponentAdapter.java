@@ -132,7 +132,7 @@ public class AvatarComponentAdapter extends BaseAdapter {
                 if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, 9, position - 1);
                 break;
             case 8:
-                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, 10, position);
+                id = Avatar.getAvatarComponentResourceId(gender, 10, position);
                 break;
             case 9:
                 if(position > 0) id = backgroundColors.getColor(position - 1, 0);

@@ -32,6 +32,7 @@ public class TintableImageButton extends ImageButton {
         // Index 0 is the first attribute declared in the TintableImageButton styleable.
         tintColors = a.getColorStateList(0);
         a.recycle();
+        if(tintColors != null) applyTint();
     }
 
     @Override
