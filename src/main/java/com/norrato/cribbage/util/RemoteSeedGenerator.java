@@ -181,7 +181,7 @@ public class RemoteSeedGenerator implements SeedGenerator {
         HttpURLConnection connection = null;
     try
     {
-        CribbageApp app = (CribbageApp) c.getApplicationContext();
+        CribbageApp app = c == null ? null : (CribbageApp) c.getApplicationContext();
         if(app ==null)return;
         //numberOfBytes requested at once shouldn't be massive
         int numberOfBytes = Math.min(Math.max(requiredSeedBytes, cacheBytes.length),1024);

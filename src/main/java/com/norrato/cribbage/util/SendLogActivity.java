@@ -245,6 +245,8 @@ public class SendLogActivity extends Activity {
 					log.append(line);
 					log.append(lineSeparator); //$NON-NLS-1$
 				}
+				bufferedReader.close();
+				process.destroy();
 			} catch (IOException e) {
 				Log.e("AndroidLogCollector", "CollectLogTask.doInBackground failed", e);
 			}
