@@ -237,7 +237,8 @@ public class AchievementStore {
 				
 				if (earnedLimitEnabled) {
 					int earnedMax = achievement.getEarnedMax(context);
-					int earnedCount = achievement.getEarnedCount();
+					// A negative count is compared as the absolute value stored above.
+					int earnedCount = Math.abs(achievement.getEarnedCount());
 					// earnedMax 0 means no limit. Otherwise an upload row is queued only while the
 					// count is at most earnedMax: a max of 3 queues counts 1 to 3 but not 4.
 					if (earnedMax == 0 || earnedMax >= earnedCount) {

@@ -280,12 +280,11 @@ public class AchievementUploadTask extends AsyncTask<Void, Integer, ArrayList<St
 						while ((line = rd.readLine()) != null) 
 						{
 							// Any line containing "processed", in any case, counts as accepted.
-							// Each such line adds the GUID again. A repeated GUID deletes no row
-							// the second time and is returned as not removed.
+							// The GUID is added once, however many such lines there are.
 							if (line.toLowerCase().contains("processed"))
 							{
 								Log.d("CribbagePro_PostAch", "Achievement POSTED:" + guid + " id:" + achievementId);
-								achievementsPosted.add(guid);
+								if (!achievementsPosted.contains(guid)) achievementsPosted.add(guid);
 							}
 							else
 							{
