@@ -215,8 +215,8 @@ public class PlayerUpdateTask extends AsyncTask<Player, Integer, Integer> {
     protected Integer doInBackground(Player... finalPlayerInfo) {
         int statusCode = -199;
         int iteration = 0;
-        long elapsed = 0;
-        long start = System.currentTimeMillis();
+        long elapsed;
+        long start;
         for (Player player : finalPlayerInfo) {
             statusCode = -199;
             elapsed = 0;
