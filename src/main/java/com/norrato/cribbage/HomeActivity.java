@@ -212,11 +212,11 @@ public class HomeActivity extends BaseActivity {
 		fromGameActivity = false;
 		final boolean useSmall = getResources().getBoolean(R.bool.use_small);
        
-		log2("HomeActivity onCreate ********* Loading Bundle is:" + (savedInstanceState == null ? 0 : savedInstanceState.size()));
-        log2("**** display_settings_name:" + getResources().getString(R.string.display_settings_name));
-        log2("**** USE_SMALL:" + useSmall);
-        log2("**** USE_XL:" + getResources().getBoolean(R.bool.use_xlarge));
-        log2("**** USE_LG:" + getResources().getBoolean(R.bool.use_large));
+		logHome("HomeActivity onCreate ********* Loading Bundle is:" + (savedInstanceState == null ? 0 : savedInstanceState.size()));
+        logHome("**** display_settings_name:" + getResources().getString(R.string.display_settings_name));
+        logHome("**** USE_SMALL:" + useSmall);
+        logHome("**** USE_XL:" + getResources().getBoolean(R.bool.use_xlarge));
+        logHome("**** USE_LG:" + getResources().getBoolean(R.bool.use_large));
 		
 		if (savedInstanceState != null) {
 		    this.fromGameActivity = savedInstanceState.containsKey("FROM_GAME_ACTIVITY");
@@ -255,7 +255,7 @@ public class HomeActivity extends BaseActivity {
         this.onlineVersion = app.isOnlineVersion();
         
         if (!SoundManager.isInitialized()) {
-	        log2("**** HomeActivity - SoundManager Not Initialized!");
+	        logHome("**** HomeActivity - SoundManager Not Initialized!");
 			Runnable soundRunnable = new Runnable() { 
 	            public void run() {
 	            	if (!isFinishing()) {
@@ -294,7 +294,7 @@ public class HomeActivity extends BaseActivity {
                 
 				Uri targetUrl = AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
 				if (targetUrl != null) {
-					log2("App Link Target URL: " + targetUrl.toString());
+					logHome("App Link Target URL: " + targetUrl.toString());
 
 					Bundle args = AppLinks.getAppLinkExtras(getIntent());
 				    String uri = args.getString("uriString", targetUrl.toString());
@@ -315,11 +315,11 @@ public class HomeActivity extends BaseActivity {
 					        @Override
 					        public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
 					        	if (appLinkData != null) {
-									log2("App Link onDeferredAppLinkDataFetched data: " + appLinkData.toString());
+									logHome("App Link onDeferredAppLinkDataFetched data: " + appLinkData.toString());
 
 									Uri targetUrl = appLinkData.getTargetUri();
 									if (targetUrl != null) {
-										log2("App Link Target URL: " + targetUrl.toString());
+										logHome("App Link Target URL: " + targetUrl.toString());
 
 									    String uri = appLinkData.getArgumentBundle().getString("uriString", targetUrl.toString());
 					        			final Uri dataUri  = Uri.parse(uri);
@@ -343,7 +343,7 @@ public class HomeActivity extends BaseActivity {
     		}
     	}
         
-        log2("HomeActivity onCreate DONE *********");
+        logHome("HomeActivity onCreate DONE *********");
 	}
 	
 	private void handleAppLink(Uri dataUri) {
@@ -368,7 +368,7 @@ public class HomeActivity extends BaseActivity {
 	        	}
 	        }
 	        
-	        log2("App Link Referral: " + byRef + " username: " + byUsername + " referralGuid:" + refHash);
+	        logHome("App Link Referral: " + byRef + " username: " + byUsername + " referralGuid:" + refHash);
 	        
 	        String hasNotified = prefs.getString("HAS_NOTIFIED_APP_INVITE", "|");
 			if (!hasNotified.contains("|" + refHash + "|") && byRef != null && byRef.matches("\\d{1,9}") && byUsername != null) {
@@ -487,7 +487,7 @@ public class HomeActivity extends BaseActivity {
 					
 					if (deviceUuid == null || deviceUuid.equalsIgnoreCase("000000000000000") || deviceUuid.length() < 12) {
 						deviceUuid = UUID.randomUUID().toString().replace("-", "");
-						log2("Using UUID:" + deviceUuid);
+						logHome("Using UUID:" + deviceUuid);
 					}
 				}
 				try {
@@ -588,7 +588,7 @@ public class HomeActivity extends BaseActivity {
 			}
 			
 			//Kiip
-			log2("onStart - Starting Kiip Session...");
+			logHome("onStart - Starting Kiip Session...");
 			try {
 				app.onStart(this, this.fromGameActivity);
 			} catch (OutOfMemoryError oom) {
@@ -769,18 +769,18 @@ public class HomeActivity extends BaseActivity {
 							protected void onPostExecute(Long result) {
 						        super.onPostExecute(result);
 						        
-								log2("** Stat upload task completed; checking achievements next...");
+								logHome("** Stat upload task completed; checking achievements next...");
 						    	try {
 							        new AchievementUploadTask(app) {
 							        	protected void onPostExecute(ArrayList<String> oldIds) {
 									        super.onPostExecute(oldIds);
 									        
-									        log2("**** AchievementUploadTask completed; Get latest points from server?");
+									        logHome("**** AchievementUploadTask completed; Get latest points from server?");
 									    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 									    	final long mills = prefs.getLong("last_points_update", 0L);
 									    	final long diff = System.currentTimeMillis() - mills;
 									    	if (diff >= 79200000L) {
-									    		log2("**** UpdatePlayerPointsTask needed with last:" + mills + " diff:" + diff);
+									    		logHome("**** UpdatePlayerPointsTask needed with last:" + mills + " diff:" + diff);
 									    		long now = System.currentTimeMillis();
 									    		Editor editor = prefs.edit();
 								    			editor.putLong("last_points_update", now);
@@ -788,7 +788,7 @@ public class HomeActivity extends BaseActivity {
 									    		new PlayerPointsTask(app).execute();
 									    	}
 									    	if (oldIds != null && oldIds.size() > 0) {
-									    		log2("Failed to remove all uploaded achievements; will flag to try and remove them again.");
+									    		logHome("Failed to remove all uploaded achievements; will flag to try and remove them again.");
 									    		CribbageApp cApp = (CribbageApp) context.getApplicationContext();
 									    		cApp.retryRemoveAchievements(oldIds);
 									        }
@@ -815,7 +815,7 @@ public class HomeActivity extends BaseActivity {
 				boolean neededFBLogin = this.customAvatarType == 1 && (customAvatarId == null || customAvatarId.length() <= 2) && (this.oauthApplicationId == null || this.oauthUserId == null);
 				boolean didFBLoginNotice = appPrefs.getBoolean("fbLoginForAvatarRequiredShown", false);
 				if (neededFBLogin && !didFBLoginNotice && this.newButton != null) {
-					log2("**** HomeActivity - Customer Avatar Set, but no FB Login found.");
+					logHome("**** HomeActivity - Customer Avatar Set, but no FB Login found.");
 					Runnable soundRunnable = new Runnable() { 
 			            public void run() {
 			            	if (!isFinishing()) {
@@ -950,7 +950,7 @@ public class HomeActivity extends BaseActivity {
 					Editor editor = appPrefs.edit();
 					Intent intent = new Intent(HomeActivity.this, CribbagePro.class);
 					boolean remember = adapter.getCheckBoxSelected();
-					log2("showDiffPrompt remember selected:" + remember);
+					logHome("showDiffPrompt remember selected:" + remember);
 			    	switch (which) {
 			    		case 0: {
 					        trackPageView("/diffSelection/Standard");
@@ -1018,7 +1018,7 @@ public class HomeActivity extends BaseActivity {
 	}
 	
 	private void disconnectClient() {
-		log2("Forcing client disconnect...");
+		logHome("Forcing client disconnect...");
 		if (connection != null) {
 			CribbageApp app = (CribbageApp) getApplicationContext();
 	        try {
@@ -1048,7 +1048,7 @@ public class HomeActivity extends BaseActivity {
 			SQLiteDatabase db = null;
 			OpponentType opponentType = null;
 	        
-	        log2("savedGameExists check...");
+	        logHome("savedGameExists check...");
 	        
 	    	Cursor cursor = null;
 			try {
@@ -1078,7 +1078,7 @@ public class HomeActivity extends BaseActivity {
 							opponentType = this.opponentType;
 						}
 						
-						log2("Saved Game Exists - opponentType found:" + opponentType);
+						logHome("Saved Game Exists - opponentType found:" + opponentType);
 					}
 				}
 	    	} catch (Exception ex) {
@@ -1360,7 +1360,7 @@ public class HomeActivity extends BaseActivity {
 	    	
 	    	AccessToken token = AccessToken.getCurrentAccessToken();
 	    	if (token != null) {
-	    		log2("Facebook profile found for getShowRegistrationDialog so needs to logout: " + token.getUserId() + " token:" + token + " registrationExists:" + registrationExists);
+	    		logHome("Facebook profile found for getShowRegistrationDialog so needs to logout: " + token.getUserId() + " token:" + token + " registrationExists:" + registrationExists);
 	    		LoginManager.getInstance().logOut();
 	    	}
 	    	
@@ -1435,7 +1435,7 @@ public class HomeActivity extends BaseActivity {
 				public void onSuccess(LoginResult loginResult) {
 					AccessToken token = loginResult.getAccessToken();
 					if (token != null && token.getApplicationId() != null && token.getUserId() != null) {
-						log2("FB loginButton onSuccess:" + token.toString());
+						logHome("FB loginButton onSuccess:" + token.toString());
 						SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 						
     	        		Editor editor = preferences.edit();
@@ -1448,21 +1448,21 @@ public class HomeActivity extends BaseActivity {
 						registerWithFacebook(token, registrationExists);
 					} else {
 						Toast.makeText(getApplicationContext(), "Facebook login error, please try again later.", Toast.LENGTH_SHORT).show();
-						log2("FB loginButton onSuccess - missing token:" + token);
+						logHome("FB loginButton onSuccess - missing token:" + token);
 			    		dialog.dismiss();
 					}
 				}
 
 				@Override
 				public void onCancel() {
-					log2("FB loginButton onCancel");
+					logHome("FB loginButton onCancel");
 					
 				}
 
 				@Override
 				public void onError(FacebookException error) {
 					Toast.makeText(getApplicationContext(), "Facebook login error, please try again later.", Toast.LENGTH_SHORT).show();
-					log2("FB loginButton onError:" + error.toString());
+					logHome("FB loginButton onError:" + error.toString());
 				}
 	        });
 	        
@@ -1491,7 +1491,7 @@ public class HomeActivity extends BaseActivity {
 		}
 
 	    private void registerWithFacebook(final AccessToken token, final boolean registrationExists) {
-			log2("showOauthRegistrationDialog token:" + token + " registrationExists:" + registrationExists);
+			logHome("showOauthRegistrationDialog token:" + token + " registrationExists:" + registrationExists);
 			
 	    	if (token != null) {
 	    		Bundle params = new Bundle();
@@ -1519,7 +1519,7 @@ public class HomeActivity extends BaseActivity {
 				                	if (fbData != null && fbData.has("email")) {
 							        	final String email = (String) fbData.get("email");
 
-										log2("GraphRequest response: " + response + " found email: " + email);
+										logHome("GraphRequest response: " + response + " found email: " + email);
 
 										LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 									    final View textEntryView = factory.inflate(R.layout.oauth_registration_dialog, null);
@@ -1635,7 +1635,7 @@ public class HomeActivity extends BaseActivity {
         
         @Override
 		protected void onDestroy()  {
-	    	log2("**** HomeActivity - onDestroy");
+	    	logHome("**** HomeActivity - onDestroy");
 			super.onDestroy();
 			// Lets a sound set-up already scheduled run, then ends this screen's executor thread.
 			scheduler.shutdown();
@@ -1652,7 +1652,7 @@ public class HomeActivity extends BaseActivity {
 			if (!this.fromGameActivity) {
 				CribbageApp app = (CribbageApp) getApplicationContext();
 				try {
-					log2("**** HomeActivity - Cleanup SoundManager");
+					logHome("**** HomeActivity - Cleanup SoundManager");
 					SoundManager.cleanup();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -1670,7 +1670,7 @@ public class HomeActivity extends BaseActivity {
 		public void onStop() {
 			super.onStop();
 			
-			log2("**** onStop - End Kiip Session ****");
+			logHome("**** onStop - End Kiip Session ****");
 			//Kiip onStop
 			CribbageApp app = null;
         	try {
@@ -1683,7 +1683,7 @@ public class HomeActivity extends BaseActivity {
 		
 		@Override
 		protected void onPause() {
-			log2("**** onPause");
+			logHome("**** onPause");
 
 		    super.onPause();
 		}
@@ -1692,7 +1692,7 @@ public class HomeActivity extends BaseActivity {
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
 	        
-	        log2("**** onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
+	        logHome("**** onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
 	        if (this.callbackManager != null) {
 	        	this.callbackManager.onActivityResult(requestCode, resultCode, data);
 	        }
@@ -1704,7 +1704,7 @@ public class HomeActivity extends BaseActivity {
 			
 			super.onResume();
 			
-			log2("**** onResume");
+			logHome("**** onResume");
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			boolean deleted = prefs.getBoolean("ACCOUNT_DELETED", false);
@@ -1740,20 +1740,20 @@ public class HomeActivity extends BaseActivity {
 			            		PersonalInfoManager moPubPIM = MoPub.getPersonalInformationManager();
 			            		
 			            		if (moPubPIM != null && moPubPIM.shouldShowConsentDialog()) {
-									log2("MoPub indicates Consent Required");
+									logHome("MoPub indicates Consent Required");
 									
 									new CribbageConsentDialogController(this).showConsentDialog(CribbageApp.loadAssetTextAsString(this, "consent.html"));
 
 									overview = true;
 								} else {
-									log2("MoPub unable to get PersonalInfoManager or no need to show consent dialog");
+									logHome("MoPub unable to get PersonalInfoManager or no need to show consent dialog");
 								}
 			            	} else {
-			            		log2("MoPub not initialized yet");
+			            		logHome("MoPub not initialized yet");
 			            	}
 	            		} catch (Exception ex) {
 	            			ex.printStackTrace();
-	            			log2("MoPub failed to initialize or check PersonalInfoManager for GDPR");
+	            			logHome("MoPub failed to initialize or check PersonalInfoManager for GDPR");
 	            		}
 		            }
 					
@@ -1856,18 +1856,18 @@ public class HomeActivity extends BaseActivity {
 				
 				builder.show();
 			} else {
-				log2("promptForFBAssociation - No Current Token Found!");
+				logHome("promptForFBAssociation - No Current Token Found!");
 				Toast.makeText(getApplicationContext(), "Please login with Facebook.", Toast.LENGTH_SHORT).show();
 			}
 		}
 	    
 	    private Dialog createLoginDialog(final boolean fromRegistration, final boolean promptForFBAssociation) {
-			log2("showLoginDialog fromRegistration:" + fromRegistration);
+			logHome("showLoginDialog fromRegistration:" + fromRegistration);
 			
 			if (fromRegistration) {
 		    	AccessToken token = AccessToken.getCurrentAccessToken();
 		    	if (token != null) {
-		    		log2("Facebook profile found for login fromRegistration so needs to logout: " + token.getUserId() + " token:" + token);
+		    		logHome("Facebook profile found for login fromRegistration so needs to logout: " + token.getUserId() + " token:" + token);
 		    		LoginManager.getInstance().logOut();
 		    	}
 			}
@@ -1923,9 +1923,9 @@ public class HomeActivity extends BaseActivity {
 				chk.setVisibility(View.VISIBLE);
 				
 				AccessToken token = AccessToken.getCurrentAccessToken();
-				log2("showLoginDialog Facebook profile token:" + token);
+				logHome("showLoginDialog Facebook profile token:" + token);
 				if (!promptForFBAssociation && token != null && token.getUserId() != null && !token.isExpired()) {
-					log2("Facebook profile found for login: " + token.getUserId() + " token:" + token);
+					logHome("Facebook profile found for login: " + token.getUserId() + " token:" + token);
 					passwordView.setVisibility(View.GONE);
 					passwordEdit.setVisibility(View.GONE);
 					chk.setVisibility(View.GONE);
@@ -1960,10 +1960,10 @@ public class HomeActivity extends BaseActivity {
 					
 						boolean usedFB = false;
 						AccessToken token = AccessToken.getCurrentAccessToken();
-						log2("showLoginDialog Login Clicked - Facebook profile token:" + token);
+						logHome("showLoginDialog Login Clicked - Facebook profile token:" + token);
 						if (!fromRegistration && !promptForFBAssociation) {
 							if (token != null && token.getUserId() != null) {
-								log2("Facebook profile found for login button click: " + token.getUserId() + " token:" + token);
+								logHome("Facebook profile found for login button click: " + token.getUserId() + " token:" + token);
 								
 								if (!token.isExpired()) {
 									password = token.getToken();
@@ -1974,7 +1974,7 @@ public class HomeActivity extends BaseActivity {
 							if (connection != null && connection.isConnected()) {
 								launchGamesList(-1, gold);
 							} else {
-								log2("*** New Connection Required to Login ***");
+								logHome("*** New Connection Required to Login ***");
 								connection = new ConnectionHandler(2);
 								
 								if (password != null && password.length() >= 3) {
@@ -2080,7 +2080,7 @@ public class HomeActivity extends BaseActivity {
 					AccessToken token = loginResult.getAccessToken();
 					
 					if (token != null && token.getApplicationId() != null && token.getUserId() != null) {
-						log2("FB loginButton onSuccess:" + loginResult.getAccessToken().toString());
+						logHome("FB loginButton onSuccess:" + loginResult.getAccessToken().toString());
 						SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 						
     	        		Editor editor = preferences.edit();
@@ -2112,7 +2112,7 @@ public class HomeActivity extends BaseActivity {
 
 				@Override
 				public void onCancel() {
-					log2("FBLogin canceled");
+					logHome("FBLogin canceled");
 				}
 
 				@Override
@@ -2126,14 +2126,14 @@ public class HomeActivity extends BaseActivity {
 	            @Override
 
 	            public void onShow(final DialogInterface dialog) {
-	                log2("Login onShow...");
+	                logHome("Login onShow...");
 	                
 	                if (!fromRegistration) {
 	                	final boolean addForgotReal;
 	    				AccessToken token = AccessToken.getCurrentAccessToken();
-	    				log2("showLoginDialog Facebook profile token:" + token);
+	    				logHome("showLoginDialog Facebook profile token:" + token);
 	    				if (!promptForFBAssociation && token != null && token.getUserId() != null && !token.isExpired()) {
-	    					log2("Facebook profile found for login: " + token.getUserId() + " token:" + token);
+	    					logHome("Facebook profile found for login: " + token.getUserId() + " token:" + token);
 	    					passwordView.setVisibility(View.GONE);
 	    					passwordEdit.setVisibility(View.GONE);
 	    					chk.setVisibility(View.GONE);
@@ -2231,7 +2231,7 @@ public class HomeActivity extends BaseActivity {
         	showFriendInvite = app.getDynamicConfig().SHOW_FRIEND_INVITE;
         } catch (Exception ignore) {}
 
-        log2("setupResources showFriendInvite:" + showFriendInvite);
+        logHome("setupResources showFriendInvite:" + showFriendInvite);
 	}
 
 
@@ -2252,7 +2252,7 @@ public class HomeActivity extends BaseActivity {
 	    	int dbAchievementsVersion = achievementsDb.getVersion();
 	    	int dbReplayVersion = replayDb.getVersion();
 	        
-	    	log2("*** Verify Local DB Versions current value of saves:" + dbVersion + " stats:" + dbStatsVersion + " ach:" + dbAchievementsVersion + " gr:" + dbReplayVersion);
+	    	logHome("*** Verify Local DB Versions current value of saves:" + dbVersion + " stats:" + dbStatsVersion + " ach:" + dbAchievementsVersion + " gr:" + dbReplayVersion);
 	    	
 	    	if (dbVersion < 6) { //Save Database
             	db.execSQL("CREATE TABLE IF NOT EXISTS saves (saveId INTEGER PRIMARY KEY, name VARCHAR,state INTEGER, diffLevel INTEGER, myDeal INTEGER, myTotal INTEGER, yourTotal INTEGER, myPrevTotal INTEGER, yourPrevTotal INTEGER, cardsPlayed INTEGER, numCardsInPlay INTEGER, userCardsPlayed INTEGER, playTotal INTEGER, peggingTotal INTEGER, highPeg INTEGER, handTotal INTEGER, highHand INTEGER, count28 INTEGER, count29 INTEGER, deckCutPosition INTEGER, actionState INTEGER, p0playText VARCHAR, p1playText VARCHAR, buttonText VARCHAR, playedCards VARCHAR, inPlayCards VARCHAR, cutCard VARCHAR, myCards VARCHAR, yourCards VARCHAR, myDiscards VARCHAR, yourDiscards VARCHAR, userAutoPeg INTEGER, allowMug INTEGER, lastButtonText VARCHAR, maxManualMove INTEGER, hintEnabled INTEGER, gameReplayDeckID INTEGER DEFAULT 0, oppPeggingTotal INTEGER DEFAULT 0  );");
@@ -2402,7 +2402,7 @@ public class HomeActivity extends BaseActivity {
 	        	achievementsDb.setVersion(5);
         	}
      		if (dbReplayVersion < 2) { //Game Replay Deck Saves
-     			log2("**** Creating game replay db ****");
+     			logHome("**** Creating game replay db ****");
     			
 				if (dbReplayVersion > 0) {
      				try {
@@ -2452,7 +2452,7 @@ public class HomeActivity extends BaseActivity {
 
 
 	protected synchronized void insertUnfinStat(boolean isStart) {
-		log2("**** Inserting Unfinished Stat with isStart:" + isStart + " ****");
+		logHome("**** Inserting Unfinished Stat with isStart:" + isStart + " ****");
 		
 		String guid = UUID.randomUUID().toString().replace("-", "");
 		String hg;
@@ -2655,7 +2655,7 @@ public class HomeActivity extends BaseActivity {
 				} else {
 					uri = "market://details?id=" + (onlineVersion ? "com.norrato.cribbage.online" : "com.norrato.cribbage");
 				}
-				log2("Sending to store:" + uri);
+				logHome("Sending to store:" + uri);
 				intent.setData(Uri.parse(uri));
 		        try {
 		              startActivity(intent);
@@ -2765,7 +2765,7 @@ public class HomeActivity extends BaseActivity {
     	SQLiteDatabase statsDb = null;
 
     	try {
-    		log2("resetWinStreak Opening stat database...");
+    		logHome("resetWinStreak Opening stat database...");
 			statsDb = this.getBaseContext().openOrCreateDatabase("db_stats", 0, null);
 			statsDb.execSQL("UPDATE stats_local SET winLossStreak = 0 WHERE winLossStreak > 0 AND opponentType = " + oppType.ordinal() + ";");
 		} catch (Exception ex) {
@@ -2841,7 +2841,7 @@ public class HomeActivity extends BaseActivity {
 		trackEvent("GAME", "SHOW", "OVERVIEW_PROMPT", 0, false);
 	}
 		
-	private void log2(String msg) {
+	private void logHome(String msg) {
 		Log.d("CribbagePro_Home", msg);
 	}
 
@@ -3223,7 +3223,7 @@ public class HomeActivity extends BaseActivity {
 
 		@Override
 		public void log(String msg) {
-			HomeActivity.this.log2("CribbagePro_Login:" + msg);
+			HomeActivity.this.logHome("CribbagePro_Login:" + msg);
 		}
 		
 		public void log(String msg, Throwable ex) {
@@ -3412,7 +3412,7 @@ public class HomeActivity extends BaseActivity {
 					editor.commit();
 			        
 					if (this.registeredPlayerId.longValue() != HomeActivity.this.playerId) {
-						log2("New PlayerID; fetching achievements earned counts...");
+						logHome("New PlayerID; fetching achievements earned counts...");
 						AchievementSyncTask pl = new AchievementSyncTask(activity.getApplicationContext(), this.registeredPlayerId);
 						pl.execute();
 					}
@@ -3431,7 +3431,7 @@ public class HomeActivity extends BaseActivity {
 		        
 		        AccessToken token = AccessToken.getCurrentAccessToken();
 		        if (token != null) {
-		        	log2("Facebook profile found for registration error so needs to logout: " + token.getUserId() + " token:" + token + " registrationExists:" + this.useExistingPlayer);
+		        	logHome("Facebook profile found for registration error so needs to logout: " + token.getUserId() + " token:" + token + " registrationExists:" + this.useExistingPlayer);
 		        	LoginManager.getInstance().logOut();
 		        }
 		        
@@ -3556,7 +3556,7 @@ public class HomeActivity extends BaseActivity {
 	                		
                 			success = true;
 
-                			log2("New PlayerID; fetching achievements earned counts...");
+                			logHome("New PlayerID; fetching achievements earned counts...");
                     		AchievementSyncTask pl = new AchievementSyncTask(this.activity.getApplicationContext(), playerId);
                     		pl.execute();
                 		}
