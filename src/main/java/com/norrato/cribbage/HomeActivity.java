@@ -1052,7 +1052,7 @@ public class HomeActivity extends BaseActivity {
 	        
 	    	Cursor cursor = null;
 			try {
-				db = this.openOrCreateDatabase("db_saves", 0, null);
+				db = this.openOrCreateDatabase("db_saves", MODE_PRIVATE, null);
 				
 				cursor = db.query("saves", null, "saveId=1 AND (state > 2 OR (yourTotal > 0 OR myTotal > 0)) AND yourTotal<121 AND myTotal<121", null, null, null, null);
 				if (cursor != null) {
@@ -2242,10 +2242,10 @@ public class HomeActivity extends BaseActivity {
         SQLiteDatabase replayDb = null;
         
 		try {
-			db = this.openOrCreateDatabase("db_saves", 0, null);
-	        statsDb = this.openOrCreateDatabase("db_stats", 0, null);
-	        achievementsDb = this.openOrCreateDatabase("db_achievements", 0, null);
-	        replayDb = this.openOrCreateDatabase("db_gamereplay", 0, null); 
+			db = this.openOrCreateDatabase("db_saves", MODE_PRIVATE, null);
+	        statsDb = this.openOrCreateDatabase("db_stats", MODE_PRIVATE, null);
+	        achievementsDb = this.openOrCreateDatabase("db_achievements", MODE_PRIVATE, null);
+	        replayDb = this.openOrCreateDatabase("db_gamereplay", MODE_PRIVATE, null); 
         
 	    	int dbVersion = db.getVersion();
 	    	int dbStatsVersion = statsDb.getVersion();
@@ -2465,7 +2465,7 @@ public class HomeActivity extends BaseActivity {
 		
 		SQLiteDatabase statsDb = null;
 		try {
-			statsDb = this.openOrCreateDatabase("db_stats", 0, null);
+			statsDb = this.openOrCreateDatabase("db_stats", MODE_PRIVATE, null);
 
 			ContentValues values = new ContentValues();
 			values.put("type", isStart ? 0 : 1);
@@ -2515,7 +2515,7 @@ public class HomeActivity extends BaseActivity {
         		String[] cols = null;
         		Cursor statsCur = null;
         		try {
-                    statsDb = this.openOrCreateDatabase("db_stats", 0, null);
+                    statsDb = this.openOrCreateDatabase("db_stats", MODE_PRIVATE, null);
                		statsCur = statsDb.query("stats_local", cols, null, null, null, null, null);
                		if (statsCur == null) {
                 		Toast.makeText(getApplicationContext(), "You currently have no stats.", Toast.LENGTH_SHORT).show();
@@ -2766,7 +2766,7 @@ public class HomeActivity extends BaseActivity {
 
     	try {
     		logHome("resetWinStreak Opening stat database...");
-			statsDb = this.getBaseContext().openOrCreateDatabase("db_stats", 0, null);
+			statsDb = this.getBaseContext().openOrCreateDatabase("db_stats", MODE_PRIVATE, null);
 			statsDb.execSQL("UPDATE stats_local SET winLossStreak = 0 WHERE winLossStreak > 0 AND opponentType = " + oppType.ordinal() + ";");
 		} catch (Exception ex) {
 			ex.printStackTrace();
