@@ -393,7 +393,7 @@ public class HomeActivity extends BaseActivity {
 					        trackEvent("PROMOTION", "ACCEPT", "APP_INVITE", Integer.parseInt(byRef1), false);
 					        try {
 						        String token = CryptoUtils.encrypt("MESSAGE_KEY_HERE", playerId + "|" + byRef1);
-						        FriendRequestTask pl = new FriendRequestTask(HomeActivity.this) {
+						        FriendRequestTask friendRequest = new FriendRequestTask(HomeActivity.this) {
 									protected void processResult(Integer reqResult) {
 							        	if (reqResult > 0) {
 							        		Toast.makeText(getApplicationContext(), "Friend request sent.", Toast.LENGTH_SHORT).show();
@@ -402,7 +402,7 @@ public class HomeActivity extends BaseActivity {
 										}
 									}
 								};
-								pl.execute(token);
+								friendRequest.execute(token);
 					        } catch (Exception eex) {
 					        	eex.printStackTrace();
 					        }
@@ -745,8 +745,8 @@ public class HomeActivity extends BaseActivity {
         			this.oauthUserId = token.getUserId();
         		}
     			
-    			NewPlayerTask taskn = new NewPlayerTask(this);
-	        	taskn.execute(player);
+    			NewPlayerTask newPlayerTask = new NewPlayerTask(this);
+	        	newPlayerTask.execute(player);
 			}
 
 	        this.fastMode = appPrefs.getBoolean("fast_preference", false);
@@ -1621,8 +1621,8 @@ public class HomeActivity extends BaseActivity {
 	    }
 	    
 	    private void registerPlayer(final Player p, final boolean registrationExists) {
-	    	RegisterTask taskn = new RegisterTask(this, p.getName(), p.getEmail(), registrationExists);
-	    	taskn.execute(p);
+	    	RegisterTask registerTask = new RegisterTask(this, p.getName(), p.getEmail(), registrationExists);
+	    	registerTask.execute(p);
 	    }
 	    
 	    private void loginPlayer(final Player p) {
@@ -2068,9 +2068,8 @@ public class HomeActivity extends BaseActivity {
 				});
 	        }
 	        
-			AlertDialog dialog = builder.create();
+			final AlertDialog dialog = builder.create();
 			
-			final AlertDialog dialog2 = dialog;
 	        LoginButton loginButton =(LoginButton) textEntryView.findViewById(R.id.fb_login_button);
 	        loginButton.setReadPermissions("public_profile", "email", "user_friends");
 			
@@ -2098,7 +2097,7 @@ public class HomeActivity extends BaseActivity {
 
 	    	        		loginPlayer(player);
 						} else {
-	    	        		Button btn = dialog2.getButton(AlertDialog.BUTTON_POSITIVE);
+	    	        		Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    	        		if (btn != null) {
 	    	            		btn.callOnClick();
 	    	        		}
@@ -2107,7 +2106,7 @@ public class HomeActivity extends BaseActivity {
 						Toast.makeText(getApplicationContext(), "Invalid account information. Facebook login failed.", Toast.LENGTH_SHORT).show();
 					}
 
-    	        	dialog2.dismiss();
+    	        	dialog.dismiss();
 				}
 
 				@Override
@@ -2368,30 +2367,30 @@ public class HomeActivity extends BaseActivity {
             	} 
                	if (insertStat || onlyPractice) {
                		try {
-                   		ContentValues vv = new ContentValues();
-                   		vv.put("totalPlayed", 0);
-                   		vv.put("wins", 0);
-                   		vv.put("losses", 0);
-                   		vv.put("twentyeight", 0);
-                   		vv.put("twentynine", 0);
-                   		vv.put("skunk", 0);
-                   		vv.put("xskunk", 0);
-                   		vv.put("skunked", 0);
-                   		vv.put("xskunked", 0);
-                   		vv.put("highHand", 0);
-                   		vv.put("highPeg", 0);
-                   		vv.put("winLossStreak", 0);
-                   		vv.put("dt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                   		ContentValues values = new ContentValues();
+                   		values.put("totalPlayed", 0);
+                   		values.put("wins", 0);
+                   		values.put("losses", 0);
+                   		values.put("twentyeight", 0);
+                   		values.put("twentynine", 0);
+                   		values.put("skunk", 0);
+                   		values.put("xskunk", 0);
+                   		values.put("skunked", 0);
+                   		values.put("xskunked", 0);
+                   		values.put("highHand", 0);
+                   		values.put("highPeg", 0);
+                   		values.put("winLossStreak", 0);
+                   		values.put("dt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
                			if (insertStat) {
-	            			vv.put("opponentType", Integer.valueOf(OpponentType.COMPUTER_STANDARD.ordinal()));
-	                   		statsDb.insertOrThrow("stats_local", null, vv);
-	                   		vv.put("opponentType", Integer.valueOf(OpponentType.COMPUTER_CHALLENGING.ordinal()));
-	                   		statsDb.insertOrThrow("stats_local", null, vv);
-	                   		vv.put("opponentType", Integer.valueOf(OpponentType.COMPUTER_BRUTAL.ordinal()));
-	                   		statsDb.insertOrThrow("stats_local", null, vv);
+	            			values.put("opponentType", Integer.valueOf(OpponentType.COMPUTER_STANDARD.ordinal()));
+	                   		statsDb.insertOrThrow("stats_local", null, values);
+	                   		values.put("opponentType", Integer.valueOf(OpponentType.COMPUTER_CHALLENGING.ordinal()));
+	                   		statsDb.insertOrThrow("stats_local", null, values);
+	                   		values.put("opponentType", Integer.valueOf(OpponentType.COMPUTER_BRUTAL.ordinal()));
+	                   		statsDb.insertOrThrow("stats_local", null, values);
                			}
-               			vv.put("opponentType", Integer.valueOf(OpponentType.HUMAN.ordinal()));
-               			statsDb.insertOrThrow("stats_local", null, vv);
+               			values.put("opponentType", Integer.valueOf(OpponentType.HUMAN.ordinal()));
+               			statsDb.insertOrThrow("stats_local", null, values);
                		} catch (Exception ex) {
                			ex.printStackTrace();
                		}        
@@ -3349,8 +3348,8 @@ public class HomeActivity extends BaseActivity {
 	
 					if (lastId != HomeActivity.this.playerId) {
 						log("New PlayerID; fetching achievements earned counts...");
-						AchievementSyncTask pl = new AchievementSyncTask(activity.getApplicationContext(), HomeActivity.this.playerId);
-						pl.execute();
+						AchievementSyncTask syncTask = new AchievementSyncTask(activity.getApplicationContext(), HomeActivity.this.playerId);
+						syncTask.execute();
 					}
 	        	} catch (Exception ex) {
 	            	HomeActivity.this.registered = false;
@@ -3413,8 +3412,8 @@ public class HomeActivity extends BaseActivity {
 			        
 					if (this.registeredPlayerId.longValue() != HomeActivity.this.playerId) {
 						logHome("New PlayerID; fetching achievements earned counts...");
-						AchievementSyncTask pl = new AchievementSyncTask(activity.getApplicationContext(), this.registeredPlayerId);
-						pl.execute();
+						AchievementSyncTask syncTask = new AchievementSyncTask(activity.getApplicationContext(), this.registeredPlayerId);
+						syncTask.execute();
 					}
 	        	} catch (Exception ex) {
 	            	HomeActivity.this.registered = false;
@@ -3501,10 +3500,10 @@ public class HomeActivity extends BaseActivity {
                 
                 conn.connect();
             	
-                OutputStream dos = conn.getOutputStream(); 
-                dos.write(data); 
-                dos.flush(); 
-                dos.close(); 
+                OutputStream out = conn.getOutputStream(); 
+                out.write(data); 
+                out.flush(); 
+                out.close(); 
 
                 if (conn!=null && conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
@@ -3526,21 +3525,21 @@ public class HomeActivity extends BaseActivity {
 					boolean registered = false;
                 	while (!success && reader != null && (line = reader.readLine()) != null) {
                 		if (line.contains("Processed")) {
-                			String[] data2 = line.split("\\|");
-                			playerId = Long.parseLong(data2[1]);
-                			if (data2.length > 4) {
-                				name = data2[2];
-	                			id = Integer.parseInt(data2[3]);
-	                			email = data2[4];
+                			String[] fields = line.split("\\|");
+                			playerId = Long.parseLong(fields[1]);
+                			if (fields.length > 4) {
+                				name = fields[2];
+	                			id = Integer.parseInt(fields[3]);
+	                			email = fields[4];
 	                			
-	                			int oPlayerStatus;
+	                			int playerStatus;
 		        				try {
-		        					oPlayerStatus = Integer.parseInt(data2[5]);
+		        					playerStatus = Integer.parseInt(fields[5]);
 								} catch (Exception ex) {
 									ex.printStackTrace();
-									oPlayerStatus = 0;
+									playerStatus = 0;
 								}
-		        				registered = oPlayerStatus == 2 && email != null && email.length() > 3;
+		        				registered = playerStatus == 2 && email != null && email.length() > 3;
                 			}
     	
                 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext());
@@ -3557,8 +3556,8 @@ public class HomeActivity extends BaseActivity {
                 			success = true;
 
                 			logHome("New PlayerID; fetching achievements earned counts...");
-                    		AchievementSyncTask pl = new AchievementSyncTask(this.activity.getApplicationContext(), playerId);
-                    		pl.execute();
+                    		AchievementSyncTask syncTask = new AchievementSyncTask(this.activity.getApplicationContext(), playerId);
+                    		syncTask.execute();
                 		}
                     }
                 }
@@ -3568,8 +3567,8 @@ public class HomeActivity extends BaseActivity {
             	if (conn != null) {
             		try {
             			conn.disconnect();
-            		} catch(Exception localException1) {
-            			localException1.printStackTrace();
+            		} catch(Exception ex) {
+            			ex.printStackTrace();
             		}
             	}
             }
