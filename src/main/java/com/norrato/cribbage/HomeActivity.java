@@ -896,15 +896,15 @@ public class HomeActivity extends BaseActivity {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent)
 				{
-					View goodView = super.getView(position, convertView, parent);
-					TextView counter = (TextView)goodView.findViewById(R.id.difficulty_text1);
-					CheckBox cb = (CheckBox)goodView.findViewById(R.id.difficulty_check1);
+					View rowView = super.getView(position, convertView, parent);
+					TextView label = (TextView)rowView.findViewById(R.id.difficulty_text1);
+					CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.difficulty_check1);
 					if( position + 1 == getCount() )
 					{
-						cb.setVisibility(View.VISIBLE);
-						cb.setChecked(checkBoxSelected);
+						checkBox.setVisibility(View.VISIBLE);
+						checkBox.setChecked(checkBoxSelected);
 						// Records the check box state on the adapter so that rebinding the last row shows it again.
-						cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+						checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonview, boolean ischecked)
 							{
@@ -914,7 +914,7 @@ public class HomeActivity extends BaseActivity {
 						// Listeners are attached on every bind because a recycled row may have held another
 						// position.
 						// Tapping the row's text toggles the same flag that the check box sets.
-						counter.setOnClickListener(new View.OnClickListener() {
+						label.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v)
 							{
@@ -923,9 +923,9 @@ public class HomeActivity extends BaseActivity {
 						});
 					} else
 					{
-						cb.setVisibility(View.GONE);
-						counter.setOnClickListener(null);
-						counter.setClickable(false);
+						checkBox.setVisibility(View.GONE);
+						label.setOnClickListener(null);
+						label.setClickable(false);
 						// Icons are 50dp rounded to whole pixels: density 1.5 gives 75 px and density 2.0
 						// gives 100 px. The 10dp padding gives 15 px at density 1.5.
 						int size = (int)(50F * scale + 0.5F);
@@ -934,10 +934,10 @@ public class HomeActivity extends BaseActivity {
 						Bitmap bitmap = ((BitmapDrawable)icon).getBitmap();
 						bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
 						icon = new BitmapDrawable(HomeActivity.this.getResources(), bitmap);
-						counter.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-						counter.setCompoundDrawablePadding((int)(10F * scale + 0.5F));
+						label.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+						label.setCompoundDrawablePadding((int)(10F * scale + 0.5F));
 					}
-					return goodView;
+					return rowView;
 				}
 			};
 			
@@ -1382,11 +1382,11 @@ public class HomeActivity extends BaseActivity {
 					AlertDialog alDialog = (AlertDialog) dialog;
 
 					String userName = usernameEdit.getText().toString();					
-					TextView passw = (TextView) alDialog.findViewById(R.id.password_edit);
-					TextView passwd = (TextView) alDialog.findViewById(R.id.passwordConf_edit);
+					TextView passwordText = (TextView) alDialog.findViewById(R.id.password_edit);
+					TextView confirmText = (TextView) alDialog.findViewById(R.id.passwordConf_edit);
 					TextView email = (TextView) alDialog.findViewById(R.id.email_edit);
 
-					String password = passw.getText().toString();
+					String password = passwordText.getText().toString();
 					String emailStr = email.getText().toString();
 					
 					if (userName.length() > 9) {
@@ -1399,7 +1399,7 @@ public class HomeActivity extends BaseActivity {
 						Toast.makeText(getApplicationContext(), "Username must be alphanumeric characters only.", Toast.LENGTH_SHORT).show();
 					} else if (password == null || password.length() < 3) {
 						Toast.makeText(getApplicationContext(), "Passwords must be at least 3 characters.", Toast.LENGTH_SHORT).show();
-					} else if (!password.equals(passwd.getText().toString())) {
+					} else if (!password.equals(confirmText.getText().toString())) {
 						Toast.makeText(getApplicationContext(), "Password and Confirmation must match.", Toast.LENGTH_SHORT).show();
 					} else if (emailStr == null || emailStr.length() <= 3) {
 						Toast.makeText(getApplicationContext(), "Please provide a valid email address.", Toast.LENGTH_SHORT).show();
@@ -1532,11 +1532,11 @@ public class HomeActivity extends BaseActivity {
 												AlertDialog alDialog = (AlertDialog) dialog;
 
 												EditText uName = (EditText) alDialog.findViewById(R.id.username_edit);
-												TextView passw = (TextView) alDialog.findViewById(R.id.password_edit);
-												TextView passwd = (TextView) alDialog.findViewById(R.id.passwordConf_edit);
+												TextView passwordText = (TextView) alDialog.findViewById(R.id.password_edit);
+												TextView confirmText = (TextView) alDialog.findViewById(R.id.passwordConf_edit);
 
 												String userName = uName.getText().toString();					
-												String password = passw.getText().toString();
+												String password = passwordText.getText().toString();
 												
 												if (userName.length() > 9) {
 													Toast.makeText(getApplicationContext(), "Username must be 9 characters or less.", Toast.LENGTH_SHORT).show();
@@ -1548,7 +1548,7 @@ public class HomeActivity extends BaseActivity {
 													Toast.makeText(getApplicationContext(), "Username must be alphanumeric characters only.", Toast.LENGTH_SHORT).show();
 												} else if (password == null || password.length() < 3) {
 													Toast.makeText(getApplicationContext(), "Passwords must be at least 3 characters.", Toast.LENGTH_SHORT).show();
-												} else if (!password.equals(passwd.getText().toString())) {
+												} else if (!password.equals(confirmText.getText().toString())) {
 													Toast.makeText(getApplicationContext(), "Password and Confirmation must match.", Toast.LENGTH_SHORT).show();
 												} else if (email == null || email.length() <= 3) {
 													Toast.makeText(getApplicationContext(), "Please provide a valid email address.", Toast.LENGTH_SHORT).show();
@@ -2522,13 +2522,13 @@ public class HomeActivity extends BaseActivity {
     	           		statsCur.moveToFirst();
     	            	if (statsCur.isFirst()) {
     	            		do {
-    	        				String[]values = statsCur.getColumnNames();
+    	        				String[]columnNames = statsCur.getColumnNames();
     	            			HashMap<String, Object> map = new HashMap<String, Object>();
-    	            			for (int i = 0; i < values.length; i++) {
-    	            				if (values[i].equals("dt")) {
-    	            					map.put(values[i], statsCur.getString(i));
+    	            			for (int i = 0; i < columnNames.length; i++) {
+    	            				if (columnNames[i].equals("dt")) {
+    	            					map.put(columnNames[i], statsCur.getString(i));
     	            				} else {
-    	            					map.put(values[i], statsCur.getInt(i));
+    	            					map.put(columnNames[i], statsCur.getInt(i));
     	            				}
     	            			}
     	            			
@@ -2852,7 +2852,7 @@ public class HomeActivity extends BaseActivity {
 		private Activity activity;
 		private String userName;
 		private String password;
-		private ProgressDialog p;
+		private ProgressDialog progress;
 		private boolean loginDone;
 		private boolean connecting = true;
 		
@@ -2900,9 +2900,9 @@ public class HomeActivity extends BaseActivity {
 	    	connecting = true;
 	    	loginAttempted = false;
 	    	
-	    	if (this.p == null) {
-	    		this.p = ProgressDialog.show(activity, null, "Authorizing...");
-	    		this.p.setOnKeyListener(new DialogInterface.OnKeyListener() {
+	    	if (this.progress == null) {
+	    		this.progress = ProgressDialog.show(activity, null, "Authorizing...");
+	    		this.progress.setOnKeyListener(new DialogInterface.OnKeyListener() {
 	                @Override
 			        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	                    if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -2921,8 +2921,8 @@ public class HomeActivity extends BaseActivity {
 		
 		@Override
 		protected void onProgressUpdate(final Integer... items) {
-			if (this.p != null) {
-				this.p.setMessage("Processing Login...");
+			if (this.progress != null) {
+				this.progress.setMessage("Processing Login...");
 			}
 		}
 
@@ -3127,13 +3127,13 @@ public class HomeActivity extends BaseActivity {
 		
 		private void dismissProgress() {
 	    	try {
-				if (this.p != null) {
+				if (this.progress != null) {
 		            try {
-		            	this.p.dismiss();
+		            	this.progress.dismiss();
 		    		} catch (Exception ex) {
 		    			ex.printStackTrace();
 		    		}
-	        		this.p = null;
+	        		this.progress = null;
 				}
 	    	} catch (Exception ex) {
 	    		ex.printStackTrace();
