@@ -457,7 +457,6 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
-		final CribbageApp app = (CribbageApp) getApplicationContext();
 	} 
 	
 	@Override
@@ -1650,7 +1649,6 @@ public class HomeActivity extends BaseActivity {
 			}
 			
 			if (!this.fromGameActivity) {
-				CribbageApp app = (CribbageApp) getApplicationContext();
 				try {
 					logHome("**** HomeActivity - Cleanup SoundManager");
 					SoundManager.cleanup();
@@ -2537,7 +2535,7 @@ public class HomeActivity extends BaseActivity {
     	                    	float losses = (Integer)map.get("losses");
     	                    	Integer combined = 0;
     	                    	if (wins > 0 || losses > 0) {
-    	                    		combined = Float.valueOf((float)((wins / (wins + losses)) * 100)).intValue();
+    	                    		combined = (int) (wins / (wins + losses) * 100);
     	                    	}
     	                    	map.put("percent", combined);
     	                    	

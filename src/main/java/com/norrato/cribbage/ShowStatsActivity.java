@@ -89,7 +89,6 @@ public class ShowStatsActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final CribbageApp app = (CribbageApp) getApplicationContext();
 
 		// requestWindowFeature must run before setContentView, or Android throws. Full screen is
 		// on unless the preference says otherwise.

@@ -549,7 +549,7 @@ public class ShowTopStatActivity extends BaseActivity
     								int skillLevelField = Integer.parseInt(pieces[4]);				
     								// The skill field may be a decimal and is truncated toward
     								// zero, e.g. "4.7" becomes 4.
-    								int skillLevel = (int)Float.valueOf(Float.parseFloat(pieces[5])).intValue();
+    								int skillLevel = (int) Float.parseFloat(pieces[5]);
     								int wins = Integer.parseInt(pieces[6]);
     								int losses = Integer.parseInt(pieces[7]);
     								int winStreak = Integer.parseInt(pieces[8]);
