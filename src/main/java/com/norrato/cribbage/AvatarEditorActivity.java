@@ -80,9 +80,9 @@ public class AvatarEditorActivity extends AppCompatActivity {
 			genderStrings[1] = "Female";
 
 			ArrayList<String> genderList = new ArrayList<String>(Arrays.asList(genderStrings));
-			ThemedStringAdapter sa = new ThemedStringAdapter(genderSpinner.getContext(), genderList);
+			ThemedStringAdapter genderAdapter = new ThemedStringAdapter(genderSpinner.getContext(), genderList);
 
-			genderSpinner.setAdapter(sa);
+			genderSpinner.setAdapter(genderAdapter);
 
 			genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -147,8 +147,8 @@ public class AvatarEditorActivity extends AppCompatActivity {
 		final Spinner sectionSpinner = (Spinner) findViewById(R.id.sectionSpinner);
 		if (sectionSpinner != null) {
 			ArrayList<String> sectionStrings = new ArrayList<String>(Arrays.asList(maleSections));
-			ThemedStringAdapter sa2 = new ThemedStringAdapter(sectionSpinner.getContext(), sectionStrings);
-			sectionSpinner.setAdapter(sa2);
+			ThemedStringAdapter sectionAdapter = new ThemedStringAdapter(sectionSpinner.getContext(), sectionStrings);
+			sectionSpinner.setAdapter(sectionAdapter);
 
 			sectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
