@@ -26,15 +26,15 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Shows the minimum-games dialog, using the Manual Counting wording when multi is true. A null
+	 * Shows the minimum-games dialog, using the Manual Counting wording when manualCounting is true. A null
 	 * context does nothing.
 	 */
-	public static void displayMinGamesContest(boolean multi, Context context) {
+	public static void displayMinGamesContest(boolean manualCounting, Context context) {
 		
 		if (context != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("Minimum Games Required");
-			if (multi) {
+			if (manualCounting) {
 				builder.setMessage("You must play 3 Manual Counting multiplayer games prior to your first Manual Counting contest.");
 			} else {
 				builder.setMessage("You must play 3 multiplayer games prior to your first contest.");
