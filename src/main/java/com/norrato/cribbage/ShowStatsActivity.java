@@ -317,7 +317,7 @@ public class ShowStatsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 				if (response.getBitmap() != null) {
 					Bitmap bitmap = response.getBitmap();
 					if (bitmap != null) {
