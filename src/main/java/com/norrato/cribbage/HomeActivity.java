@@ -387,12 +387,11 @@ public class HomeActivity extends BaseActivity {
 						builder.setMessage("Another Cribbage Pro player invited you to play. If you play online multiplayer, we can send them a Cribbage Pro request to connect easily in Cribbage Pro multiplayer.");
 					}
 					
-					final String byRef1 = byRef;
 					builder.setPositiveButton("Request", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-					        trackEvent("PROMOTION", "ACCEPT", "APP_INVITE", Integer.parseInt(byRef1), false);
+					        trackEvent("PROMOTION", "ACCEPT", "APP_INVITE", Integer.parseInt(byRef), false);
 					        try {
-						        String token = CryptoUtils.encrypt("MESSAGE_KEY_HERE", playerId + "|" + byRef1);
+						        String token = CryptoUtils.encrypt("MESSAGE_KEY_HERE", playerId + "|" + byRef);
 						        FriendRequestTask friendRequest = new FriendRequestTask(HomeActivity.this) {
 									protected void processResult(Integer reqResult) {
 							        	if (reqResult > 0) {
@@ -410,7 +409,7 @@ public class HomeActivity extends BaseActivity {
 					});
 					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-					        trackEvent("PROMOTION", "DECLINE", "APP_INVITE", Integer.parseInt(byRef1), false);
+					        trackEvent("PROMOTION", "DECLINE", "APP_INVITE", Integer.parseInt(byRef), false);
 						}
 					});
 					
@@ -427,17 +426,16 @@ public class HomeActivity extends BaseActivity {
 					builder.setTitle("Friend Invite");
 					builder.setMessage("Cribbage Pro player '" + byUsername + "' invited you to play. If you create a Cribbage Pro account, you can play online Cribbage Pro multiplayer with them.");
 					
-					final String byRef1 = byRef;
 					builder.setPositiveButton("Register", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-					        trackEvent("PROMOTION", "ACCEPT", "APP_INVITE", Integer.parseInt(byRef1), false);
+					        trackEvent("PROMOTION", "ACCEPT", "APP_INVITE", Integer.parseInt(byRef), false);
 					        
 					        promptLogin();
 						}
 					});
 					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-					        trackEvent("PROMOTION", "DECLINE", "APP_INVITE", Integer.parseInt(byRef1), false);
+					        trackEvent("PROMOTION", "DECLINE", "APP_INVITE", Integer.parseInt(byRef), false);
 						}
 					});
 					
