@@ -472,8 +472,8 @@ public class ShowStatsActivity extends BaseActivity {
 
 					responseCode = urlConnection.getResponseCode();
 					// A response served from the URL cache counts as success
-					if (responseCode != 200 && urlConnection.getHeaderFields().get("UrlCacheResponse") != null) {
-						responseCode = 200;
+					if (responseCode != HttpURLConnection.HTTP_OK && urlConnection.getHeaderFields().get("UrlCacheResponse") != null) {
+						responseCode = HttpURLConnection.HTTP_OK;
 					}
 					String source = urlConnection.getHeaderField("X-Android-Response-Source");
 					fromCache = CribbageApp.parseResponseSourceHeader(source);
@@ -483,7 +483,7 @@ public class ShowStatsActivity extends BaseActivity {
 				}
 
 				Log.d("ShowStats_HttpConn", "Response code:" + responseCode);
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 
 					rows = new ArrayList<Map<String, Object>>();
 					Log.d("ShowStats_HttpConn", "Processing response...");

@@ -492,7 +492,7 @@ public class ShowTopStatActivity extends BaseActivity
 
     				// The body is read if the status is 200, or if the response carries a
     				// UrlCacheResponse header whatever its status.
-    				if(connection.getResponseCode() != 200 && connection.getHeaderFields().get("UrlCacheResponse") == null)
+    				if(connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getHeaderFields().get("UrlCacheResponse") == null)
     	            {
     					Log.d("ShowTopStats_Http", "Could NOT process http response...");
     					dataLoaded = false;
