@@ -73,7 +73,7 @@ public class HelpAboutActivity extends BaseActivity
 		settings.setAllowFileAccess(true);
 		
 		// These two setters exist only from API level 16.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			settings.setAllowFileAccessFromFileURLs(true);
 			settings.setAllowUniversalAccessFromFileURLs(true);
