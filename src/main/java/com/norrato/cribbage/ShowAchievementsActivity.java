@@ -457,8 +457,8 @@ public class ShowAchievementsActivity extends BaseActivity {
 			statsHeadingView.setText(playerInfo.getName()+" - Achievements\nas of "+ date +" total: " + totalAchievements);
 		  	disclaimerView.setVisibility(View.VISIBLE);
 			
-		    ListView levelList = (ListView)findViewById(android.R.id.list);
-		    levelList.setAdapter(new AchievementAdapter(this, achievements, playerId));
+		    ListView achievementList = (ListView)findViewById(android.R.id.list);
+		    achievementList.setAdapter(new AchievementAdapter(this, achievements, playerId));
 		    
 		    if (totalAchievements <= 0){
 		    	disclaimerView.setText("** NO ACHIEVEMENTS FOUND **");
