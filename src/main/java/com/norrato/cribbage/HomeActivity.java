@@ -402,8 +402,8 @@ public class HomeActivity extends BaseActivity {
 									}
 								};
 								friendRequest.execute(token);
-					        } catch (Exception eex) {
-					        	eex.printStackTrace();
+					        } catch (Exception ex) {
+					        	ex.printStackTrace();
 					        }
 						}
 					});

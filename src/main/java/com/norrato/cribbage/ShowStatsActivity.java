@@ -456,7 +456,7 @@ public class ShowStatsActivity extends BaseActivity {
 						try {
 							Log.d("ShowStats_HttpConn", "Sleeping...");
 							Thread.sleep(500);
-						} catch (InterruptedException ex1) {
+						} catch (InterruptedException ex) {
 						}
 					}
 					urlConnection = (HttpURLConnection)url.openConnection();

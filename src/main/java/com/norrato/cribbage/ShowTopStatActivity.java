@@ -600,8 +600,8 @@ public class ShowTopStatActivity extends BaseActivity
     				if (connection != null)
     					try {
     						connection.disconnect();
-    					} catch (Exception e2) {
-    						e2.printStackTrace();
+    					} catch (Exception e) {
+    						e.printStackTrace();
     					}
     			}
 
