@@ -338,8 +338,8 @@ public class HomeActivity extends BaseActivity {
 					    }
 					);			
 				}
-    		} catch(Exception IGNORE) {
-    			IGNORE.printStackTrace();
+    		} catch(Exception ex) {
+    			ex.printStackTrace();
     		}
     	}
         
