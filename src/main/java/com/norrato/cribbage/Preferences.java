@@ -193,8 +193,8 @@ public class Preferences extends PreferenceActivity {
 				}
 			}.execute();
 		} else if (action == CHANGE_EMAIL) {
-			String caid = prefs.getString("customavatar_image_id", "");
-			Avatar custom = caid.length() > 2 ? new Avatar(CryptoUtils.toByte(caid)) : null;
+			String customAvatarId = prefs.getString("customavatar_image_id", "");
+			Avatar custom = customAvatarId.length() > 2 ? new Avatar(CryptoUtils.toByte(customAvatarId)) : null;
 			Player player = new Player(playerId, prefs.getInt("avatar_preference", 0), deviceId, custom != null, prefs.getString("email_preference", ""), custom);
 			player.setPassword(password);
 			new PlayerUpdateTask(this, false, true, false).execute(player);
