@@ -571,8 +571,8 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	/**
 	 * Its arguments are (fromId, level, fromName, subject, text, message id).
 	 */
-	public void notifyPM(final long fromID, int privilege, String fromName, String toName, String chatData, long time) {
-		showNotice(R.drawable.mail_small, "Message from " + fromName, chatData, new Runnable() {
+	public void notifyPM(final long fromID, int level, String fromName, String subject, String text, long messageId) {
+		showNotice(R.drawable.mail_small, "Message from " + fromName, text, new Runnable() {
 			public void run() {
 				for (PlayerInfo friend : friends) {
 					if (friend.getPlayerId() == fromID) {
@@ -600,8 +600,8 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	 * Its arguments are (min client version, message, games played today, first game date,
 	 * protocol version, gold).
 	 */
-	public void serverMessage(String title, String message, long time, Date start, long contestId, double amount) {
-		((CribbageApp) getApplicationContext()).setGold(amount);
+	public void serverMessage(String minClientVersion, String message, long gamesPlayedToday, Date firstGameDate, long protocolVersion, double gold) {
+		((CribbageApp) getApplicationContext()).setGold(gold);
 		if (message != null && message.length() > 0) {
 			showNotice(R.drawable.user, "Server Message", message, null);
 		}
@@ -622,7 +622,7 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	/**
 	 * Its arguments are (fromId, level, room id, gold value).
 	 */
-	public void notifyInvite(long playerId, int allowShowPeg, final String roomId, int roomGameTime) {
+	public void notifyInvite(long playerId, int level, final String roomId, int goldValue) {
 		showNotice(R.drawable.open_game, "Game Invitation", playerName(playerId) + " invites you to the game " + roomId, new Runnable() {
 			public void run() {
 				joinRoom(findRoom(roomId));
@@ -632,10 +632,10 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 
 	// ---- LobbyHandler ----
 
-	public void roomCreated(String ciID, int ciWins, PlayerInfo ciOwner, int ciMaxPlayers, int ciLat, int ciLon, long ciCreateStamp,
-			String ciPassword, boolean ciAllowMug, boolean ciUserAutoPeg, boolean ciGameChat, int ciChallG, int ciLimitSeconds,
-			boolean ciGamePoints, boolean ciNeverExpires, boolean ciPlayerWaiting, long ciScheduledStartTime, long ipID, int ciRescheduleCount) {
-		final ClientRoom room = createdRoom(ciID, ciWins, ciOwner, ciMaxPlayers, ciLat, ciAllowMug, ciChallG, ciLimitSeconds, ciScheduledStartTime, ipID);
+	public void roomCreated(String id, int limitSeconds, PlayerInfo owner, int levelMin, int flags, int minRating, long startDate,
+			String adminId, boolean rated, boolean scheduled, boolean contestRoom, int bestOfGames, int goldValue,
+			boolean contest, boolean full, boolean waiting, long scheduledStartTime, long invitedId, int minContestLevel) {
+		final ClientRoom room = createdRoom(id, limitSeconds, owner, levelMin, flags, rated, bestOfGames, goldValue, scheduledStartTime, invitedId);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				rooms.addIfAbsent(room);
@@ -644,10 +644,10 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		});
 	}
 
-	public void roomCreatedConfirm(String ciID, int ciWins, PlayerInfo ciOwner, int ciMaxPlayers, int ciLat, int ciLon, long ciCreateStamp,
-			String ciPassword, boolean ciAllowMug, boolean ciUserAutoPeg, boolean ciGameChat, int ciChallG, int ciLimitSeconds,
-			boolean ciGamePoints, boolean ciNeverExpires, boolean ciPlayerWaiting, long ciScheduledStartTime, long ipID, int ciRescheduleCount) {
-		final ClientRoom room = createdRoom(ciID, ciWins, ciOwner, ciMaxPlayers, ciLat, ciAllowMug, ciChallG, ciLimitSeconds, ciScheduledStartTime, ipID);
+	public void roomCreatedConfirm(String id, int limitSeconds, PlayerInfo owner, int levelMin, int flags, int minRating, long startDate,
+			String adminId, boolean rated, boolean scheduled, boolean contestRoom, int bestOfGames, int goldValue,
+			boolean contest, boolean full, boolean waiting, long scheduledStartTime, long invitedId, int minContestLevel) {
+		final ClientRoom room = createdRoom(id, limitSeconds, owner, levelMin, flags, rated, bestOfGames, goldValue, scheduledStartTime, invitedId);
 		room.setCreator(true);
 		room.setPassword(connection.getLastRoomPass());
 		runOnUiThread(new Runnable() {
@@ -661,19 +661,19 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	 * My join succeeded. The room's settings are those of the games list; its arguments after the
 	 * players are (time limit, rated, private, best of, gold, contest, full, rated, start time).
 	 */
-	public void roomJoined(final String ciID, final Collection<PlayerInfo> ciPlayers, final int ciMaxPlayers, boolean ciAllowMug,
-			boolean ciUserAutoPeg, final int ciLat, final int ciLon, boolean ciGameChat, boolean ciGamePoints, boolean ciNeverExpires, long ipID) {
+	public void roomJoined(final String roomId, final Collection<PlayerInfo> roomPlayers, final int limitSeconds, boolean rated,
+			boolean privateRoom, final int bestOfGames, final int goldValue, boolean contest, boolean full, boolean ratedRoom, long scheduledStartTime) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				ClientRoom room = findRoom(ciID);
+				ClientRoom room = findRoom(roomId);
 				if (room == null) {
-					room = new ClientRoom(ciID, ciPlayers);
-					room.setName(ciID);
-					room.setLimitSeconds(ciMaxPlayers);
-					room.setBestOfGames(ciLat);
-					room.setGoldValue(ciLon);
+					room = new ClientRoom(roomId, roomPlayers);
+					room.setName(roomId);
+					room.setLimitSeconds(limitSeconds);
+					room.setBestOfGames(bestOfGames);
+					room.setGoldValue(goldValue);
 				}
-				for (PlayerInfo player : ciPlayers) {
+				for (PlayerInfo player : roomPlayers) {
 					room.addPlayer(player, myId);
 				}
 				room.setCreator(false, myId);
@@ -884,7 +884,7 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 	/**
 	 * Its arguments are (player id, name, my wins, the player's wins).
 	 */
-	public void playerVersusStats(long myRecord, String name, int extraGames, int extraWins) {
-		showMessage("Versus " + name, "Your wins: " + extraGames + "\n" + name + "'s wins: " + extraWins);
+	public void playerVersusStats(long playerId, String name, int myWins, int theirWins) {
+		showMessage("Versus " + name, "Your wins: " + myWins + "\n" + name + "'s wins: " + theirWins);
 	}
 }
