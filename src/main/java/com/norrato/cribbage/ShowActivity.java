@@ -188,47 +188,47 @@ public class ShowActivity extends BaseActivity {
 			Score[] scores = hand.getScores();
 			Arrays.sort(scores, new ScoreComparator());
 			
-			for (Score cbScore : scores){
+			for (Score score : scores){
 				TableRow tr = new TableRow(this);
 				
-				Card []cards = Hand.sortCards(cbScore.getCards().clone());
+				Card []cards = Hand.sortCards(score.getCards().clone());
 				
-				LinearLayout lltmp = new LinearLayout(this);
+				LinearLayout rowLayout = new LinearLayout(this);
 				
 				for (int j = 0 ; j < cards.length; j++) {
 					// Cards without a positive image resource are left out of the row.
 					if (cards[j].getImageResourceId(this) > 0) {
-						ImageView label2 = new ImageView(this);
-						TableRow.LayoutParams layout3 = new  TableRow.LayoutParams();
-						layout3.width = cardWidth;
-						layout3.height = cardHeight;
+						ImageView cardView = new ImageView(this);
+						TableRow.LayoutParams cardParams = new  TableRow.LayoutParams();
+						cardParams.width = cardWidth;
+						cardParams.height = cardHeight;
 						// The first card keeps its normal margin, and each later one shifts left
 						// by cardOverlap.
 						if (j > 0) {
 							// negative margin makes the cards overlap
-							layout3.leftMargin = cardOverlap;
+							cardParams.leftMargin = cardOverlap;
 						}
-						label2.setLayoutParams(layout3);
-						label2.setImageResource(cards[j].getImageResourceId(this));
-						label2.setFocusable(true);
-						setContentDescriptionSafe(label2, cards[j].getDescription());
+						cardView.setLayoutParams(cardParams);
+						cardView.setImageResource(cards[j].getImageResourceId(this));
+						cardView.setFocusable(true);
+						setContentDescriptionSafe(cardView, cards[j].getDescription());
 						
-						lltmp.addView(label2);
+						rowLayout.addView(cardView);
 					}
 				}
 				
-				TextView tv1 = new TextView(this);
-				tv1.setText(cbScore.getDescription());
-				tv1.setBackgroundColor(Color.TRANSPARENT);
-				tv1.setTextColor(Color.WHITE);
-				tv1.setGravity(Gravity.CENTER_VERTICAL);
+				TextView descriptionView = new TextView(this);
+				descriptionView.setText(score.getDescription());
+				descriptionView.setBackgroundColor(Color.TRANSPARENT);
+				descriptionView.setTextColor(Color.WHITE);
+				descriptionView.setGravity(Gravity.CENTER_VERTICAL);
 				if (useXLarge) {
-					tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24*density + 0.5f);
+					descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24*density + 0.5f);
 				}
 				
-				lltmp.addView(tv1);
+				rowLayout.addView(descriptionView);
 				
-				tr.addView(lltmp);
+				tr.addView(rowLayout);
 				countLayout.addView(tr);			
 			}
 		}
