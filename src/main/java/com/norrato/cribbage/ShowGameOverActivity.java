@@ -292,7 +292,7 @@ public class ShowGameOverActivity extends BaseActivity
 		int[] stats = app.getCurrentStatIntArray(opp);
 		// stats[1] is signed. Zero or more is shown as a winning streak, and a negative value as a
 		// losing streak of its absolute size, so -3 reads "Losing Streak: 3".
-		int adjustment = stats[1];
+		int streak = stats[1];
 		
 		if (scoreImproved)
 		{
@@ -301,13 +301,13 @@ public class ShowGameOverActivity extends BaseActivity
 		}
 		
 		messageText.setText(message);
-		if (adjustment >= 0)
+		if (streak >= 0)
 		{
-			winningLosingStreakText.setText("Winning Streak: " + adjustment);
+			winningLosingStreakText.setText("Winning Streak: " + streak);
 		}
 		else
 		{
-			winningLosingStreakText.setText("Losing Streak: " + Math.abs(adjustment));
+			winningLosingStreakText.setText("Losing Streak: " + Math.abs(streak));
 		}
 		
 		double[] highAvgs = CribbageApp.getGameReplayAverages(this);
@@ -352,13 +352,13 @@ public class ShowGameOverActivity extends BaseActivity
 		{
 			// The cut card is taken from the opponent's hand, so a missing oppHand also hides the
 			// cut card.
-			final Card c = oppHand.getCut();
-			if (c != null)
+			final Card cut = oppHand.getCut();
+			if (cut != null)
 			{
-				int resourceID = c.getImageResourceId(this);
+				int resourceID = cut.getImageResourceId(this);
 				cutCardView.setImageResource(resourceID);
 				cutCardView.setFocusable(true);
-				setContentDescriptionSafe(cutCardView, c.getDescription());
+				setContentDescriptionSafe(cutCardView, cut.getDescription());
 				cutCardView.setVisibility(View.VISIBLE);
 			} else {
 				cutCardView.setVisibility(View.INVISIBLE);
@@ -368,13 +368,13 @@ public class ShowGameOverActivity extends BaseActivity
 			Hand.sortCards(cards);
 			for (int i = 0; i < cards.length; ++i)
 			{
-				final Card c2 = cards[i];
-				if (c2 != null)
+				final Card c = cards[i];
+				if (c != null)
 				{
-					int resourceID = c2.getImageResourceId(this);
+					int resourceID = c.getImageResourceId(this);
 					oppHandCards[i].setImageResource(resourceID);
 					oppHandCards[i].setFocusable(true);
-					setContentDescriptionSafe(oppHandCards[i], c2.getDescription());
+					setContentDescriptionSafe(oppHandCards[i], c.getDescription());
 					oppHandCards[i].setVisibility(View.VISIBLE);
 				} else {
 					oppHandCards[i].setVisibility(View.INVISIBLE);
@@ -394,13 +394,13 @@ public class ShowGameOverActivity extends BaseActivity
 			Hand.sortCards(cards);
 			for (int i = 0; i < cards.length; ++i)
 			{
-				final Card c3 = cards[i];
-				if (c3 != null)
+				final Card c = cards[i];
+				if (c != null)
 				{
-					int resourceID = c3.getImageResourceId(this);
+					int resourceID = c.getImageResourceId(this);
 					yourCards[i].setImageResource(resourceID);
 					yourCards[i].setFocusable(true);
-					setContentDescriptionSafe(yourCards[i], c3.getDescription());
+					setContentDescriptionSafe(yourCards[i], c.getDescription());
 					yourCards[i].setVisibility(View.VISIBLE);
 				} else {
 					yourCards[i].setVisibility(View.INVISIBLE);
