@@ -104,7 +104,7 @@ public class SpreadDeckView extends ImageView {
 		int vw = getWidth();
 		getHeight();
 
-		int doubleCardWidth = 0;
+		int cardWidth = 0;
 		// Bitmap.getScaledWidth(Canvas) gives the width scaled to the canvas density. When it is
 		// missing or returns 0, the raw bitmap width is used.
 		Method getWidthMethod = null;
@@ -119,13 +119,12 @@ public class SpreadDeckView extends ImageView {
 		}
 		if (getWidthMethod != null) {
 			try {
-				Object retobj = getWidthMethod.invoke(cardBitmap, canvas);
-				doubleCardWidth = (Integer) retobj;
+				cardWidth = (Integer) getWidthMethod.invoke(cardBitmap, canvas);
 			} catch (IllegalArgumentException e) {
-				doubleCardWidth = 0;
+				cardWidth = 0;
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
-				doubleCardWidth = 0;
+				cardWidth = 0;
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				// Exceptions thrown inside the invoked method are unwrapped and rethrown rather
@@ -140,11 +139,11 @@ public class SpreadDeckView extends ImageView {
 				}
 			}
 		}
-		if (doubleCardWidth == 0)
-			doubleCardWidth = cardBitmap.getWidth();
+		if (cardWidth == 0)
+			cardWidth = cardBitmap.getWidth();
 
 		// With vw 480 and width 71, 409 / 52 gives 7.87. cardsAvailable must be above 0.
-		float offsetX = (vw - doubleCardWidth) / (float) cardsAvailable;
+		float offsetX = (vw - cardWidth) / (float) cardsAvailable;
 		
 		// Keeps the spacing from the last draw for callers.
 		lastOffsetX = offsetX;
