@@ -77,13 +77,13 @@ public class TimerView extends ImageView {
 		passedArcPaint.setARGB(150, 0, 153, 0);
 		passedArcPaint.setAntiAlias(true);
 		passedArcPaint.setStyle(Paint.Style.STROKE);
-		passedArcPaint.setStrokeWidth((float) strokeWidth);
+		passedArcPaint.setStrokeWidth(strokeWidth);
 		
 		arcPaint.setARGB(200, 0, 0, 153);
 		arcPaint.setAntiAlias(true);
 		arcPaint.setStyle(Paint.Style.STROKE);
 		// The per-minute arc is drawn at half the stroke width, inside the passed-time ring.
-		arcPaint.setStrokeWidth((float) strokeWidth / 2);
+		arcPaint.setStrokeWidth(strokeWidth / 2);
 
 		// These bounds have zero size, so arcs draw nothing until onSizeChanged sets real bounds.
 		arcBounds = new RectF(1f,1f,1f,1f);
@@ -113,7 +113,7 @@ public class TimerView extends ImageView {
 		    String text = "!";
 		    float x = alertTextOffset;
 		    // A single character is shifted right by half the offset so it sits near the center.
-		    x += (text.length() > 1) ? 0f : (float) (alertTextOffset/2);
+		    x += (text.length() > 1) ? 0f : alertTextOffset/2;
 		    canvas.drawText(text, x, textBaseline, alertTextPaint);
 		    return;
 		}
@@ -133,7 +133,7 @@ public class TimerView extends ImageView {
 
 		String text = Integer.toString(secondsRemaining);
 		float x = alertTextOffset;
-		x += (text.length() > 1) ? 0f : (float) (alertTextOffset/2);
+		x += (text.length() > 1) ? 0f : alertTextOffset/2;
 	    canvas.drawText(text, x, textBaseline, countdownTextPaint);
 	}
 	//#endregion
