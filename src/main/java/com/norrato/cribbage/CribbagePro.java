@@ -1639,7 +1639,7 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 	}
 
 	/** The opponent's card; its go flag is not needed here. */
-	public void cardPlay(final Card c, boolean isForward) {
+	public void cardPlay(final Card c, boolean go) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (state != STATE_PLAY || endPendingCount()) {
@@ -1752,7 +1752,7 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 	}
 
 	/** Its argument is the id of the player who left. */
-	public void finalRoomLeft(long roomId) {
+	public void finalRoomLeft(long playerId) {
 		roomLeft(null, true);
 	}
 
@@ -1812,10 +1812,10 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 		}
 	}
 
-	public void notifyPM(long fromID, int privilege, final String fromName, String toName, final String chatData, long time) {
+	public void notifyPM(long fromID, int level, final String fromName, String subject, final String text, long messageId) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Toast.makeText(getApplicationContext(), "Message from " + fromName + ": " + chatData, Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), "Message from " + fromName + ": " + text, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -1828,10 +1828,10 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 		Log.d("CribbagePro_Game", string);
 	}
 
-	public void serverMessage(String title, String message, long time, Date start, long contestId, double amount) {
+	public void serverMessage(String minClientVersion, String message, long gamesPlayedToday, Date firstGameDate, long protocolVersion, double gold) {
 	}
 
-	public void notifyInvite(long playerId, int allowShowPeg, String roomId, int roomGameTime) {
+	public void notifyInvite(long playerId, int level, String roomId, int goldValue) {
 	}
 
 	public void roomRejoinFailed(String title, String reason) {
