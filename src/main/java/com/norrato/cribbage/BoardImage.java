@@ -43,7 +43,7 @@ public class BoardImage extends ImageView {
 		// default. An unset attribute also means width, while a value that is not a FixedAlong
 		// constant makes valueOf throw.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoardImage, 0, 0);
-		String fa = a.getString(0);
+		String fa = a.getString(R.styleable.BoardImage_fixedAlong);
 		this.fixedAlong = (fa == null) ? FixedAlong.width : FixedAlong.valueOf(fa);
 		if (this.fixedAlong == null) this.fixedAlong = FixedAlong.width;
 		a.recycle();
