@@ -1182,7 +1182,7 @@ public class CribbagePro extends HomeActivity implements GameHandler {
 
 	private void placePegs() {
 		// ScoreBoard's peg points are in the board image's 433 x 140 space
-		float sx = boardImage.getWidth() / 433f, sy = boardImage.getHeight() / 140f;
+		float sx = boardImage.getWidth() / boardImage.boardWidth, sy = boardImage.getHeight() / boardImage.boardHeight;
 		Point[] points = {scoreBoard.getMyLastPeg(), scoreBoard.getYourLastPeg(), scoreBoard.getMyPeg(), scoreBoard.getYourPeg()};
 		for (int i = 0; i < 4; i++) {
 			pegs[i].setTranslationX(points[i].x * sx - pegs[i].getWidth() / 2f);
