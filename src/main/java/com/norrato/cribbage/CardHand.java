@@ -80,9 +80,9 @@ public class CardHand {
 				if (cards[i] != null && cards[i+1] != null) {
 					if (cards[i].getType() > cards[i+1].getType()) {
 						swap=true;
-						Card t1=cards[i+1];
+						Card next=cards[i+1];
 						cards[i+1]=cards[i];
-						cards[i]=t1;
+						cards[i]=next;
 					}
 				}
 			}			
