@@ -689,10 +689,10 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		showMessage("Unable to Join Game", message);
 	}
 
-	public void roomJoined(final String ciID, final PlayerInfo joinedBy) {
+	public void roomJoined(final String roomId, final PlayerInfo joinedBy) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				ClientRoom room = findRoom(ciID);
+				ClientRoom room = findRoom(roomId);
 				if (room != null) {
 					room.addPlayer(joinedBy, myId);
 					roomAdapter.notifyDataSetChanged();
@@ -701,25 +701,25 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		});
 	}
 
-	public void roomFull(String ciID) {
-		gameStarted(ciID);
+	public void roomFull(String roomId) {
+		gameStarted(roomId);
 	}
 
-	public void addPlayer(final PlayerInfo ciPlayer) {
+	public void addPlayer(final PlayerInfo player) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (!players.contains(ciPlayer)) {
-					players.add(ciPlayer);
+				if (!players.contains(player)) {
+					players.add(player);
 				}
 				refreshPlayers();
 			}
 		});
 	}
 
-	public void removePlayer(final long rpPlayerID) {
+	public void removePlayer(final long playerId) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				players.remove(new PlayerInfo("", rpPlayerID, 0, 0, false, null));
+				players.remove(new PlayerInfo("", playerId, 0, 0, false, null));
 				refreshPlayers();
 			}
 		});
@@ -747,15 +747,15 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		});
 	}
 
-	public void playerInfo(PlayerInfo oppInfo) {
-		if (oppInfo.getPlayerId() == myId) {
-			((CribbageApp) getApplicationContext()).setManGamesPlayed(oppInfo.getManGamesPlayed());
+	public void playerInfo(PlayerInfo info) {
+		if (info.getPlayerId() == myId) {
+			((CribbageApp) getApplicationContext()).setManGamesPlayed(info.getManGamesPlayed());
 		}
-		if (oppInfo.getPlayerId() == infoFor) {
+		if (info.getPlayerId() == infoFor) {
 			infoFor = -1;
-			showMessage(oppInfo.getName(), "Level: " + oppInfo.getLevel() + "\nRating: " + String.format("%.1f", oppInfo.getRating())
-					+ "\nPoints: " + oppInfo.getPoints() + "\nGames Played: " + oppInfo.getAllGamesPlayed()
-					+ "\nStatus: " + (oppInfo.getStatus() == 1 ? "Online" : "Offline"));
+			showMessage(info.getName(), "Level: " + info.getLevel() + "\nRating: " + String.format("%.1f", info.getRating())
+					+ "\nPoints: " + info.getPoints() + "\nGames Played: " + info.getAllGamesPlayed()
+					+ "\nStatus: " + (info.getStatus() == 1 ? "Online" : "Offline"));
 		}
 	}
 
