@@ -11,7 +11,7 @@ public class ScoreBoard {
 	private Point yourLastPeg;
 	private int yourPrevScore;
 	
-	private int myScoreValue;
+	private int myScore;
 	private Point myPeg;
 	private Point myLastPeg;
 	private int myPrevScore;
@@ -23,7 +23,7 @@ public class ScoreBoard {
 		super();
 		this.myScoreText = myScoreText;
 		this.yourScoreText = yourScoreText;
-		myScoreValue = 0;
+		myScore = 0;
 		yourScore = 0;
 		myPrevScore = 0;
 		yourPrevScore = 0;
@@ -211,34 +211,34 @@ public class ScoreBoard {
 	}
 	
 	public void myAutoPeg(int amt, boolean absolute) {
-		if (myScoreValue==121) {
+		if (myScore==121) {
 			return;
 		} else {
-			myPrevScore = myScoreValue;
+			myPrevScore = myScore;
 			if (absolute) {
-				myScoreValue = amt;
+				myScore = amt;
 			} else {
-				myScoreValue+=amt;
+				myScore+=amt;
 			}
-			if (myScoreValue>121) {
-				myScoreValue=121;
+			if (myScore>121) {
+				myScore=121;
 			}
-			Point newPeg = decodeMyScore(myScoreValue);
+			Point newPeg = decodeMyScore(myScore);
 			myLastPeg = myPeg;
 			myPeg = newPeg;				
-			myScoreText.setText(Integer.toString(myScoreValue));
+			myScoreText.setText(Integer.toString(myScore));
 		}
 	}
 	
 	public void recalcPegPositions() {
-		myPeg = decodeMyScore(myScoreValue);
+		myPeg = decodeMyScore(myScore);
 		myLastPeg = decodeMyScore(myPrevScore);
 		yourPeg = decodeUserScore(yourScore);
 		yourLastPeg = decodeUserScore(yourPrevScore);
 	}
 	
 	public void reset() {
-		myScoreValue = 0;
+		myScore = 0;
 		yourScore = 0;
 		myPrevScore = 0;
 		yourPrevScore = 0;
@@ -246,7 +246,7 @@ public class ScoreBoard {
 		myLastPeg = new Point(32, 37);
 		yourPeg = new Point(32, 27);
 		yourLastPeg = new Point(32, 27);
-		if (myScoreText!=null) myScoreText.setText(Integer.toString(myScoreValue));
+		if (myScoreText!=null) myScoreText.setText(Integer.toString(myScore));
 		if (yourScoreText!=null) yourScoreText.setText(Integer.toString(yourScore));
 	}
 
@@ -275,7 +275,7 @@ public class ScoreBoard {
 	}
 
 	public int getMyScore() {
-		return myScoreValue;
+		return myScore;
 	}
 
 	public int getYourPrevScore() {
