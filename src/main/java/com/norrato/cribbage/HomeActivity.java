@@ -3306,7 +3306,7 @@ public class HomeActivity extends BaseActivity {
 		}
 	}
 	
-	private class MainTransferRegistrationTask extends RegistrationTask2 {
+	private class MainTransferRegistrationTask extends TransferRegistrationTask {
 		boolean registered = false;
 		String name;
 		

@@ -25,12 +25,12 @@ import java.util.zip.InflaterInputStream;
  * Posts the player's registration and returns the updated Player, or null on any failure, while a
  * progress dialog is shown.
  */
-public class RegistrationTask2 extends AsyncTask<Player, Long, Player> {
+public class TransferRegistrationTask extends AsyncTask<Player, Long, Player> {
 
     protected ProgressDialog progressDialog;
     protected Activity activity;
         
-    public RegistrationTask2(Activity activity) { 
+    public TransferRegistrationTask(Activity activity) { 
     	super();
     	
     	log("Building Registration...");
