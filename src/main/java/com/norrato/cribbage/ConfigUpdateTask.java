@@ -262,7 +262,7 @@ public class ConfigUpdateTask extends AsyncTask<Void, Void, String> {
                 }
 
                 // Only 200 is accepted, not other 2xx codes.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // get the compression type
                     String encoding = connection.getContentEncoding();
                     // The encoding match ignores case. Inflater(true) reads raw DEFLATE data with

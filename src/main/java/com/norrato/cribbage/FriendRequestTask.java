@@ -60,7 +60,7 @@ public abstract class FriendRequestTask extends AsyncTask<String, Integer, Integ
                 out.flush();
                 out.close();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String contentEncoding = urlConnection.getContentEncoding();
 
                     InputStream inputStream = null;

@@ -152,7 +152,7 @@ public class PlayerPointsTask extends AsyncTask<Void, Void, float[]> {
 					loopCounter += 1;
 				}
 
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					log("Invalid response from server responseCode:" + responseCode);
 					
 				} else {

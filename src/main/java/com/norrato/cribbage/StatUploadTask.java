@@ -208,7 +208,7 @@ public class StatUploadTask extends AsyncTask<Stat, Integer, Long> {
 			        	int responseCode = connection.getResponseCode();
 			        	// A non-200 reply leaves the row at uploaded=0, so it is posted again on a
 			        	// later run.
-			        	if (responseCode == 200) {
+			        	if (responseCode == HttpURLConnection.HTTP_OK) {
 			        		
 			        		         String contentEncoding = connection.getContentEncoding();
 
