@@ -254,7 +254,7 @@ public class CryptoUtils {
     	
     	try {
             byteOut = new ByteArrayOutputStream(string.length());
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             	gzipOut = new GZIPOutputStream(new BufferedOutputStream(byteOut), false);
             } else {
             	gzipOut = new GZIPOutputStream(new BufferedOutputStream(byteOut));
