@@ -55,7 +55,7 @@ public class ReconnectTask extends AsyncTask<String, Integer, Long> implements L
 		loginSucceeded = false;
 		if (activity.isFinishing()) return 1L;
 				
-		boolean usePerf = connection.isAddTokenKey();
+		boolean addTokenKey = connection.isAddTokenKey();
 		GameHandler gameHandler = connection.getGameHandler();
 		
 		Log.d("CribbagePro_Recon", "Clearing old connection");
@@ -132,7 +132,7 @@ public class ReconnectTask extends AsyncTask<String, Integer, Long> implements L
 			} else {
 				connection.setLoginHandler(this,false);
 			}
-			connection.setAddTokenKey(usePerf);
+			connection.setAddTokenKey(addTokenKey);
 			Log.d("CribbagePro_Recon", "Starting connection loop");
 			wait=0;
 			runCount = 0;
