@@ -65,9 +65,9 @@ public class PlayerUpdateTask extends AsyncTask<Player, Integer, Integer> {
         String password = player.getPassword();
         PlayerNameAddress address = player.getAddress();
 
-        String jsonImageId = null;
+        String customAvatarId = null;
         if (customAvatar && player.getCustomAvatarImage()!=null && player.getCustomAvatarImage().isEnabled()) {
-            jsonImageId = CryptoUtils.toHex(player.getCustomAvatarImage().getId());
+            customAvatarId = CryptoUtils.toHex(player.getCustomAvatarImage().getId());
         }
 
         logMessage("Uploading player data to server...");
@@ -114,16 +114,13 @@ public class PlayerUpdateTask extends AsyncTask<Player, Integer, Integer> {
 
             if (customAvatar) {
                 urlPostData += "&customAvatar=1";
-                if (jsonImageId != null) {
-                    urlPostData += "&caid=" + URLEncoder.encode(jsonImageId);
+                if (customAvatarId != null) {
+                    urlPostData += "&caid=" + URLEncoder.encode(customAvatarId);
                 }
             }
 
-            String stringData = null;
-            if (urlPostData != null) stringData = urlPostData;
-
-            if (stringData != null) {
-                output.write(stringData.getBytes());
+            if (urlPostData != null) {
+                output.write(urlPostData.getBytes());
             }
 
             output.flush();
@@ -212,12 +209,12 @@ public class PlayerUpdateTask extends AsyncTask<Player, Integer, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(Player... finalPlayerInfo) {
+    protected Integer doInBackground(Player... players) {
         int statusCode = -199;
         int iteration = 0;
         long elapsed;
         long start;
-        for (Player player : finalPlayerInfo) {
+        for (Player player : players) {
             statusCode = -199;
             elapsed = 0;
             start = System.currentTimeMillis();
