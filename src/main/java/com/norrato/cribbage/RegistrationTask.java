@@ -160,7 +160,7 @@ public class RegistrationTask extends AsyncTask<Player, Integer, Integer> {
     }
 	
 	@Override
-	protected Integer doInBackground(Player... paramPlayerPro) {
+	protected Integer doInBackground(Player... players) {
 		Integer code = 99;
 		long now = System.currentTimeMillis();
 		long waitTime = 0;
@@ -182,7 +182,7 @@ public class RegistrationTask extends AsyncTask<Player, Integer, Integer> {
 			
 			if (code != 0 && !activity.isFinishing()) {
 				try {
-					code = register(paramPlayerPro[0]);
+					code = register(players[0]);
 				} catch (IOException e) {
 					code = 199;
 					e.printStackTrace();

@@ -118,7 +118,7 @@ public class ResetPasswordTask extends AsyncTask<Player, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Player... objs) {
+    protected Boolean doInBackground(Player... players) {
         Boolean res = false;
         int result = -1;
         long timeWaited = 0;
@@ -141,8 +141,8 @@ public class ResetPasswordTask extends AsyncTask<Player, Integer, Boolean> {
                 }
                 if (result < 0 && !activity.isFinishing()) {
                     try {
-                        // Only objs[0] is used, so execute must be passed at least one Player.
-                        Player p = objs[0];
+                        // Only players[0] is used, so execute must be passed at least one Player.
+                        Player p = players[0];
                         result = sendResetRequest(p.getPlayerId(), p.getName());
                     } catch (IOException e) {
                         result = -99;
