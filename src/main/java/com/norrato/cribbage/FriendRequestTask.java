@@ -46,8 +46,8 @@ public abstract class FriendRequestTask extends AsyncTask<String, Integer, Integ
             if (msg != null && msg.length() > 0) {
                 // msg is appended as is, so the caller must pass it already form-encoded.
                 String params = "msg=" + msg + "&";
-                URL url1 = new URL("https://www.cardserver.example/controller_22.php?v=2.6.5&m=freq");
-                urlConnection = (HttpURLConnection)url1.openConnection();
+                URL url = new URL("https://www.cardserver.example/controller_22.php?v=2.6.5&m=freq");
+                urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);

@@ -67,7 +67,7 @@ public class PlayerPointsTask extends AsyncTask<Void, Void, float[]> {
 	            final byte[] bytes = data.getBytes();
 	            
 	            //Connect for post
-	            final URL u = new URL("https://www.cardgame.example/controller_22.php" + 
+	            final URL url = new URL("https://www.cardgame.example/controller_22.php" + 
 	            		"?v=" + "2.6.5" + "&" +
 	            		"m=gPoints" + "&" +
 	            		"playerId=" + playerId + "&" +
@@ -115,7 +115,7 @@ public class PlayerPointsTask extends AsyncTask<Void, Void, float[]> {
 						}
 					}
 					
-					conn = (HttpURLConnection) u.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 				    
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);

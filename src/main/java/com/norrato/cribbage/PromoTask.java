@@ -176,8 +176,8 @@ public class PromoTask extends AsyncTask<Void, Void, PromoInfo> {
 	protected PromoInfo doInBackground(Void... params) {
 	    Log.d("CribbagePro_PROMO", "Checking for promo...");
 	    PromoInfo promo = null;
-	    SharedPreferences sp1 = PreferenceManager.getDefaultSharedPreferences(app);
-	    long playerId=sp1.getLong("playerId", 0);
+	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	    long playerId=prefs.getLong("playerId", 0);
 	    // No request is made until a positive playerId has been stored.
 	    if (playerId > 0) {
 	    	try {

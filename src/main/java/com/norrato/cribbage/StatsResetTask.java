@@ -49,7 +49,7 @@ public class StatsResetTask extends AsyncTask<Void, Integer, Integer> {
     	int code = -199;
     	try {
             String sig = CryptoUtils.encrypt("Crib" + simSerial, simSerial);
-            String inputData = "playerId=" + playerId + "&sig=" + sig;
+            String queryParams = "playerId=" + playerId + "&sig=" + sig;
     		if (this.password == null) {
     			this.password = "";
     		}
@@ -60,7 +60,7 @@ public class StatsResetTask extends AsyncTask<Void, Integer, Integer> {
             sbUrl.append("controller_22.php?v=");
             sbUrl.append("2.6.5");
             sbUrl.append("&m=accStatReset&");
-            sbUrl.append(inputData);
+            sbUrl.append(queryParams);
             
             URL url = new URL(sbUrl.toString());
             
