@@ -184,8 +184,7 @@ public class AccountDeleteTask extends AsyncTask<Void, Integer, Integer>
                 try { Thread.sleep(500L); } catch (InterruptedException e) {e.printStackTrace();}
             }
             try {
-                int tmpRetVal = deleteAccount();
-                retVal = tmpRetVal;
+                retVal = deleteAccount();
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -49,7 +49,7 @@ public class StatUploadTask extends AsyncTask<Stat, Integer, Long> {
                 // and saved back as a long, so later reads succeed on the first path.
                 playerId = systemPrefs.getLong("playerId", 0L);
             } catch (Exception e) {
-                playerId = (long) systemPrefs.getInt("playerId", 0);
+                playerId = systemPrefs.getInt("playerId", 0);
                 try {
                     SharedPreferences.Editor editor = systemPrefs.edit();
                     editor.remove("playerId");

@@ -77,10 +77,7 @@ public class TransferRegistrationTask extends AsyncTask<Player, Long, Player> {
 
         try {
 
-            StringBuilder slStrBuilder = new StringBuilder();
-            slStrBuilder.append("https://api.cardgame.example/controller_22.php?v=2.6.5&m=transRegister&playerId=" + playerId);
-            String urlString = slStrBuilder.toString();
-            url = new URL(urlString);
+            url = new URL("https://api.cardgame.example/controller_22.php?v=2.6.5&m=transRegister&playerId=" + playerId);
 
             connection = (HttpURLConnection) url.openConnection();
 
