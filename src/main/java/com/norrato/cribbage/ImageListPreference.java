@@ -23,9 +23,9 @@ public class ImageListPreference extends ListPreference
         super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
-		lockedStartIndex = a.getInt(1, 99);
+		lockedStartIndex = a.getInt(R.styleable.ImageListPreference_lockedStartIndex, 99);
 		// The image array attribute is required, and each entry needs a '.' after any '/'.
-		CharSequence[] entryImages = a.getTextArray(0);
+		CharSequence[] entryImages = a.getTextArray(R.styleable.ImageListPreference_entryImages);
 
 		imageResIds = new int[entryImages.length];
 
