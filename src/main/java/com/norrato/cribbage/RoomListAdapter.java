@@ -26,15 +26,15 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RoomListAdapter extends BaseAdapter {
-	private CopyOnWriteArrayList<ClientRoom>	userRankList;
+	private CopyOnWriteArrayList<ClientRoom>	rooms;
 	private LayoutInflater inflater;
 	private ImageLoader imageLoader;
 	private BitmapCache avatarSource;
 	private SimpleArrayMap<ClientRoom, Integer> roomPositions = new SimpleArrayMap<ClientRoom, Integer>();
 	private boolean blockCustomAvatars = false;
 
-	public RoomListAdapter(Context context, CopyOnWriteArrayList<ClientRoom> nList) {
-		this.userRankList = nList;
+	public RoomListAdapter(Context context, CopyOnWriteArrayList<ClientRoom> rooms) {
+		this.rooms = rooms;
 		imageLoader = RequestManager.getInstance(context).getImageLoader();
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		avatarSource = BitmapCache.getInstance(); 
@@ -42,8 +42,8 @@ public class RoomListAdapter extends BaseAdapter {
 		blockCustomAvatars = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("block_avatars_preference", false);
 		
 		// Create the position SimpleArrayMap so we have stable IDs for rooms
-		for (int i=0; i<nList.size(); i++) {
-			roomPositions.put(nList.get(i), i);
+		for (int i=0; i<rooms.size(); i++) {
+			roomPositions.put(rooms.get(i), i);
 		}
 	}
 	
@@ -73,40 +73,40 @@ public class RoomListAdapter extends BaseAdapter {
 	
 	@Override
 	public boolean isEnabled(int position) {
-		if (userRankList != null && userRankList.size() > position && userRankList.get(position) != null)
-			return !userRankList.get(position).isDisabled();
+		if (rooms != null && rooms.size() > position && rooms.get(position) != null)
+			return !rooms.get(position).isDisabled();
 		else
 			return false;
 	}
 	
-	public CopyOnWriteArrayList<ClientRoom> getUserRankList() {
-		return userRankList;
+	public CopyOnWriteArrayList<ClientRoom> getRooms() {
+		return rooms;
 	}
 
-	public void setUserRankList(CopyOnWriteArrayList<ClientRoom> userList) {
-		this.userRankList = userList;
+	public void setRooms(CopyOnWriteArrayList<ClientRoom> rooms) {
+		this.rooms = rooms;
 		
 		// Reset the position SimpleArrayMap
 		roomPositions.clear();
-		for (int i=0; i<userRankList.size(); i++) {
-			roomPositions.put(userRankList.get(i), i);
+		for (int i=0; i<rooms.size(); i++) {
+			roomPositions.put(rooms.get(i), i);
 		}
 		
 		notifyDataSetChanged();
 	}
 	
 	public void removeRoom(ClientRoom room) {
-		userRankList.remove(room);
+		rooms.remove(room);
 		roomPositions.remove(room);
 		notifyDataSetChanged();
 	}
 	
 	public void disableRoom(ClientRoom room) {
-		if (userRankList.contains(room)) {
-			int position = userRankList.lastIndexOf(room);
-			ClientRoom roomToDisable = userRankList.get(position);
+		if (rooms.contains(room)) {
+			int position = rooms.lastIndexOf(room);
+			ClientRoom roomToDisable = rooms.get(position);
 			roomToDisable.setDisabled(true);
-			userRankList.set(position, roomToDisable);
+			rooms.set(position, roomToDisable);
 			
 			log("*** SET Room Disabled *** position:"+position+" room:"+roomToDisable);
 			
@@ -116,13 +116,13 @@ public class RoomListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return userRankList.size();
+		return rooms.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		if (userRankList != null && userRankList.size() > position && userRankList.get(position) != null) 
-			return userRankList.get(position);
+		if (rooms != null && rooms.size() > position && rooms.get(position) != null) 
+			return rooms.get(position);
 		else
 			return null;
 	}
@@ -131,8 +131,8 @@ public class RoomListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ClientRoom room;
 
-		if (userRankList != null && userRankList.size() > position && userRankList.get(position) != null)
-			room = userRankList.get(position);
+		if (rooms != null && rooms.size() > position && rooms.get(position) != null)
+			room = rooms.get(position);
 		else
 			room = new ClientRoom("");
 		

@@ -329,7 +329,7 @@ public class ShowGamesListTabHostActivity extends BaseActivity implements LobbyH
 		});
 		rooms.clear();
 		rooms.addAll(sorted);
-		roomAdapter.setUserRankList(rooms);
+		roomAdapter.setRooms(rooms);
 		updateBadges();
 	}
 
