@@ -42,8 +42,7 @@ public class FriendListAdapter extends BaseAdapter
             
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Read once here, so a later change to the preference only affects a new adapter.
-            boolean block = prefs.getBoolean("block_avatars_preference", false);
-            blockAvatars = block;
+            blockAvatars = prefs.getBoolean("block_avatars_preference", false);
         }
         
         public void setFriendList(CopyOnWriteArrayList<PlayerInfo> friendList) {
@@ -64,9 +63,9 @@ public class FriendListAdapter extends BaseAdapter
          */
         public Object getItem(int position) {
             if (friends != null && friends.size() > position && friends.get(position) != null)
-                return (Object)friends.get(position);
+                return friends.get(position);
             else
-                return (Object)Integer.valueOf(-1);
+                return Integer.valueOf(-1);
         }
         
         public long getItemId(int position) {
@@ -89,7 +88,7 @@ public class FriendListAdapter extends BaseAdapter
             // Recycled rows are reused; every field below is set on each call so nothing carries
             // over from the previous friend.
             if (convertView == null) 
-                vi = (View)inflater.inflate(R.layout.frienditem, null);
+                vi = inflater.inflate(R.layout.frienditem, null);
             
             ImageView stat = (ImageView)vi.findViewById(R.id.status);
             TextView statText = (TextView)vi.findViewById(R.id.statusText);
