@@ -49,7 +49,7 @@ public class CardPreference extends AvatarPreference
 		// Restores the stored choice without animation.
 		gallery.setSelection(selectedPosition, false);
 		
-		AdapterView.OnItemSelectedListener oncs = new AdapterView.OnItemSelectedListener() {
+		AdapterView.OnItemSelectedListener selectionListener = new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int index, long id) {
 				Log.d("view", "Gallery item selected");
@@ -78,7 +78,7 @@ public class CardPreference extends AvatarPreference
 				}
 			}
 		};
-		gallery.setOnItemSelectedListener(oncs);
+		gallery.setOnItemSelectedListener(selectionListener);
 	}
 
 }
