@@ -42,8 +42,7 @@ public class ImageLoader {
         if (httpClient != null) {
             if (httpClient != null) {
                 try {
-                    Request request;
-                    request = new Request.Builder()
+                    Request request = new Request.Builder()
                             .url("http://www.cardgame.example" + imageFile)
                             .build();
 

@@ -206,8 +206,7 @@ public class UserNamePreference extends EditTextPreference {
 											Log.d("CribbagePro_UserName", "Failed to validate user name.");
 										}
 					} else {
-						int errorCode = responseCode;
-						Log.d("CribbagePro_UserName", "Failed to validate user name - Response Code:"+errorCode);
+						Log.d("CribbagePro_UserName", "Failed to validate user name - Response Code:"+responseCode);
 						Log.d("CribbagePro_UserName", "Failed to validate user name - Response Message:"+urlConnection.getResponseMessage());
 						this.valid = false;
 						result = 0l;
