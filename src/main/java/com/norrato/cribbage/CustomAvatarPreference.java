@@ -238,7 +238,7 @@ public class CustomAvatarPreference extends Preference
 			else
 			{
 				// Disabling wipes the image and persists an empty value.
-				setAvatarImage((String)null, null);
+				setAvatarImage(null, null);
 				summaryView.setText(getSummary());
 			}
 		}
