@@ -228,7 +228,7 @@ public class ConnectionHandler implements NodeClientListener {
         boolean ret = false;
         try {
             // peer state 3 means connected
-            if(client != null && client.getPeerState() == 3 && !forceClientDisconnect) {
+            if(client != null && client.getPeerState() == NodeClient.PEERSTATE_CONNECTED && !forceClientDisconnect) {
                 ret = true;
             }
         }
@@ -2769,7 +2769,7 @@ public class ConnectionHandler implements NodeClientListener {
         // forceClientDisconnect is cleared at the end of doDisconnect, so a callback delivered
         // after that only sees serverForcingDisconnect.
         switch (peerState) {
-            case 0: // disconnected
+            case NodeClient.PEERSTATE_DISCONNECTED:
                 if (!serverForcingDisconnect && !forceClientDisconnect) {
                     log("Server Disconnect serverForcingDisconnect:" + serverForcingDisconnect + " forceClientDisconnect:" + forceClientDisconnect + " - Potential Connection Issue PEERSTATE_DISCONNECTED!!");
                     this.disconnected(true, DISCONNECTED_TIMEOUT_DISCONNECT);
@@ -2779,10 +2779,10 @@ public class ConnectionHandler implements NodeClientListener {
                     this.disconnected(true, DISCONNECTED_SYSTEM_DISCONNECT);
                 }
                 break;
-            case 3: // connected
+            case NodeClient.PEERSTATE_CONNECTED:
                 this.connectDone(true);
                 break;
-            case 5: // connection error
+            case NodeClient.PEERSTATE_CONNECT_ERROR:
                 String info = "Exception_Connect(ed) peer.state: " + ((client != null) ? client.getPeerState() : " NULL CLIENT ");
                 this.debugReturn(0, info);
                 this.errorOccurred(info);
