@@ -1719,7 +1719,7 @@ public class ConnectionHandler implements NodeClientListener {
 
         try {
             if (client != null) {
-                ret = client.opCustom((byte) -1, assemble);
+                ret = client.opCustom(EV_JOIN, assemble);
             } else {
                 if (printDebug) {
                     Log.d("CribbagePro_Send", "opCustom Send Failed! - client IS NULL");
@@ -1968,7 +1968,7 @@ public class ConnectionHandler implements NodeClientListener {
 
         try {
             if (client != null) {
-                ret = client.opCustom((byte) -1, assemble);
+                ret = client.opCustom(EV_JOIN, assemble);
             } else {
                 if (printDebug) {
                     Log.d("CribbagePro_Send", "opCustom Send Failed! - client IS NULL");
@@ -2007,7 +2007,7 @@ public class ConnectionHandler implements NodeClientListener {
 
         try {
             if (client != null) {
-                ret = client.opCustom((byte) -1, assemble);
+                ret = client.opCustom(EV_JOIN, assemble);
             } else {
                 if (printDebug) {
                     Log.d("CribbagePro_Send", "opCustom Send Failed! - client IS NULL");
