@@ -1689,15 +1689,13 @@ public class ConnectionHandler implements NodeClientListener {
         }
         lastRoomPass = password;
 
-        String uName = "CribbagePro_!Lobby!";
-
         TypedHashMap<Byte, Object> assemble = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
         // Key -1 holds the room name, -14 the lobby name, and -8 the nested parameter map.
         assemble.put((byte) -1, name);
-        assemble.put((byte) -14, uName);
+        assemble.put((byte) -14, CRIBBAGE_PRO_LOBBY);
 
         HashMap<Byte, Object> values = new HashMap<Byte, Object>();
-        values.put((byte) 5, uName);
+        values.put((byte) 5, CRIBBAGE_PRO_LOBBY);
         values.put((byte) 10, roomType);
         values.put((byte) 11, maxPlayers);
         values.put((byte) 12, bestOfGames);
@@ -1886,10 +1884,10 @@ public class ConnectionHandler implements NodeClientListener {
 
         if (client != null && this.isConnected()) {
             if (rejoin) {
-                ret = client.opJoin("CribbagePro_!Lobby!", true);
+                ret = client.opJoin(CRIBBAGE_PRO_LOBBY, true);
             }
             else {
-                ret = client.opJoin("CribbagePro_!Lobby!", false);
+                ret = client.opJoin(CRIBBAGE_PRO_LOBBY, false);
             }
 
 
@@ -1954,10 +1952,10 @@ public class ConnectionHandler implements NodeClientListener {
 
         TypedHashMap<Byte, Object> assemble = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
         assemble.put((byte) -1, room.getId());
-        assemble.put((byte) -14, "CribbagePro_!Lobby!");
+        assemble.put((byte) -14, CRIBBAGE_PRO_LOBBY);
 
         TypedHashMap<Byte, Object> values = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
-        values.put((byte) 5, "CribbagePro_!Lobby!");
+        values.put((byte) 5, CRIBBAGE_PRO_LOBBY);
         values.put((byte) 10, pass);
         values.put((byte) 50, room.getScheduledStartTime());
         values.put((byte) 51, id);
@@ -1992,10 +1990,10 @@ public class ConnectionHandler implements NodeClientListener {
 
         TypedHashMap<Byte, Object> assemble = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
         assemble.put((byte) -1, room.getId());
-        assemble.put((byte) -14, "CribbagePro_!Lobby!");
+        assemble.put((byte) -14, CRIBBAGE_PRO_LOBBY);
 
         TypedHashMap<Byte, Object> values = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
-        values.put((byte) 5, "CribbagePro_!Lobby!");
+        values.put((byte) 5, CRIBBAGE_PRO_LOBBY);
         values.put((byte) 10, pass);
         // The "Rejoin" marker at key 11 is what distinguishes this from a normal join with the
         // same structure.
