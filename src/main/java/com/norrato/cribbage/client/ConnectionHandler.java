@@ -296,10 +296,10 @@ public class ConnectionHandler implements NodeClientListener {
      * A quick login keeps the current game handler. Otherwise both the game and lobby handlers are
      * dropped.
      */
-    public void setLoginHandler(LoginHandler query, boolean qLogin) {
+    public void setLoginHandler(LoginHandler handler, boolean quickLogin) {
         lastServerPing = System.currentTimeMillis();
-        this.loginHandler = query;
-        if (!qLogin) {
+        this.loginHandler = handler;
+        if (!quickLogin) {
             gameHandler = null;
         }
 
@@ -522,11 +522,11 @@ public class ConnectionHandler implements NodeClientListener {
         else if (command == Command.VERSUS_REQUEST) {
             long playerId = this.getLong(vobject.get((byte) 11));
             String playerName = (String) vobject.get((byte) 12);
-            int mewin = this.getInt(vobject.get((byte) 13));
-            int otherwin = this.getInt(vobject.get((byte) 14));
-            this.log("** Got a player versus stats for playerId:" + playerId + " playerName:" + playerName + " myWins:" + mewin + " oppWins:" + otherwin);
+            int myWins = this.getInt(vobject.get((byte) 13));
+            int oppWins = this.getInt(vobject.get((byte) 14));
+            this.log("** Got a player versus stats for playerId:" + playerId + " playerName:" + playerName + " myWins:" + myWins + " oppWins:" + oppWins);
             if (this.lobbyHandler != null) {
-                this.lobbyHandler.playerVersusStats(playerId, playerName, mewin, otherwin);
+                this.lobbyHandler.playerVersusStats(playerId, playerName, myWins, oppWins);
             }
         }
         else if (command == Command.SERVER_MESSAGE) {
@@ -615,9 +615,9 @@ public class ConnectionHandler implements NodeClientListener {
         }
         else if (command == Command.ROOM_JOIN_FAIL) {
             String room = (String) vobject.get((byte) 11);
-            String resonCd = (String) vobject.get((byte) 12);
+            String reason = (String) vobject.get((byte) 12);
             if (lobbyHandler != null) {
-                lobbyHandler.roomJoinFailed(room, resonCd);
+                lobbyHandler.roomJoinFailed(room, reason);
             }
         }
         else if (command == Command.ROOM_JOINED || command == Command.CONTEST_JOINED) {
@@ -817,12 +817,12 @@ public class ConnectionHandler implements NodeClientListener {
             this.disconnect();
         }
         else if (command == Command.FRIEND_REQUEST_SENT) {
-            int fid = this.getInt(vobject.get((byte) 11));
+            int status = this.getInt(vobject.get((byte) 11));
             if (this.lobbyHandler != null) {
-                lobbyHandler.friendRequestSent(fid);
+                lobbyHandler.friendRequestSent(status);
             }
             if (gameHandler != null) {
-                gameHandler.friendRequestSent(fid);
+                gameHandler.friendRequestSent(status);
             }
         }
         else if (command == Command.FRIEND_CONFIRM_SENT) {
@@ -1844,12 +1844,12 @@ public class ConnectionHandler implements NodeClientListener {
      * The abandon flag makes the next clearClientCache() run even when the counters are already
      * reset.
      */
-    public boolean sendAbandon(boolean foreClose) {
+    public boolean sendAbandon(boolean forceClose) {
         this.abandoningGame = true;
 
         TypedHashMap<Byte, Object> vobject = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
         vobject.put((byte) 10, Commands.encode(Command.ABANDON));
-        vobject.put((byte) 11, (byte) ((foreClose) ? 1 : 0));
+        vobject.put((byte) 11, (byte) ((forceClose) ? 1 : 0));
         return this.send(-1, vobject, false);
     }
 
@@ -2702,8 +2702,8 @@ public class ConnectionHandler implements NodeClientListener {
 
 
     @Override
-    public void debugReturn(int level, String arg1) {
-        this.log("debugReturn:" + level + ":" + arg1);
+    public void debugReturn(int level, String message) {
+        this.log("debugReturn:" + level + ":" + message);
     }
 
 
