@@ -12,7 +12,7 @@ public interface BaseHandler {
      */
     void disconnected(boolean clean, String reason);
 
-    void notifyPM(long fromID, int privilege, String fromName, String toName, String chatData, long time);
+    void notifyPM(long fromPlayerId, int fromPlayerLevel, String fromPlayerName, String subject, String text, long privateMessageId);
 
     /**
      * log a message
@@ -21,12 +21,12 @@ public interface BaseHandler {
 
     void incomingChat(String message);
 
-    void serverMessage(String title, String message, long time, Date start, long contestId, double amount);
+    void serverMessage(String minClientVersion, String message, long gamesPlayedToday, Date firstMultiPlayedDate, long serverGameProtocolVersion, double gold);
 
     void goldUpdate(double gold, double delta);
 
     void reconnected();
 
-    void notifyInvite(long playerId, int allowShowPeg, String roomId, int roomGameTime);
+    void notifyInvite(long fromPlayerId, int fromPlayerLevel, String roomId, int goldValue);
     
 }

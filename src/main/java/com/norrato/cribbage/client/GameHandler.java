@@ -19,7 +19,7 @@ public interface GameHandler extends BaseHandler {
 
     void roomLeft(PlayerInfo player, boolean clean);
 
-    void finalRoomLeft(long roomId);
+    void finalRoomLeft(long playerId);
 
     void roomJoined(PlayerInfo player);
 
@@ -30,9 +30,9 @@ public interface GameHandler extends BaseHandler {
     void setDealer(boolean dealer);
 
     /**
-     * Called at the end of a saved-game load and reports whether the game was joined.
+     * Called at the end of a saved-game load and reports whether the player is to be made ready.
      */
-    void finishLoadingSavedGame(boolean gameJoined);
+    void finishLoadingSavedGame(boolean forceReady);
 
     /**
      * @param myCount  my total score
@@ -45,10 +45,10 @@ public interface GameHandler extends BaseHandler {
     void gameOver();
 
     /**
-     * @param cutTheJackCard the card that has been cut
-     * @param dealerPlayerID the dealer who cut it
+     * @param cutCard  the card that has been cut
+     * @param playerId the player who cut it
      */
-    void dealCutCard(Card cutTheJackCard, long dealerPlayerID);
+    void dealCutCard(Card cutCard, long playerId);
 
     void cardData(Card[] cards);
 
@@ -59,17 +59,17 @@ public interface GameHandler extends BaseHandler {
     /**
      * Result of a manually entered score.
      */
-    void manualScoreResult(long pegTotal, byte comboVal, int comboPoints, int pegTotalPlusCombo);
+    void manualScoreResult(long playerId, byte scoreType, int points, int total);
 
     /**
      * score from a mug event
      *
      * @param whoseMug      ID of player whose hand is being mugged
-     * @param mugCalledCard the card that was called
-     * @param mugCardsCount number of the cardplay that was called
-     * @param mugScorePegs  number of pegs
+     * @param scoreType     the score type that was mugged
+     * @param points        the points mugged
+     * @param total         the running total
      */
-    void mugScoreResult(long whoseMug, byte mugCalledCard, int mugCardsCount, int mugScorePegs);
+    void mugScoreResult(long whoseMug, byte scoreType, int points, int total);
 
     void simulateOK();
 
@@ -93,9 +93,9 @@ public interface GameHandler extends BaseHandler {
     void simulateShow();
 
     /**
-     * playerFirst tells the handler which side's card play to simulate first.
+     * moreCommands is false for the last message of the replay.
      */
-    void simulateCardPlay(Card card, boolean playerFirst);
+    void simulateCardPlay(Card card, boolean moreCommands);
 
     void friendRequestSent(int status);
 
@@ -121,7 +121,7 @@ public interface GameHandler extends BaseHandler {
 
     void playerDiscard();
 
-    void cardPlay(Card c, boolean isForward);
+    void cardPlay(Card c, boolean go);
 
     void playGo();
 
@@ -129,5 +129,5 @@ public interface GameHandler extends BaseHandler {
 
     void oppForfeit();
 
-    void playerRatedStatus(long ratedPlayerId, long ratingPlayerId, boolean isRated, boolean isInitial);
+    void playerRatedStatus(long myId, long oppId, boolean myRatedStatus, boolean oppRatedStatus);
 }

@@ -99,7 +99,7 @@ public interface LobbyHandler extends BaseHandler {
 
     void contestWarn(boolean canStart);
 
-    void forfeitResponse(int allowed, String ip);
+    void forfeitResponse(int success, String message);
 
     /**
      * Delivers the player's saved games as RoomInfo entries.
@@ -110,5 +110,5 @@ public interface LobbyHandler extends BaseHandler {
 
     void rescheduleResponse(int success, String message);
 
-    void playerVersusStats(long myRecord, String name, int extraGames, int extraWins);
+    void playerVersusStats(long playerId, String name, int myWins, int oppWins);
 }
