@@ -16,25 +16,25 @@ public interface LobbyHandler extends BaseHandler {
     /**
      * a room was created
      */
-    void roomCreated(String ciID, int ciWins, PlayerInfo ciOwner, int ciMaxPlayers,
-                     int ciLat, int ciLon, long ciCreateStamp, String ciPassword, boolean ciAllowMug,
-                     boolean ciUserAutoPeg, boolean ciGameChat, int ciChallG, int ciLimitSeconds, boolean ciGamePoints, boolean ciNeverExpires, boolean ciPlayerWaiting, long ciScheduledStartTime,
-                     long ipID, int ciRescheduleCount);
+    void roomCreated(String roomId, int roomType, PlayerInfo owner, int minLevel,
+                     int maxLevel, int minRating, long startDate, String adminId, boolean ratedGame,
+                     boolean scheduledRoom, boolean contestRoom, int bestOfGames, int goldValue, boolean contestCreated, boolean full, boolean waiting, long starId,
+                     long invitedId, int minContestLevel);
 
     /**
      * confirmation of a room that was just created
      */
-    void roomCreatedConfirm(String ciID, int ciWins, PlayerInfo ciOwner, int ciMaxPlayers,
-                            int ciLat, int ciLon, long ciCreateStamp, String ciPassword, boolean ciAllowMug,
-                            boolean ciUserAutoPeg, boolean ciGameChat, int ciChallG, int ciLimitSeconds, boolean ciGamePoints, boolean ciNeverExpires, boolean ciPlayerWaiting, long ciScheduledStartTime,
-                            long ipID, int ciRescheduleCount);
+    void roomCreatedConfirm(String roomId, int roomType, PlayerInfo owner, int minLevel,
+                            int maxLevel, int minRating, long startDate, String adminId, boolean ratedGame,
+                            boolean scheduledRoom, boolean contestRoom, int bestOfGames, int goldValue, boolean contestCreated, boolean full, boolean waiting, long starId,
+                            long invitedId, int minContestLevel);
 
     /**
      * a room was joined, with its players and settings
      */
-    void roomJoined(String ciID, Collection<PlayerInfo> ciPlayers, int ciMaxPlayers, boolean ciAllowMug,
-                    boolean ciUserAutoPeg, int ciLat, int ciLon, boolean ciGameChat,
-                    boolean ciGamePoints, boolean ciNeverExpires, long ipID);
+    void roomJoined(String roomId, Collection<PlayerInfo> players, int roomType, boolean ratedGame,
+                    boolean privateRoom, int bestOfGames, int goldValue, boolean contestJoined,
+                    boolean full, boolean ratedRoom, long scheduledStartTime);
 
     /**
      * to accept the incoming join room
@@ -50,17 +50,17 @@ public interface LobbyHandler extends BaseHandler {
     void roomJoinFailed(String id, String message);
 
     /**
-     * @param ciID     the room ID
+     * @param roomId   the room ID
      * @param joinedBy the joining player
      */
-    void roomJoined(String ciID, PlayerInfo joinedBy);
+    void roomJoined(String roomId, PlayerInfo joinedBy);
 
-    void roomFull(String ciID);
+    void roomFull(String roomId);
 
 
-    void addPlayer(PlayerInfo ciPlayer);
+    void addPlayer(PlayerInfo player);
 
-    void removePlayer(long rpPlayerID);
+    void removePlayer(long playerId);
 
     /**
      * @param dropID the room ID that is being dropped
