@@ -500,11 +500,11 @@ public class ConnectionHandler implements NodeClientListener {
                 // 14, 16 and 18, so it reads the pairs (14,15), (16,17) and (18,19). Missing keys
                 // read as 0.
                 for (int b = indx; b < vobject.size() + 10; b += 2) {
-                    int lb = this.getInt(vobject.get((byte) b));
-                    int ub = this.getInt(vobject.get((byte) (b + 1)));
+                    int rating = this.getInt(vobject.get((byte) b));
+                    int occurrences = this.getInt(vobject.get((byte) (b + 1)));
                     // Pairs with a second value of 0 or less are not stored.
-                    if (ub > 0)
-                        ratings.put(new Integer(lb), new Integer(ub));
+                    if (occurrences > 0)
+                        ratings.put(new Integer(rating), new Integer(occurrences));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
