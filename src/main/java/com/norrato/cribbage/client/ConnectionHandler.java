@@ -491,7 +491,7 @@ public class ConnectionHandler implements NodeClientListener {
         else if (command == Command.RATING_DETAILS) {
             long playerId = this.getLong(vobject.get((byte) 11));
             String playerName = (String) vobject.get((byte) 12);
-            float playerRating = (float) this.getFloat(vobject.get((byte) 13));
+            float playerRating = this.getFloat(vobject.get((byte) 13));
             Hashtable<Integer, Integer> ratings = new Hashtable<Integer, Integer>();
             try {
                 int indx = 14;
@@ -674,7 +674,7 @@ public class ConnectionHandler implements NodeClientListener {
                 Object discardsObj = vobject.get((byte) 15);
                 Number[] myDiscards;
                 if (discardsObj instanceof java.util.ArrayList) {
-                    myDiscards = (Number[]) ((ArrayList<Number>) discardsObj).toArray(new Number[((ArrayList<Number>) discardsObj).size()]);
+                    myDiscards = ((ArrayList<Number>) discardsObj).toArray(new Number[((ArrayList<Number>) discardsObj).size()]);
                 }
                 else {
                     myDiscards = (Number[]) discardsObj;
@@ -724,7 +724,7 @@ public class ConnectionHandler implements NodeClientListener {
             Card[] data = new Card[6];
             // Card lists may arrive either as an ArrayList or as a Number array.
             if (o instanceof java.util.ArrayList) {
-                tokens = (Number[]) ((ArrayList<Number>) o).toArray(new Number[((ArrayList<Number>) o).size()]);
+                tokens = ((ArrayList<Number>) o).toArray(new Number[((ArrayList<Number>) o).size()]);
             }
             else {
                 tokens = (Number[]) o;
@@ -772,7 +772,7 @@ public class ConnectionHandler implements NodeClientListener {
             try {
                 Object o = vobject.get((byte) 12);
                 if (o instanceof java.util.ArrayList) {
-                    tokens = (Number[]) ((ArrayList<Number>) o).toArray(new Number[((ArrayList<Number>) o).size()]);
+                    tokens = ((ArrayList<Number>) o).toArray(new Number[((ArrayList<Number>) o).size()]);
                 }
                 else {
                     tokens = (Number[]) o;
@@ -2497,7 +2497,7 @@ public class ConnectionHandler implements NodeClientListener {
         HashMap<Integer, Object> map = new HashMap<Integer, Object>();
         for (int b = 0; b < playerMsgCache.length; b++) {
 
-            MessageCacheVO mcv = (MessageCacheVO) playerMsgCache[b];
+            MessageCacheVO mcv = playerMsgCache[b];
             if (mcv != null) {
                 HashMap<Byte, Object> buff = mcv.getBuffer();
                 int buffSize = buff.size();
