@@ -1941,7 +1941,7 @@ public class ConnectionHandler implements NodeClientListener {
      * Same direct opCustom path as room creation. A null password becomes "" and is remembered as
      * lastRoomPass.
      */
-    public boolean sendJoinRoom(ClientRoom room, long id) {
+    public boolean sendJoinRoom(ClientRoom room, long playerId) {
         String pass;
         this.abandoningGame = false;
 
@@ -1958,7 +1958,7 @@ public class ConnectionHandler implements NodeClientListener {
         values.put((byte) 5, CRIBBAGE_PRO_LOBBY);
         values.put((byte) 10, pass);
         values.put((byte) 50, room.getScheduledStartTime());
-        values.put((byte) 51, id);
+        values.put((byte) 51, playerId);
 
         assemble.put((byte) -8, values);
 
