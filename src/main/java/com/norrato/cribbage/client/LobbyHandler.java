@@ -97,7 +97,7 @@ public interface LobbyHandler extends BaseHandler {
      */
     void setLobbyContestData(Set<PlayerInfo> playerInfos, Set<RoomInfo> rooms);
 
-    void contestWarn(boolean canStart);
+    void contestWarn(boolean regionWarn);
 
     void forfeitResponse(int success, String message);
 

@@ -6,5 +6,5 @@ package com.norrato.cribbage.client;
 public interface LoginHandler extends BaseHandler {
     void loggedIn();
 
-    void loginFailed(String m);
+    void loginFailed(String message);
 }
