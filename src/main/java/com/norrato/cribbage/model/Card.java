@@ -49,16 +49,16 @@ public class Card implements Serializable, Comparable<Card>{
 		char chars[] = new char[hash.length()];
 		hash.getChars(0, hash.length(), chars, 0);
 
-		int rank = -1;
+		int suit = -1;
 		// Suit is the last character in the hash
 		switch(chars[chars.length - 1]){
-			case 'C': rank = 3;
+			case 'C': suit = 3;
 				break;
-			case 'D': rank = 2;
+			case 'D': suit = 2;
 				break;
-			case 'H': rank = 1;
+			case 'H': suit = 1;
 				break;
-			case 'S': rank = 0;
+			case 'S': suit = 0;
 				break;
 			default: throw new IllegalArgumentException();
 		}
@@ -97,7 +97,7 @@ public class Card implements Serializable, Comparable<Card>{
 		}
 
 		// For example, "QH" gives 1 * 13 + 11 = 24.
-		ordinal = (rank * 13) + cardNum;
+		ordinal = (suit * 13) + cardNum;
 	}
 
 	/**
