@@ -124,7 +124,7 @@ public class Card implements Serializable, Comparable<Card>{
 	public int getValue(){
 		int ret = getType();
 		// Jack, queen and king all count as 10.
-		if (ret >= 11) {
+		if (ret >= JACK) {
 			ret = 10;
 		}
 		return ret;

@@ -160,7 +160,7 @@ public class Hand implements Serializable
 			{
 				// The cut's suit is read only when a jack is found, so slot 4 must be set in that
 				// case. A null among slots 0-3 returns the partial score uncached.
-				if (cards[i] != null && cards[i].getType() == 11
+				if (cards[i] != null && cards[i].getType() == Card.JACK
 						&& cards[i].getSuit() == (cards[4].getSuit()))
 				{
 					score++;
