@@ -655,15 +655,15 @@ public class Hand implements Serializable
 	private static int getStandardHighHandIndex(Card[] dealtCards,
 			boolean checkForTenOrGreater)
 	{
-		int dealtCardsSum = 0;
+		int middleCard = 0;
 		if (dealtCards != null)
 		{
 			// Get the middle card in the sorted array
-			dealtCardsSum = (int) Math.floor((dealtCards.length - 1) / 2);
+			middleCard = (int) Math.floor((dealtCards.length - 1) / 2);
 			try
 			{
-				dealtCardsSum = dealtCards[dealtCardsSum].getType();
-				if (checkForTenOrGreater && dealtCardsSum < 6)
+				middleCard = dealtCards[middleCard].getType();
+				if (checkForTenOrGreater && middleCard < 6)
 					return 0;
 			}
 			catch (Exception ex)
@@ -671,7 +671,7 @@ public class Hand implements Serializable
 				ex.printStackTrace();
 			}
 		}
-		return dealtCardsSum;
+		return middleCard;
 	}
 
 	public boolean isDealer()
