@@ -45,7 +45,7 @@ public class Play {
 	 */
 	public Play(Hand myHand, Card[] cardsPlayed, Difficulty diffLevel) {
 		this.diffLevel = diffLevel;
-		// The hand is taken to hold four cards, as myCardsAvail = 4 and the i2 < 4 loop below
+		// The hand is taken to hold four cards, as myCardsAvail = 4 and the slot < 4 loop below
 		// assume.
 		myCards = myHand.getCards();
 		myCardsAvail = 4;
@@ -58,18 +58,18 @@ public class Play {
 		numCardsInPlay = 0;
 		numCardsPlayed = 0;
 
-		int i1, i2;
+		int ordinal, slot;
 		deckCardsAvail = 0;
 		// The unseen pool gets every one of the 52 card indices except the four hand cards, the
 		// cut card and, when the argument has at least two entries, its first two. With no
 		// argument the pool holds 47 cards; with two other played cards it holds 45.
 		deckCards = new Card[52];
-		for (i1 = 0; i1 < 52; i1++) {
-			Card tempA = new Card(i1);
+		for (ordinal = 0; ordinal < 52; ordinal++) {
+			Card tempA = new Card(ordinal);
 			
 			// is the card in your hand?
-			for (i2 = 0; i2 < 4; i2++) {
-				if (tempA.equals(myCards[i2])) {
+			for (slot = 0; slot < 4; slot++) {
+				if (tempA.equals(myCards[slot])) {
 					tempA=null;
 					break;
 				}
@@ -100,40 +100,40 @@ public class Play {
 	 * @return the length of the longest run found, or 0
 	 */
 	private int checkRun(Card testCard) {
-		Card[] ph;
-		int i1, i2, run;
+		Card[] runCards;
+		int count, idx, run;
 		boolean done;		
 		int retval = 0;
 	
 		// Fewer than two cards in play plus the test card cannot make three, so the result is 0.
 		if (numCardsInPlay > 1) {
 	
-			// ph[0] is the test card, followed by the cards in play from newest to oldest.
-			ph=new Card[9];
+			// runCards[0] is the test card, followed by the cards in play from newest to oldest.
+			runCards=new Card[9];
 	
-			ph[0] = testCard;
+			runCards[0] = testCard;
 			
-			for (i1 = 1; i1 <= numCardsInPlay && (i1 < cardsInPlay.length); i1++)
-				ph[i1] = cardsInPlay[numCardsInPlay - i1];
+			for (count = 1; count <= numCardsInPlay && (count < cardsInPlay.length); count++)
+				runCards[count] = cardsInPlay[numCardsInPlay - count];
 	
 			try {
-				// Each window i1 holds the test card plus the i1-1 newest cards. Sorting is in
-				// place but only within the first i1 slots, so each window still holds exactly
+				// Each window of count cards holds the test card plus the count-1 newest cards. Sorting is in
+				// place but only within the first count slots, so each window still holds exactly
 				// those cards. Every window is tried and the longest run wins, because a shorter
 				// window can fail where a longer one succeeds. After 6,7,5 the card 4 gives 4,5,7
 				// (no run) but 4,5,7,6 (run of 4).
-				for (i1 = 3; i1 <= (numCardsInPlay + 1); i1++) {
+				for (count = 3; count <= (numCardsInPlay + 1); count++) {
 					do {
 						done = true;
 	
-						for (i2 = 0; i2 < (i1 - 1); i2++) {
-							Card tempA = ph[i2 + 1];
-							Card tempB = ph[i2];
+						for (idx = 0; idx < (count - 1); idx++) {
+							Card tempA = runCards[idx + 1];
+							Card tempB = runCards[idx];
 							
 							try {
 								if ((tempB !=null && tempA != null) && (tempB.getType() > tempA.getType())) {
-									ph[i2 + 1] = tempB;
-									ph[i2] = tempA;
+									runCards[idx + 1] = tempB;
+									runCards[idx] = tempA;
 									done = false;
 								}
 							} catch(Exception ex) { throw ex; }
@@ -143,16 +143,16 @@ public class Play {
 					// Equal ranks differ by 0, so a pair inside the window spoils the run.
 					run = 1;
 	
-					for (i2 = 0; i2 < (i1 - 1); i2++) {
-						Card tempA = ph[i2 + 1];
-						Card tempB = ph[i2];
+					for (idx = 0; idx < (count - 1); idx++) {
+						Card tempA = runCards[idx + 1];
+						Card tempB = runCards[idx];
 						if ((tempA != null && tempB != null) && ((tempA.getType() - tempB.getType()) != 1)) {
 							run = 0;
 						}
 					}
 	
 					if (run == 1) {
-						retval = i1;
+						retval = count;
 					}
 				}
 			} catch(Exception ex) { ex.printStackTrace(); }
@@ -335,7 +335,7 @@ public class Play {
 		Card retVal = null;
 		if (myCardsAvail > 0)
 		{
-			int i1, i2;
+			int myIdx, deckIdx;
 			
 			int handvals[] = new int[myCardsAvail];
 	
@@ -344,42 +344,42 @@ public class Play {
 			// reply: 2 points with 40 unseen cards starts at 80.
 			if (diffLevel != Difficulty.STANDARD) {
 				// calculate points
-				for (i1 = 0; i1 < myCardsAvail; i1++) {
-					int myscoreA = this.getTotalScore(this.getScores(this.myCards[i1]));
+				for (myIdx = 0; myIdx < myCardsAvail; myIdx++) {
+					int myscoreA = this.getTotalScore(this.getScores(this.myCards[myIdx]));
 					int myscoreB = 0;
 	
-					handvals[i1] = myscoreA * (diffLevel == Difficulty.CHALLENGING ? 1 : deckCardsAvail);
+					handvals[myIdx] = myscoreA * (diffLevel == Difficulty.CHALLENGING ? 1 : deckCardsAvail);
 	
 					// For each unseen card that can legally follow, its points are subtracted and
 					// the best reply left in this hand is added back. Cards are pushed onto the
 					// count and popped again, and cardsPlayed is not touched. Unplayable cards
 					// start negative and skip this.
-					if (handvals[i1] >= 0 && diffLevel != Difficulty.CHALLENGING) {
+					if (handvals[myIdx] >= 0 && diffLevel != Difficulty.CHALLENGING) {
 						// simulate playing this card, then each possible opponent response
-						cardsInPlay[numCardsInPlay++] = this.myCards[i1];
-						total += this.myCards[i1].getValue();
-						for (i2 = 0; i2 < deckCardsAvail; i2++) {
-							myscoreB = this.getTotalScore(this.getScores(this.deckCards[i2]));
-							if (myscoreB != -2 && i1 < handvals.length) {
-								handvals[i1] -= myscoreB;
-								cardsInPlay[numCardsInPlay++] = this.deckCards[i2];
-								total += this.deckCards[i2].getValue();
+						cardsInPlay[numCardsInPlay++] = this.myCards[myIdx];
+						total += this.myCards[myIdx].getValue();
+						for (deckIdx = 0; deckIdx < deckCardsAvail; deckIdx++) {
+							myscoreB = this.getTotalScore(this.getScores(this.deckCards[deckIdx]));
+							if (myscoreB != -2 && myIdx < handvals.length) {
+								handvals[myIdx] -= myscoreB;
+								cardsInPlay[numCardsInPlay++] = this.deckCards[deckIdx];
+								total += this.deckCards[deckIdx].getValue();
 								int temppts = 0;
-								for (int i3 = 0; i3 < myCardsAvail; i3++) {
-									if (i3 != i1) {
-										int myscoreC = this.getTotalScore(this.getScores(this.myCards[i3]));
+								for (int otherIdx = 0; otherIdx < myCardsAvail; otherIdx++) {
+									if (otherIdx != myIdx) {
+										int myscoreC = this.getTotalScore(this.getScores(this.myCards[otherIdx]));
 										if (myscoreC != -2 && myscoreC > temppts) {
 											temppts = myscoreC;
 										}
 									}
 								}
-								handvals[i1] += temppts;
+								handvals[myIdx] += temppts;
 								numCardsInPlay--;
-								total -= this.deckCards[i2].getValue();
+								total -= this.deckCards[deckIdx].getValue();
 							}
 						}
 						numCardsInPlay--;
-						total -= this.myCards[i1].getValue();
+						total -= this.myCards[myIdx].getValue();
 					}
 				}
 			}
@@ -388,13 +388,13 @@ public class Play {
 				// ordinal; with 3 cards the index is 1. Other playable cards are capped at 2, and
 				// unplayable ones stay at -2.
 				int middle = (int)(Math.floor(myCardsAvail / 2));
-				for (i1 = 0; i1 < myCardsAvail; i1++) {
-					handvals[i1] = this.getTotalScore(this.getScores(this.myCards[i1]));
+				for (myIdx = 0; myIdx < myCardsAvail; myIdx++) {
+					handvals[myIdx] = this.getTotalScore(this.getScores(this.myCards[myIdx]));
 	
-					if (handvals[i1] >= 0 && i1 == middle)
-						handvals[i1] += 4 * myCards[i1].getOrdinal();
-					else if (handvals[i1] >= 0)
-						handvals[i1] = Math.min(handvals[i1], 2);
+					if (handvals[myIdx] >= 0 && myIdx == middle)
+						handvals[myIdx] += 4 * myCards[myIdx].getOrdinal();
+					else if (handvals[myIdx] >= 0)
+						handvals[myIdx] = Math.min(handvals[myIdx], 2);
 				}
 			}
 	
@@ -402,11 +402,11 @@ public class Play {
 			// above 0 is kept: values -2, 0, 5, 7 pick the 5.
 			int max = -7000;
 			int maxidx = 0;
-			for (i1 = 0; i1 < myCardsAvail; i1++) {
-				if (handvals[i1] > max) {
+			for (myIdx = 0; myIdx < myCardsAvail; myIdx++) {
+				if (handvals[myIdx] > max) {
 					if (diffLevel != Difficulty.STANDARD || max <= 0) {
-						max = handvals[i1];
-						maxidx = i1;
+						max = handvals[myIdx];
+						maxidx = myIdx;
 					}
 				}
 			}
