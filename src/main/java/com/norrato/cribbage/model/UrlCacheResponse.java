@@ -18,16 +18,16 @@ public class UrlCacheResponse extends CacheResponse {
 	long cacheTime;
 
     public UrlCacheResponse(Map<String, List<String>> headers,
-			OutputStream bodyArray, long cacheTime2) {
+			OutputStream bodyArray, long cacheTime) {
 		// The body must be a ByteArrayOutputStream, or this cast throws.
 		this.body = (ByteArrayOutputStream) bodyArray;
-		this.cacheTime=cacheTime2;
-		List<String> cacheTime = new ArrayList<String>();
+		this.cacheTime=cacheTime;
+		List<String> cacheTimeHeader = new ArrayList<String>();
 		// This extra header holds the creation time in milliseconds. It also means the header map
 		// is never empty, which UrlResponseCache.get relies on to keep the entry.
-		cacheTime.add("CacheTime:"+cacheTime2);
+		cacheTimeHeader.add("CacheTime:"+cacheTime);
 		this.headers.putAll(headers);
-		this.headers.put(URL_CACHE_RESPONSE, cacheTime);
+		this.headers.put(URL_CACHE_RESPONSE, cacheTimeHeader);
 	}
 
 	@Override
