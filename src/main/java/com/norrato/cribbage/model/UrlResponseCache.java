@@ -32,11 +32,11 @@ public class UrlResponseCache extends ResponseCache {
         Log.d("ResponseCache", "Checking Response Cache for:"+uri.toString());
         // A missing entry, missing headers or empty headers all give a miss, and the URI is
         // dropped from the map.
-        final CacheResponse mCacheResponse = mCache.get(uri);
+        final CacheResponse cacheResponse = mCache.get(uri);
         try {
-            if (mCacheResponse != null) {
-                if (mCacheResponse.getHeaders() != null) {
-                    final Map<String, List<String>> headers = mCacheResponse.getHeaders();
+            if (cacheResponse != null) {
+                if (cacheResponse.getHeaders() != null) {
+                    final Map<String, List<String>> headers = cacheResponse.getHeaders();
                     if (!headers.isEmpty()) {
                         Log.d("ResponseCache", "Headers:"+headers);
                     } else {
@@ -62,9 +62,9 @@ public class UrlResponseCache extends ResponseCache {
         }
         // Only entries built by this cache carry a creation time. Any other CacheResponse is
         // returned without an age check.
-        if (mCacheResponse instanceof UrlCacheResponse) {
+        if (cacheResponse instanceof UrlCacheResponse) {
             Log.d("ResponseCache", "Checking timeout...");
-            final long cacheTime = ((UrlCacheResponse) mCacheResponse).getCacheTime();
+            final long cacheTime = ((UrlCacheResponse) cacheResponse).getCacheTime();
             // Elapsed time is rounded down to whole seconds; for example, 10,900 ms gives 10.
             final long time = (System.currentTimeMillis() - cacheTime)/1000;
             Log.d("ResponseCache", "elapsedSeconds:"+time);
@@ -77,12 +77,12 @@ public class UrlResponseCache extends ResponseCache {
                 return null;
             }
         }
-        return mCacheResponse;
+        return cacheResponse;
     }
 
     @Override
     public CacheRequest put(URI uri, URLConnection conn) {
-        final UrlCacheRequest mCacheRequest = new UrlCacheRequest();
+        final UrlCacheRequest cacheRequest = new UrlCacheRequest();
 
         try {
             // The key comes from the connection's URL. If that URL cannot be converted, the URI
@@ -94,12 +94,12 @@ public class UrlResponseCache extends ResponseCache {
 
         // The entry shares the request's body buffer. Bytes written to it later appear in this
         // response, so a lookup during the download sees a partial body.
-        CacheResponse mCacheResponse = new UrlCacheResponse(conn.getHeaderFields(),
-                mCacheRequest.getBody(), System.currentTimeMillis());
+        CacheResponse cacheResponse = new UrlCacheResponse(conn.getHeaderFields(),
+                cacheRequest.getBody(), System.currentTimeMillis());
         Log.d("ResponseCache", "Put Response Cache for:"+uri.toString());
         // Any earlier entry for the same URI is replaced.
-        mCache.put(uri, mCacheResponse);
-        return mCacheRequest;
+        mCache.put(uri, cacheResponse);
+        return cacheRequest;
     }
 
     /**
