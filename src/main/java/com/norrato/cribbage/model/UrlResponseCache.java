@@ -66,12 +66,12 @@ public class UrlResponseCache extends ResponseCache {
             Log.d("ResponseCache", "Checking timeout...");
             final long cacheTime = ((UrlCacheResponse) cacheResponse).getCacheTime();
             // Elapsed time is rounded down to whole seconds; for example, 10,900 ms gives 10.
-            final long time = (System.currentTimeMillis() - cacheTime)/1000;
-            Log.d("ResponseCache", "elapsedSeconds:"+time);
+            final long elapsedSeconds = (System.currentTimeMillis() - cacheTime)/1000;
+            Log.d("ResponseCache", "elapsedSeconds:"+elapsedSeconds);
             // With cacheInterval 10, an entry aged 10 s is still served and one aged 11 s is
             // evicted. A cacheInterval of 0 or less never expires entries.
             if ((cacheInterval > 0) &&
-                    (time > cacheInterval)) {
+                    (elapsedSeconds > cacheInterval)) {
                 Log.d("ResponseCache", "removing from cache interval is:"+cacheInterval);
                 mCache.remove(uri);
                 return null;
