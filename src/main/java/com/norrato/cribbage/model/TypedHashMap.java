@@ -59,77 +59,77 @@ public class TypedHashMap<K, V> extends HashMap<K, V> {
 	 * Each helper boxes to the exact primitive type of its key parameter. A key stored by
 	 * putByteInt as Byte 1 is not found by get(1), which looks up Integer 1.
 	 */
-	public void putBytes(byte key, byte value2) {
+	public void putBytes(byte key, byte value) {
 		// This cast is unchecked and only satisfies the generics. Mismatched types show up later,
 		// when entries are read.
-		super.put((K)(Object)key, (V)(Object)value2);
+		super.put((K)(Object)key, (V)(Object)value);
 	}
 
-	public void putByteInt(byte key, int value2) {
-		super.put((K)(Object)key, (V)(Object)value2);
+	public void putByteInt(byte key, int value) {
+		super.put((K)(Object)key, (V)(Object)value);
 	}
 
-	public void putByteLong(byte key, long value2) {
-		super.put((K)(Object)key, (V)(Object)value2);
+	public void putByteLong(byte key, long value) {
+		super.put((K)(Object)key, (V)(Object)value);
 	}
 
-	public void putByteFloat(byte key, float value2) {
-		super.put((K)(Object)key, (V)(Object)value2);
+	public void putByteFloat(byte key, float value) {
+		super.put((K)(Object)key, (V)(Object)value);
 	}
 
-	public void putByteDouble(byte key, double value2) {
-		super.put((K)(Object)key, (V)(Object)value2);
+	public void putByteDouble(byte key, double value) {
+		super.put((K)(Object)key, (V)(Object)value);
 	}
 
-	public void putByteObject(byte key, Object value2) {
-		super.put((K)(Object)key, (V)value2);
+	public void putByteObject(byte key, Object value) {
+		super.put((K)(Object)key, (V)value);
 	}
 
-	public void putByteBytes(byte key, byte[] value2) {
-		super.put((K)(Object)key, (V)value2);
+	public void putByteBytes(byte key, byte[] value) {
+		super.put((K)(Object)key, (V)value);
 	}
 
-	public void putIntBytes(int key,byte[] value1) {
-		super.put((K)(Object)key, (V)value1);
+	public void putIntBytes(int key,byte[] value) {
+		super.put((K)(Object)key, (V)value);
     }
-    public void putLongBytes(long key,byte[] value1) {
-		super.put((K)(Object)key, (V)value1);
+    public void putLongBytes(long key,byte[] value) {
+		super.put((K)(Object)key, (V)value);
     }
-    public void putIntByte(int key,byte value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putIntByte(int key,byte value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putIntInt(int key,int value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putIntInt(int key,int value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putIntLong(int key,long value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putIntLong(int key,long value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putIntFloat(int key,float value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putIntFloat(int key,float value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putIntDouble(int key,double value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putIntDouble(int key,double value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putIntObject(int key,Object value1) {
-		super.put((K)(Object)key, (V)value1);
+    public void putIntObject(int key,Object value) {
+		super.put((K)(Object)key, (V)value);
     }
-    public void putLongByte(long key,byte value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putLongByte(long key,byte value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putLongInt(long key,int value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putLongInt(long key,int value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putLongLong(long key,long value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putLongLong(long key,long value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putLongFloat(long key,float value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putLongFloat(long key,float value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putLongDouble(long key,double value1) {
-		super.put((K)(Object)key, (V)(Object)value1);
+    public void putLongDouble(long key,double value) {
+		super.put((K)(Object)key, (V)(Object)value);
     }
-    public void putLongObject(long key,Object value1) {
-		super.put((K)(Object)key, (V)value1);
+    public void putLongObject(long key,Object value) {
+		super.put((K)(Object)key, (V)value);
     }
 
 }
