@@ -36,7 +36,7 @@ public class TypedHashMap<K, V> extends HashMap<K, V> {
 	 * Copies every entry under the String form of its key. Keys that print the same collide and
 	 * keep only one value; for example, Byte 1 and Integer 1 both become "1".
 	 */
-	public TypedHashMap<String, Object> toStingKeys() {
+	public TypedHashMap<String, Object> toStringKeys() {
 		TypedHashMap<String, Object> retValue = new TypedHashMap<String, Object>();
 		// The keys are copied to an array before the loop, so the loop walks a fixed set.
 		Object[] keys = this.keySet().toArray();
