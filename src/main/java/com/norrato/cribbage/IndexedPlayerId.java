@@ -3,11 +3,11 @@ package com.norrato.cribbage;
 /**
  * Pairs a list index with a player id. Only the id is readable.
  */
-public class PlayerInfo2 {
+public class IndexedPlayerId {
     private int index;
     private long playerId;
 
-    public PlayerInfo2(int index, long playerId) {
+    public IndexedPlayerId(int index, long playerId) {
         this.index = index;
         this.playerId = playerId;
     }
