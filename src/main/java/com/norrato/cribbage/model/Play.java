@@ -194,7 +194,7 @@ public class Play {
 		// The first card of a count scores nothing and is accepted before the 31 check.
 		if (numCardsInPlay == 0)
 		{
-			retVal = (Score[])scores.toArray(new Score[scores.size()]);
+			retVal = scores.toArray(new Score[scores.size()]);
 		}
 		else if ((c.getValue() + total) > 31) {
 			retVal = null;
@@ -229,7 +229,7 @@ public class Play {
 				scores.add(new Score(runCount, "Run of " + runCount + " for " + runCount, Score.ScoreType.RUN));
 			}
 	
-			retVal = (Score[])scores.toArray(new Score[scores.size()]);
+			retVal = scores.toArray(new Score[scores.size()]);
 		}
 		return retVal;
 	}
