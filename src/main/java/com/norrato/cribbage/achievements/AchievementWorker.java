@@ -372,9 +372,9 @@ public class AchievementWorker extends Thread {
                 }
 
                 // now check for a rank found in four set scores
-                String[] lastRank = { "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K" };
+                String[] allRanks = { "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K" };
                 // True when any single rank appears in at least four separate set scores.
-                if (hasSetOfRanks(scores, lastRank, 4)) {
+                if (hasSetOfRanks(scores, allRanks, 4)) {
 
                     if (oppType == OpponentType.COMPUTER_BRUTAL) {
                         achievements.add(AchievementStore.getAndIncrementAchievement(54, context));
