@@ -251,8 +251,8 @@ public class AchievementStore {
 							try {
 								// hg is the SHA-1 of the GUID followed by the hex form of
 								// scrambleKey.
-								String pseudo = GUID + CryptoUtils.toHex(CribbageApp.scrambleKey, true);
-								hg = CryptoUtils.generateSHA1(pseudo, true);
+								String hashInput = GUID + CryptoUtils.toHex(CribbageApp.scrambleKey, true);
+								hg = CryptoUtils.generateSHA1(hashInput, true);
 							} catch (Exception e) {
 								e.printStackTrace();
 								// The finally block still closes the database, and the count
@@ -260,14 +260,14 @@ public class AchievementStore {
 								return 99;
 							}
 							
-							ContentValues values2 = new ContentValues();
-							values2.put("GUID", GUID);
-							values2.put("hg", hg);
-							values2.put("achievementId", achievement.getId());
-							values2.put("dt", timestamp);
-							values2.put("useCount", useCount);
+							ContentValues uploadValues = new ContentValues();
+							uploadValues.put("GUID", GUID);
+							uploadValues.put("hg", hg);
+							uploadValues.put("achievementId", achievement.getId());
+							uploadValues.put("dt", timestamp);
+							uploadValues.put("useCount", useCount);
 							
-							db.insert("achievements_upload", null, values2);
+							db.insert("achievements_upload", null, uploadValues);
 							log("ACHIEVEMENTS inserted into upload table.");
 						} catch (Exception e) {
 							e.printStackTrace();
