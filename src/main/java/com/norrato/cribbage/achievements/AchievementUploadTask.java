@@ -176,7 +176,7 @@ public class AchievementUploadTask extends AsyncTask<Void, Integer, ArrayList<St
 					}
 					
 					Log.d("CribbagePro_PostAch", "Trying to POST an achievement...");
-					HashMap<String, Object>achievementHash = (HashMap<String, Object>) achievementsUploadList.get(itemNum);
+					HashMap<String, Object>achievementHash = achievementsUploadList.get(itemNum);
 					String[] achievementDataKeys = achievementHash.keySet().toArray(new String[achievementHash.keySet().size()]);
 					
 					StringBuilder postData = new StringBuilder();
@@ -194,7 +194,7 @@ public class AchievementUploadTask extends AsyncTask<Void, Integer, ArrayList<St
 						}
 						else
 						{
-							postData.append( (Integer) achievementHash.get(achievementDataKeys[col]));
+							postData.append(achievementHash.get(achievementDataKeys[col]));
 						}
 						postData.append("&");
 					}			
@@ -202,7 +202,6 @@ public class AchievementUploadTask extends AsyncTask<Void, Integer, ArrayList<St
 					byte[] byteStr = postData.toString().getBytes();
 					
 					URL url = new URL("https://www.cardgame.example/controller_22.php?v=2.6.5&m=ach&" + "playerId=" + playerId + "&" + "onlineVersion=" + Integer.toString( (cribbageApp.isOnlineVersion() ? 1 : 0) ) + "&" + "useCount=" + Integer.toString(cribbageApp.getUseCount()) + "&" + "sdkInt=" + Integer.toString(cribbageApp.getSdkInt()) + "&" + "store=" + "G");
-					int httpOk = 200;
 					int responseStatus = -1;
 					long maxWaitTime = 6000;
 					long elapsedTime = 0;
@@ -257,7 +256,7 @@ public class AchievementUploadTask extends AsyncTask<Void, Integer, ArrayList<St
 						elapsedTime = System.currentTimeMillis() - startTime;
 						loopCounter += 1;
 					}
-					if(responseStatus == httpOk)
+					if(responseStatus == HttpURLConnection.HTTP_OK)
 					{
 						String encoding = conn.getContentEncoding();
 						InputStream conIn;
