@@ -25,7 +25,7 @@ public class Achievement implements Serializable, Comparable<Achievement> {
 	private static String[] names = null;
 	private static String[] descriptions = null;
 	private static int[] points = null;
-	private static int[] earnedMaxIds = null;
+	private static int[] earnedMaxes = null;
 	private static TypedArray drawables = null;
 	
 	
@@ -114,14 +114,14 @@ public class Achievement implements Serializable, Comparable<Achievement> {
 	}
 	
 	public static int getEarnedMax(int achievementId, Context context) {
-		if (earnedMaxIds == null) {
-			earnedMaxIds = context.getResources().getIntArray(R.array.achievement_earnedMax_id);
+		if (earnedMaxes == null) {
+			earnedMaxes = context.getResources().getIntArray(R.array.achievement_earnedMax_id);
 		}
 		
 		if (achievementId > 900) {
 			return 0; // bonus achievement are unlimited
 		} else {
-			return earnedMaxIds[achievementId - 1];
+			return earnedMaxes[achievementId - 1];
 		}
 	}
 	
