@@ -108,37 +108,37 @@ public class AvatarComponentAdapter extends BaseAdapter {
 
         switch(componentType) {
             case 0:
-                id = Avatar.getAvatarComponentResourceId(gender, 2, position);
+                id = Avatar.getAvatarComponentResourceId(gender, Avatar.headFactor, position);
                 break;
             case 1:
-                id = Avatar.getAvatarComponentResourceId(gender, 3, position);
+                id = Avatar.getAvatarComponentResourceId(gender, Avatar.eyeFactor, position);
                 break;
             case 2:
-                id = Avatar.getAvatarComponentResourceId(gender, 4, ((skinColorIndex + 1) * 10) + position);
+                id = Avatar.getAvatarComponentResourceId(gender, Avatar.mouthFactor, ((skinColorIndex + 1) * 10) + position);
                 break;
             case 3:
-                id = Avatar.getAvatarComponentResourceId(gender, 5, ((skinColorIndex + 1) * 10) + position);
+                id = Avatar.getAvatarComponentResourceId(gender, Avatar.noseFactor, ((skinColorIndex + 1) * 10) + position);
                 break;
             case 4:
-                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, 6, position - 1);
+                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, Avatar.hairFactor, position - 1);
                 break;
             case 5:
-                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, 7, position - 1);
+                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, Avatar.beardFactor, position - 1);
                 break;
             case 6:
-                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, 8, position - 1);
+                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, Avatar.glassesFactor, position - 1);
                 break;
             case 7:
-                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, 9, position - 1);
+                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, Avatar.necklaceFactor, position - 1);
                 break;
             case 8:
-                id = Avatar.getAvatarComponentResourceId(gender, 10, position);
+                id = Avatar.getAvatarComponentResourceId(gender, Avatar.shirtFactor, position);
                 break;
             case 9:
                 if(position > 0) id = backgroundColors.getColor(position - 1, 0);
                 break;
             case 10:
-                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender,12, position);
+                if(position > 0) id = Avatar.getAvatarComponentResourceId(gender, Avatar.patternFactor, position);
                 break;
             case 11:
                 id = backgroundColors.getColor(position, 0);
@@ -176,16 +176,16 @@ public class AvatarComponentAdapter extends BaseAdapter {
 
         switch(componentType) {
             case 0:
-                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, 2, position));
+                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.headFactor, position));
                 break;
             case 1:
-                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, 3, position));
+                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.eyeFactor, position));
                 break;
             case 2:
-                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, 4, ((skinColorIndex + 1) * 10) + position));
+                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.mouthFactor, ((skinColorIndex + 1) * 10) + position));
                 break;
             case 3:
-                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, 5, ((skinColorIndex + 1) * 10) + position));
+                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.noseFactor, ((skinColorIndex + 1) * 10) + position));
                 break;
             case 4:
                 if(position == 0) imageView.setImageResource(android.R.color.transparent);
@@ -210,29 +210,29 @@ public class AvatarComponentAdapter extends BaseAdapter {
                             c.drawBitmap(b2, null, r, null);
                         }
 
-                        Bitmap b3 = Preferences.decodeSampledBitmapFromResource(this.context.getResources(), Avatar.getAvatarComponentResourceId(gender, 6, position - 1), componentSize, componentSize);
+                        Bitmap b3 = Preferences.decodeSampledBitmapFromResource(this.context.getResources(), Avatar.getAvatarComponentResourceId(gender, Avatar.hairFactor, position - 1), componentSize, componentSize);
                         c.drawBitmap(b3, null, r, null);
 
                         imageView.setImageDrawable(new BitmapDrawable(this.context.getResources(), b));
                     }
-                    else imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, 6, position - 1));
+                    else imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.hairFactor, position - 1));
                 }
                 break;
             case 5:
                 // Beards are shown only for gender 0. Every other gender gets an empty cell.
-                if(position != 0 && gender == 0) imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, 7, position - 1));
+                if(position != 0 && gender == 0) imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.beardFactor, position - 1));
                 else imageView.setImageResource(android.R.color.transparent);
                 break;
             case 6:
                 if(position == 0) imageView.setImageResource(android.R.color.transparent);
-                else imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, 8, position - 1));
+                else imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.glassesFactor, position - 1));
                 break;
             case 7:
                 if(position == 0) imageView.setImageResource(android.R.color.transparent);
-                else imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, 9, position - 1));
+                else imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.necklaceFactor, position - 1));
                 break;
             case 8:
-                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender,10, position));
+                imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.shirtFactor, position));
                 break;
             case 9:
                 // Colors are shown as the cell background, not as an image.
@@ -241,7 +241,7 @@ public class AvatarComponentAdapter extends BaseAdapter {
                 break;
             case 10:
                 if(position == 0) imageView.setImageResource(android.R.color.transparent);
-                else imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, 12, position));
+                else imageView.setImageResource(Avatar.getAvatarComponentResourceId(gender, Avatar.patternFactor, position));
                 break;
             case 11:
                 imageView.setBackgroundColor(backgroundColors.getColor(position, 0));
