@@ -166,7 +166,7 @@ public class AvatarImage extends NetworkImageView {
                         int fg = avatar.getForeground();
 
                         if(pattern > notSet) {
-                            Drawable p = r.getDrawable(Avatar.getAvatarComponentResourceId(gender, 12, pattern));
+                            Drawable p = r.getDrawable(Avatar.getAvatarComponentResourceId(gender, Avatar.patternFactor, pattern));
                             p.setBounds(paddingLeft, paddingTop, paddingLeft + viewWidth, paddingTop + viewHeight);
                             p.setColorFilter(backgroundColors.getColor(fg, 0), PorterDuff.Mode.SRC_ATOP);
                             p.draw(canvas);
@@ -188,18 +188,18 @@ public class AvatarImage extends NetworkImageView {
                             }
                         }
 
-                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, 2, avatar.getHead()), viewWidth, viewHeight);
+                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, Avatar.headFactor, avatar.getHead()), viewWidth, viewHeight);
                         canvas.drawBitmap(b, null, drawBounds, null);
 
-                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, 3, avatar.getEye()), viewWidth, viewHeight);
+                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, Avatar.eyeFactor, avatar.getEye()), viewWidth, viewHeight);
                         canvas.drawBitmap(b, null, drawBounds, null);
 
                         int mouth = avatar.getMouth();
-                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, 4, mouth > notSet ? mouth : defaultSkin), viewWidth, viewHeight);
+                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, Avatar.mouthFactor, mouth > notSet ? mouth : defaultSkin), viewWidth, viewHeight);
                         canvas.drawBitmap(b, null, drawBounds, null);
 
                         int nose = avatar.getNose();
-                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, 5, nose > notSet ? nose : defaultSkin), viewWidth, viewHeight);
+                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, Avatar.noseFactor, nose > notSet ? nose : defaultSkin), viewWidth, viewHeight);
                         canvas.drawBitmap(b, null, drawBounds, null);
 
                         if(male) {
@@ -207,30 +207,30 @@ public class AvatarImage extends NetworkImageView {
                             if(beard > notSet) {
                                 // Beard, glasses, necklace and hair count from 1, with 0 meaning
                                 // none. Head, eye and shirt values are used as they are.
-                                b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, 7, beard - 1), viewWidth, viewHeight);
+                                b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, Avatar.beardFactor, beard - 1), viewWidth, viewHeight);
                                 canvas.drawBitmap(b, null, drawBounds, null);
                             }
                         }
 
                         int glasses = avatar.getGlasses();
                         if(glasses > notSet) {
-                            b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, 8, glasses - 1), viewWidth, viewHeight);
+                            b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, Avatar.glassesFactor, glasses - 1), viewWidth, viewHeight);
                             canvas.drawBitmap(b, null, drawBounds, null);
                         }
 
-                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, 10, avatar.getShirt()), viewWidth, viewHeight);
+                        b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, Avatar.shirtFactor, avatar.getShirt()), viewWidth, viewHeight);
                         canvas.drawBitmap(b, null, drawBounds, null);
 
                         int necklace = avatar.getNecklace();
                         if(necklace > notSet) {
-                            b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, 9, necklace - 1), viewWidth, viewHeight);
+                            b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, Avatar.necklaceFactor, necklace - 1), viewWidth, viewHeight);
                             canvas.drawBitmap(b, null, drawBounds, null);
                         }
 
                         // The front hair layer is drawn last so it sits on top of shirt, glasses
                         // and necklace.
                         if(hair > notSet) {
-                            b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, 6, hair - 1), viewWidth, viewHeight);
+                            b = Preferences.decodeSampledBitmapFromResource(r, Avatar.getAvatarComponentResourceId(gender, Avatar.hairFactor, hair - 1), viewWidth, viewHeight);
                             canvas.drawBitmap(b, null, drawBounds, null);
                         }
                     }
