@@ -32,10 +32,10 @@ public class AvatarComponentAdapter extends BaseAdapter {
     int gender = 0;
     int skinColorIndex = 0;
 
-    public AvatarComponentAdapter(Context c, int cType, int g, int skinIndex) {
+    public AvatarComponentAdapter(Context c, int componentType, int gender, int skinIndex) {
         this.context = c;
-        this.componentType = cType;
-        this.gender = g;
+        this.componentType = componentType;
+        this.gender = gender;
         this.skinColorIndex = skinIndex;
 
         // 125 dp rounded to px. For example, density 1.5 gives 187.5 + 0.5, which becomes 188.
@@ -206,12 +206,12 @@ public class AvatarComponentAdapter extends BaseAdapter {
                             else if(position < 32) diff = 4;
                             else if(position < 40) diff = 5;
                             else diff = 1;
-                            Bitmap b2 = Preferences.decodeSampledBitmapFromResource(this.context.getResources(), Avatar.getAvatarComponentResourceId(gender, 0, position - diff), componentSize, componentSize);
-                            c.drawBitmap(b2, null, r, null);
+                            Bitmap backHairLayer = Preferences.decodeSampledBitmapFromResource(this.context.getResources(), Avatar.getAvatarComponentResourceId(gender, 0, position - diff), componentSize, componentSize);
+                            c.drawBitmap(backHairLayer, null, r, null);
                         }
 
-                        Bitmap b3 = Preferences.decodeSampledBitmapFromResource(this.context.getResources(), Avatar.getAvatarComponentResourceId(gender, Avatar.hairFactor, position - 1), componentSize, componentSize);
-                        c.drawBitmap(b3, null, r, null);
+                        Bitmap frontHairLayer = Preferences.decodeSampledBitmapFromResource(this.context.getResources(), Avatar.getAvatarComponentResourceId(gender, Avatar.hairFactor, position - 1), componentSize, componentSize);
+                        c.drawBitmap(frontHairLayer, null, r, null);
 
                         imageView.setImageDrawable(new BitmapDrawable(this.context.getResources(), b));
                     }
