@@ -29,8 +29,7 @@ public class TintableImageButton extends ImageButton {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageButton, defStyle, 0);
-        // Index 0 is the first attribute declared in the TintableImageButton styleable.
-        tintColors = a.getColorStateList(0);
+        tintColors = a.getColorStateList(R.styleable.TintableImageButton_tintColors);
         a.recycle();
         if(tintColors != null) applyTint();
     }
