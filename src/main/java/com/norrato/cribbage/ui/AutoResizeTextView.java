@@ -166,8 +166,8 @@ public class AutoResizeTextView extends AppCompatTextView {
         super.setMaxLines(preferredLineCount);
 
         // The casts truncate. Sizes from minTextSize up to one below textSize are tried.
-        int startingSize = binarySearchSize((int) minTextSize, (int) textSize, sizeTester, availableBounds);
-        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, startingSize);
+        int fittedSize = binarySearchSize((int) minTextSize, (int) textSize, sizeTester, availableBounds);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, fittedSize);
     }
 
     private interface SizeTester {
