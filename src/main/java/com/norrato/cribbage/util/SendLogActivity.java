@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Asks the user for consent, dumps this app's logcat output, puts device and install details above
@@ -328,14 +329,14 @@ public class SendLogActivity extends Activity {
 					zipFile = new ZipOutputStream(baos);
 					ZipParameters parameters = new ZipParameters();
 
-					parameters.setCompressionMethod(8); // deflate
-					parameters.setCompressionLevel(5); // normal deflate level
+					parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+					parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
 					parameters.setEncryptFiles(true);
 
 					// Set the encryption method to AES Zip Encryption
-					parameters.setEncryptionMethod(99);
-					parameters.setAesKeyStrength(3); // 256-bit AES
+					parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+					parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 
 					parameters.setPassword("ZIP_PASSWORD_PLACEHOLDER");
 
