@@ -47,7 +47,7 @@ public class AchievementSyncTask extends AsyncTask<String, Integer, Long> {
         SQLiteDatabase db=null;
         StringBuilder builder = new StringBuilder();
         try {
-            db = context.openOrCreateDatabase("db_achievements", 0, null);
+            db = context.openOrCreateDatabase("db_achievements", Context.MODE_PRIVATE, null);
             String[] columns = {"achievementId"};
             Cursor c = db.query("achievements", columns, "achievementId<900", null, null, null, null);
             if (c != null) {
@@ -148,7 +148,7 @@ public class AchievementSyncTask extends AsyncTask<String, Integer, Long> {
             log("Response code:"+responseCode);
             // Any code other than 200, including -1 left over after the time limit, leaves the
             // payload empty.
-            if(responseCode!=200){
+            if(responseCode!=HttpURLConnection.HTTP_OK){
                 log("Could NOT process http response...");
                 responseOk = false;
                 syncData = "";
