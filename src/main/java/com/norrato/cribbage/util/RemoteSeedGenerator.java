@@ -208,7 +208,7 @@ public class RemoteSeedGenerator implements SeedGenerator {
 
         int responseCode = connection.getResponseCode();
 
-        if(responseCode == 200)
+        if(responseCode == HttpURLConnection.HTTP_OK)
         {
             InputStream in = null;
             String contentEncoding = connection.getContentEncoding();

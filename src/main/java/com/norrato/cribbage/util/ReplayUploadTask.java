@@ -95,7 +95,7 @@ public class ReplayUploadTask extends AsyncTask<Double, Integer, Long> {
 						os.close();
 
 						int returnCode = connection.getResponseCode();
-						if (returnCode == 200) {
+						if (returnCode == HttpURLConnection.HTTP_OK) {
 							// Determine content encoding.
 							String encoding = connection.getContentEncoding();
 
